@@ -183,7 +183,7 @@ public class AccelerationRunResultsActivity extends Activity implements
                 String result = null;
                 // Each call emits one sample and advances mIdx. Null is returned once the index
                 // condition fails.
-                if (mIdx < samples.size() - 1) {
+                if (mIdx < samples.size()) {
                     Sample sample = samples.get(mIdx++);
                     StringBuilder sb = new StringBuilder();
                     // Field order must match the header from getCSVTitleRow.

@@ -3,6 +3,7 @@ package com.garmin.android.apps.mech;
 import android.content.Context;
 import android.os.Environment;
 
+import com.garmin.android.apps.mech.api.Convert;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
 import com.garmin.android.apps.mech.model.AccelRun;
 import com.garmin.android.apps.mech.widget.MultiHistogram;
@@ -93,7 +94,7 @@ public class AppConstants {
 
     // Broadcasts
     public static final String ACTION_INTRO_TEXT = "com.garmin.android.internal.ACTION_INTRO_TEXT";
-    public static final String ACTION_BLUETOOTH_UUID_RECEIVED = "android.bleutooth.device.action.UUID";
+    public static final String ACTION_BLUETOOTH_UUID_RECEIVED = "android.bluetooth.device.action.UUID";
     /**
      * These pairing actions and the EXTRA_BT_* keys use the platform BluetoothDevice string
      * values, so they must stay verbatim.
@@ -186,9 +187,11 @@ public class AppConstants {
         // units, choosing the unit on every call so a mode change shows on the next redraw.
         sFormatters.put(CAT_SPEED, new MultiHistogram.Category.Formatter() {
             public String formatValue(Context context, int row, Number value) {
-                String unit = (VehicleData.languageMode == VehicleData.LanguageMode.IMPERIAL)
+                final boolean imperial = VehicleData.languageMode == VehicleData.LanguageMode.IMPERIAL;
+                String unit = imperial
                         ? context.getString(R.string.unit_speed_imperial) : context.getString(R.string.unit_speed_metric);
-                return String.format("%d %s", AccelRun.Results.getSpeedFromPercentage(value.intValue()), unit);
+                final int mps = AccelRun.Results.getSpeedFromPercentage(value.intValue());
+                return String.format("%.0f %s", imperial ? Convert.mpsToMph(mps) : Convert.mpsToKmh(mps), unit);
             }
         });
 

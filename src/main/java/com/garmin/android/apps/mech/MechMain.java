@@ -586,6 +586,12 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		// Listen to button clicks.
 		mTripStartStopButton.setOnClickListener(this);
 		mHdButton.setOnClickListener(this);	
+		mHdButton.setOnLongClickListener(new View.OnLongClickListener() {
+			public boolean onLongClick(View v) {
+				new HdPopupWindow(v, MechMain.this).showLikePopDownMenu();
+				return true;
+			}
+		});
 
 		mTabHost = getTabHost();
 
@@ -799,6 +805,9 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		
 		menu.add(0, R.string.menu_about, order++, R.string.menu_about)
 		.setIcon(android.R.drawable.ic_menu_info_details);
+
+		menu.add(0, R.string.menu_tests_activity, order++, R.string.menu_tests_activity)
+		.setIcon(android.R.drawable.ic_menu_manage);
 
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -47,6 +47,8 @@ public class ScoreTestActivity extends Activity implements GroundSpeed.Listener,
         mFuelRate = (TextView) findViewById(R.id.fuel_rate);
         mSpeedScore = (TextView) findViewById(R.id.speed_score);
         mAccelScore = (TextView) findViewById(R.id.accel_score);
+        mAverageSpeed = (TextView) findViewById(R.id.average_speed);
+        mAverageAccel = (TextView) findViewById(R.id.average_acceleration);
 
         findViewById(R.id.test).setOnClickListener(this);
         findViewById(R.id.reset).setOnClickListener(this);
@@ -134,6 +136,7 @@ public class ScoreTestActivity extends Activity implements GroundSpeed.Listener,
         // Every resume starts the economy averaging over, so samples from before a pause are not
         // mixed in.
         mFuelEconomy.reset();
+        mGroundSpeed.start();
     }
 
     @Override

@@ -428,8 +428,8 @@ public class TripStatsTab
             distUnitRes = R.string.unit_dist_miles;
             unitRes = R.string.unit_speed_imperial;
         }
-        final String speedString = String.format("%.2f", speed, getString(unitRes));
-        final String distString = String.format("%.2f", dist, getString(distUnitRes));
+        final String speedString = String.format("%.2f %s", speed, getString(unitRes));
+        final String distString = String.format("%.2f %s", dist, getString(distUnitRes));
         mTripSpeed.setValue(speedString);
         mTripDistance.setValue(distString);
 

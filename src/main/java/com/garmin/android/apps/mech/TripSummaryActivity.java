@@ -473,15 +473,15 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 		String fuelUsed;
 		
 		// Stored trip values are metric, so only the imperial branch converts. %.2f rounds to two
-		// decimals in the default locale.
+		// decimals (fuel rates, %.4f, to four) in the default locale.
 		if (VehicleData.LanguageMode.IMPERIAL == VehicleData.languageMode) {
 			avgEcon = String.format("%.2f %s", Convert.kmlToMpg(trip.averageFuelEconomy), getString(R.string.unit_econ_imperial));
 			bestEcon = String.format("%.2f %s", Convert.kmlToMpg(trip.bestFuelEconomy), getString(R.string.unit_econ_imperial));
 			totalDist = String.format("%.2f %s", Convert.metersToMiles(trip.totalDistanceInMeters), getString(R.string.unit_miles));
 			avgAcc = String.format("%.2f %s", Convert.kmhToMph(trip.averageKph), getString(R.string.unit_speed_imperial));
 			topSpeed = String.format("%.2f %s", Convert.kmhToMph(trip.topSpeedKph), getString(R.string.unit_speed_imperial));
-			avgRate = String.format("%.2f %s", Convert.litersPerSecToGallonsPerSec(trip.averageFuelRate), getString(R.string.unit_gal_per_sec));
-			maxRate = String.format("%.2f %s", Convert.litersPerSecToGallonsPerSec(trip.maxFuelRate), getString(R.string.unit_gal_per_sec));
+			avgRate = String.format("%.4f %s", Convert.litersPerSecToGallonsPerSec(trip.averageFuelRate), getString(R.string.unit_gal_per_sec));
+			maxRate = String.format("%.4f %s", Convert.litersPerSecToGallonsPerSec(trip.maxFuelRate), getString(R.string.unit_gal_per_sec));
 			fuelUsed = String.format("%.2f %s", Convert.litersToGallons(trip.fuelUsed), getString(R.string.unit_gallons));
 		} else {
 			avgEcon = String.format("%.2f %s", trip.averageFuelEconomy, getString(R.string.unit_econ_metric));
@@ -489,8 +489,8 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 			totalDist = String.format("%.2f %s", Convert.metersToKm(trip.totalDistanceInMeters), getString(R.string.unit_km));
 			avgAcc = String.format("%.2f %s", trip.averageKph, getString(R.string.unit_speed_metric));
 			topSpeed = String.format("%.2f km/h", trip.topSpeedKph, getString(R.string.unit_speed_metric));
-			avgRate = String.format("%.2f %s", trip.averageFuelRate, getString(R.string.unit_liter_per_sec));
-			maxRate = String.format("%.2f %s", trip.maxFuelRate, getString(R.string.unit_liter_per_sec));
+			avgRate = String.format("%.4f %s", trip.averageFuelRate, getString(R.string.unit_liter_per_sec));
+			maxRate = String.format("%.4f %s", trip.maxFuelRate, getString(R.string.unit_liter_per_sec));
 			fuelUsed = String.format("%.2f %s", trip.fuelUsed, getString(R.string.unit_liters));
 		}
 		

@@ -173,7 +173,7 @@ public class VehicleDiagActivity extends Activity implements View.OnClickListene
     
     /**
      * Re-sends the code request every MSG_DIAG_WAIT_DELAY ms until onDiagnosticCodesReturned
-     * removes MSG_DIAG_WAIT. Each tick re-arms itself, so polling stops only through that removal.
+     * removes MSG_DIAG_WAIT. Each resend re-arms the tick, so polling stops only through that removal.
      */
     final Handler mDiagWaitHandler=new Handler(new Handler.Callback(){
 		@Override
@@ -181,8 +181,6 @@ public class VehicleDiagActivity extends Activity implements View.OnClickListene
 			switch(msg.what){
 			case MSG_DIAG_WAIT:
 				onDtcRetrieve(mDevice);		// resend request
-				mDiagWaitHandler.sendEmptyMessageDelayed(
-						msg.what, MSG_DIAG_WAIT_DELAY);
 				return true;
 			}
 			return false;

@@ -95,7 +95,7 @@ public class Convert {
 	}
 
 	public static float litersPerSecToGallonsPerSec(final float lps) {
-		return 3.7854118f * lps;
+		return 0.26417205f * lps;
 	}
 
 	public static float ms2ToG(final float ms2) {

@@ -831,7 +831,7 @@ public class EcoRouteDevice
 				
 				// register the listener so we can grab the built-in UUID
 				IntentFilter filter = new IntentFilter();
-				filter.addAction("android.bleutooth.device.action.UUID");
+				filter.addAction("android.bluetooth.device.action.UUID");
 				mContext.registerReceiver(mBluetoothUuidReceivedListener, filter);
 	
 				// Reset before the fetch so that a broadcast from an earlier attempt cannot
@@ -1377,7 +1377,7 @@ public class EcoRouteDevice
 
 			final String action = intent.getAction();
 			Log.v(TAG, "intent.action=" + action);
-			if ("android.bleutooth.device.action.UUID".equals(action)) 
+			if ("android.bluetooth.device.action.UUID".equals(action)) 
 			{
 				mUuidBroadcastReceived = true;
 				onUuidReceived(intent);
@@ -1518,7 +1518,7 @@ public class EcoRouteDevice
 				Log.v(TAG, "ConnectThread.onConnected(): connected to " + socket.getRemoteDevice().getName());
 				// The state becomes CONNECTED before listeners are told, so a listener can send
 				// immediately.
-				mState = State.CONNECTED;
+				mState = EcoRouteDevice.State.CONNECTED;
 				
 				runOnUiThread(new Runnable() {
 					
@@ -1542,7 +1542,7 @@ public class EcoRouteDevice
 					public void onConnectionLost(final Throwable t) 
 					{
 						Log.v(TAG, "onConnectionLost(): error=" + t.toString());
-						mState = State.DISCONNECTED;
+						mState = EcoRouteDevice.State.DISCONNECTED;
 						runOnUiThread(new Runnable() {
 							
 							@Override

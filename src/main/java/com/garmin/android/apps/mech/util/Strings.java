@@ -8,8 +8,8 @@ import java.util.Iterator;
 public class Strings {
 
     /**
-     * Hours appear only when nonzero, and the millisecond part is not padded: 61005 ms gives
-     * "01:01.5".
+     * Hours appear only when nonzero, and the millisecond part is padded to three digits: 61005 ms
+     * gives "01:01.005".
      */
     public static String formatMillis(long millis) {
         Time.Part time = Time.parseMillis(millis);
@@ -21,7 +21,7 @@ public class Strings {
 
         builder.append(String.format("%02d:", time.minutes));
         builder.append(String.format("%02d", time.seconds));
-        builder.append(String.format(".%d", time.millis));
+        builder.append(String.format(".%03d", time.millis));
 
         return builder.toString();
     }

@@ -14,15 +14,10 @@ public class TripClock extends TitledTextView {
 
     public TripClock(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The parent constructor already calls doInflate and, through the override below,
-        // initWithAttrs. These lines run them a second time.
-        doInflate(context);
-        initWithAttrs(context, attrs);
     }
 
     public TripClock(Context context) {
         super(context);
-        doInflate(context);
     }
     
     @Override

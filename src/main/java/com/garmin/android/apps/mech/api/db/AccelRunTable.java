@@ -210,6 +210,18 @@ public class AccelRunTable extends DBTable<AccelRun.Results> implements AccelRun
                     historyStatement.executeInsert();
                 }
             }
+
+            idx = 0;
+            if (item.torqueHistory != null) {
+                for (Float v : item.torqueHistory) {
+                    int bindIndex = 1;
+                    historyStatement.bindLong(bindIndex++, newId);
+                    historyStatement.bindLong(bindIndex++, ++idx);
+                    historyStatement.bindString(bindIndex++, CAT_TORQUE);
+                    historyStatement.bindString(bindIndex++, String.format("%.2f", v));
+                    historyStatement.executeInsert();
+                }
+            }
         } finally {
             statement.close();
             historyStatement.close();

@@ -567,10 +567,10 @@ public abstract class DBTable<T> {
 				colNames = sb.toString();
 			} else {
 				final StringBuilder sb = new StringBuilder();
-				// String.split drops trailing empty fields, so a line that ends in tabs yields
-				// fewer values than header columns. Blank or whitespace-only fields become SQL
+				// Trailing empty fields are kept, so a line that ends in tabs yields as many
+				// values as header columns. Blank or whitespace-only fields become SQL
 				// null. For example, "5\tO'Neil\t x" becomes '5','O''Neil','x'.
-				String[] parts = line.split("\t");
+				String[] parts = line.split("\t", -1);
 				int iMax = parts.length;
 				// single quotes are doubled so values stay inside their SQL string literals
 				for(int i = 0; i < iMax - 1; ++i) {

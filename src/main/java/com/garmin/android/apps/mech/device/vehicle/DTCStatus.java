@@ -52,7 +52,7 @@ public class DTCStatus extends VehicleData {
         	final int byte2 = data[4];
         	final int byte3 = data[5];
         	
-        	mCheckEngineLight = isBitSet(byte0, 0);
+        	mCheckEngineLight = isBitSet(byte0, 7);
         	// The DTC count is the bit string of byte0 with its first character removed, read as
         	// binary.
         	mNumDtcs = Integer.valueOf(toBits(byte0).substring(1), 2);

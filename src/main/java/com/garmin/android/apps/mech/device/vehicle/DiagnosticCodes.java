@@ -118,9 +118,9 @@ public class DiagnosticCodes extends VehicleData implements MultiPartVehicleData
         mLines.add(line);
         
         boolean milOn = false;
-        // Each message holds three codes. An expected count of 7 gives max(1, 2) - 1 = 1, so
-        // parsing starts on the second add. Any expected count below 6 parses on the first add.
-        final int expectedMessages = Math.max(1, mExpectedDtcCount / 3) - 1;
+        // Each message holds three codes. An expected count of 7 gives max(1, 3) - 1 = 2, so
+        // parsing starts on the third add. Any expected count up to 3 parses on the first add.
+        final int expectedMessages = Math.max(1, (mExpectedDtcCount + 2) / 3) - 1;
         if (mAddCount >= expectedMessages) {
             parse();
             for (int i=0; i < mDtcCount.length; ++i) {

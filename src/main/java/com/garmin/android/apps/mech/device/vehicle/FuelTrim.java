@@ -35,7 +35,7 @@ public class FuelTrim extends VehicleData implements HasMinMaxValue {
 	protected void set(int[] data) {
 		super.set(data);
 		if (data.length >= 3) {
-			mValue = (data[2]-128) * 0;
+			mValue = (data[2]-128) * 100 / 128f;
 		}
 	}
 	
