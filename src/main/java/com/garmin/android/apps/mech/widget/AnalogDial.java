@@ -1,0 +1,356 @@
+package com.garmin.android.apps.mech.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * A square needle dial. The hand sweeps from the start angle (minimum value) to the end angle
+ * (maximum value); angles are in degrees about the vertical, clockwise. All geometry is in a unit
+ * square scaled to the view width, like DigitalDial and HistogramDial.
+ */
+public class AnalogDial extends View implements Dial {
+    private static final String TAG = AnalogDial.class.getSimpleName();
+    private static final boolean LOGV = false;
+
+    private static final String KEY_SUPERSTATE = "superState";
+
+    private final static int FACE_COLOR = 0xFF232323;
+    private final static int VALUE_COLOR = 0xFFFFFFFF;
+    private final static int UNIT_COLOR = 0xFFFFFF00;
+    private final static int TITLE_COLOR = 0xFFFFFFFF;
+    private final static int SCALE_COLOR = 0xFFE0E0E0;
+    private final static int HAND_COLOR = 0xFFFF3020;
+
+    private String mTitle = "";
+    private String mValue = "";
+    private String mUnit = "";
+
+    private boolean mDrawRim = true;
+    private boolean mDrawFace = true;
+    private boolean mDrawScale = true;
+    private boolean mDrawTitle = true;
+    private boolean mDrawValue = true;
+    private boolean mDrawUnit = true;
+
+    private int mMinValue = 0;
+    private int mMaxValue = 100;
+    private int mMajorTickStep = 10;
+    private int mMinorTickStep = 5;
+    private int mStartAngle = -135;
+    private int mEndAngle = 135;
+
+    /** Hand position in the min..max scale. */
+    private float mDialValue = 0;
+
+    private RectF mRimRect;
+    private RectF mFaceRect;
+    private Paint mRimPaint;
+    private Paint mFacePaint;
+    private Paint mScalePaint;
+    private Paint mScaleTextPaint;
+    private Paint mHandPaint;
+    private Paint mHandScrewPaint;
+    private Paint mTitlePaint;
+    private Paint mValuePaint;
+    private Paint mUnitPaint;
+    private Path mHandPath;
+
+    public AnalogDial(Context context) {
+        super(context);
+        init();
+    }
+
+    public AnalogDial(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public AnalogDial(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    /**
+     * Sets the scale and the sweep of the hand.
+     */
+    public AnalogDial setup(int minValue, int maxValue, int majorTickStep, int minorTickStep,
+            int handStartAngle, int handEndAngle) {
+        mMinValue = minValue;
+        mMaxValue = maxValue;
+        mMajorTickStep = majorTickStep;
+        mMinorTickStep = minorTickStep;
+        mStartAngle = handStartAngle;
+        mEndAngle = handEndAngle;
+        mDialValue = minValue;
+        invalidate();
+        return this;
+    }
+
+    @Override
+    public AnalogDial drawTitle(boolean b) {
+        mDrawTitle = b;
+        return this;
+    }
+
+    @Override
+    public AnalogDial drawValueText(boolean b) {
+        mDrawValue = b;
+        return this;
+    }
+
+    @Override
+    public AnalogDial drawUnit(boolean b) {
+        mDrawUnit = b;
+        return this;
+    }
+
+    @Override
+    public AnalogDial drawScale(boolean b) {
+        mDrawScale = b;
+        return this;
+    }
+
+    @Override
+    public AnalogDial drawRim(boolean b) {
+        mDrawRim = b;
+        return this;
+    }
+
+    @Override
+    public AnalogDial drawFace(boolean b) {
+        mDrawFace = b;
+        return this;
+    }
+
+    @Override
+    public AnalogDial setTitle(String title) {
+        mTitle = title;
+        invalidate();
+        return this;
+    }
+
+    @Override
+    public AnalogDial setValueText(String value) {
+        mValue = value;
+        invalidate();
+        return this;
+    }
+
+    @Override
+    public AnalogDial setUnitText(String unit) {
+        mUnit = unit;
+        invalidate();
+        return this;
+    }
+
+    @Override
+    public AnalogDial setTitleColor(int c) {
+        mTitlePaint.setColor(c);
+        return this;
+    }
+
+    @Override
+    public AnalogDial setValueTextColor(int c) {
+        mValuePaint.setColor(c);
+        return this;
+    }
+
+    @Override
+    public AnalogDial setUnitTextColor(int c) {
+        mUnitPaint.setColor(c);
+        return this;
+    }
+
+    /**
+     * Moves the hand. Values outside min..max pin the hand at the end of the scale.
+     */
+    @Override
+    public void setDialValue(float value) {
+        mDialValue = Math.max(mMinValue, Math.min(mMaxValue, value));
+        invalidate();
+    }
+
+    /**
+     * Angle of the hand in degrees about the vertical for the current value.
+     */
+    private float valueToAngle(float value) {
+        float range = mMaxValue - mMinValue;
+        if (range <= 0) {
+            return mStartAngle;
+        }
+        return mStartAngle + (value - mMinValue) / range * (mEndAngle - mStartAngle);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        Bundle bundle = (Bundle) state;
+        super.onRestoreInstanceState(bundle.getParcelable(KEY_SUPERSTATE));
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        Parcelable superState = super.onSaveInstanceState();
+
+        Bundle state = new Bundle();
+        state.putParcelable(KEY_SUPERSTATE, superState);
+        return state;
+    }
+
+    private void init() {
+        initDrawingTools();
+        setClickable(true);
+    }
+
+    private void initDrawingTools() {
+        mRimRect = new RectF(0.1f, 0.1f, 0.9f, 0.9f);
+
+        mRimPaint = new Paint();
+        mRimPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+        mRimPaint.setShader(new LinearGradient(0.40f, 0.0f, 0.60f, 1.0f,
+                Color.rgb(240, 245, 240), Color.rgb(48, 49, 48), Shader.TileMode.CLAMP));
+
+        float rimSize = 0.02f;
+        mFaceRect = new RectF(mRimRect.left + rimSize, mRimRect.top + rimSize,
+                mRimRect.right - rimSize, mRimRect.bottom - rimSize);
+
+        mFacePaint = new Paint();
+        mFacePaint.setAntiAlias(true);
+        mFacePaint.setStyle(Paint.Style.FILL);
+        mFacePaint.setColor(FACE_COLOR);
+
+        mScalePaint = new Paint();
+        mScalePaint.setAntiAlias(true);
+        mScalePaint.setStyle(Paint.Style.STROKE);
+        mScalePaint.setColor(SCALE_COLOR);
+        mScalePaint.setStrokeWidth(0.005f);
+
+        mScaleTextPaint = new Paint();
+        mScaleTextPaint.setAntiAlias(true);
+        mScaleTextPaint.setColor(SCALE_COLOR);
+        mScaleTextPaint.setTextAlign(Paint.Align.CENTER);
+        mScaleTextPaint.setTextSize(0.045f);
+
+        mHandPaint = new Paint();
+        mHandPaint.setAntiAlias(true);
+        mHandPaint.setColor(HAND_COLOR);
+        mHandPaint.setStyle(Paint.Style.FILL);
+
+        mHandScrewPaint = new Paint();
+        mHandScrewPaint.setAntiAlias(true);
+        mHandScrewPaint.setColor(0xFF4D4D4D);
+        mHandScrewPaint.setStyle(Paint.Style.FILL);
+
+        // The hand points straight up from the centre; onDraw rotates it.
+        mHandPath = new Path();
+        mHandPath.moveTo(0.5f, 0.5f + 0.06f);
+        mHandPath.lineTo(0.5f - 0.012f, 0.5f + 0.06f);
+        mHandPath.lineTo(0.5f - 0.004f, 0.5f - 0.34f);
+        mHandPath.lineTo(0.5f + 0.004f, 0.5f - 0.34f);
+        mHandPath.lineTo(0.5f + 0.012f, 0.5f + 0.06f);
+        mHandPath.close();
+
+        // Text sizes and baselines are those of DigitalDial.
+        mTitlePaint = new Paint();
+        mTitlePaint.setColor(TITLE_COLOR);
+        mTitlePaint.setAntiAlias(true);
+        mTitlePaint.setTextAlign(Paint.Align.CENTER);
+        mTitlePaint.setTextSize(0.075f);
+
+        mValuePaint = new Paint();
+        mValuePaint.setColor(VALUE_COLOR);
+        mValuePaint.setAntiAlias(true);
+        mValuePaint.setTextAlign(Paint.Align.CENTER);
+        mValuePaint.setTextSize(0.15f);
+
+        mUnitPaint = new Paint();
+        mUnitPaint.setColor(UNIT_COLOR);
+        mUnitPaint.setAntiAlias(true);
+        mUnitPaint.setTextAlign(Paint.Align.CENTER);
+        mUnitPaint.setTextSize(0.075f);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Square, at the smaller of the two sides; 300 px when unspecified.
+        int width = chooseDimension(MeasureSpec.getMode(widthMeasureSpec),
+                MeasureSpec.getSize(widthMeasureSpec));
+        int height = chooseDimension(MeasureSpec.getMode(heightMeasureSpec),
+                MeasureSpec.getSize(heightMeasureSpec));
+        int size = Math.min(width, height);
+        setMeasuredDimension(size, size);
+    }
+
+    private int chooseDimension(int mode, int size) {
+        if (mode == MeasureSpec.AT_MOST || mode == MeasureSpec.EXACTLY) {
+            return size;
+        }
+        return 300;
+    }
+
+    private void drawScale(Canvas canvas) {
+        if (mMinorTickStep <= 0 || mMaxValue <= mMinValue) {
+            return;
+        }
+        for (int v = mMinValue; v <= mMaxValue; v += mMinorTickStep) {
+            boolean major = mMajorTickStep > 0 && (v - mMinValue) % mMajorTickStep == 0;
+            canvas.save();
+            canvas.rotate(valueToAngle(v), 0.5f, 0.5f);
+            canvas.drawLine(0.5f, mFaceRect.top + 0.01f, 0.5f,
+                    mFaceRect.top + (major ? 0.05f : 0.03f), mScalePaint);
+            if (major) {
+                canvas.drawText(Integer.toString(v), 0.5f, mFaceRect.top + 0.1f, mScaleTextPaint);
+            }
+            canvas.restore();
+        }
+    }
+
+    private void drawHand(Canvas canvas) {
+        canvas.save();
+        canvas.rotate(valueToAngle(mDialValue), 0.5f, 0.5f);
+        canvas.drawPath(mHandPath, mHandPaint);
+        canvas.restore();
+        canvas.drawCircle(0.5f, 0.5f, 0.02f, mHandScrewPaint);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        float scale = (float) getWidth();
+        canvas.save();
+        canvas.scale(scale, scale);
+
+        if (mDrawRim)
+            canvas.drawOval(mRimRect, mRimPaint);
+
+        if (mDrawFace)
+            canvas.drawOval(mFaceRect, mFacePaint);
+
+        if (mDrawScale)
+            drawScale(canvas);
+
+        // The hand goes under the text so the value stays readable.
+        drawHand(canvas);
+
+        if (mDrawTitle)
+            canvas.drawText(mTitle, 0.5f, 0.3f, mTitlePaint);
+
+        if (mDrawValue)
+            canvas.drawText(mValue, 0.5f, 0.55f, mValuePaint);
+
+        if (mDrawUnit)
+            canvas.drawText(mUnit, 0.5f, 0.755f, mUnitPaint);
+
+        canvas.restore();
+    }
+}

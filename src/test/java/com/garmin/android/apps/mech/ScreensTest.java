@@ -1,0 +1,159 @@
+package com.garmin.android.apps.mech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garmin.android.apps.mech.model.AccelRun;
+import com.garmin.android.apps.mech.widget.AccelView;
+import com.garmin.android.apps.mech.widget.MultiHistogram;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** Jobs 19, 20, 24, 25, 26: the saved runs, skid pad and developer screens open and show their views. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void savedRunsListShowsStoredRunsAndTapOpensTheResults() throws Exception {
+        AccelRun.Results run = new AccelRun.Results();
+        run.totalTime = 12750;
+        run = MechanicApp.getInstance().getDb().insert(run);
+
+        AccelRunResultsListActivity activity = open(AccelRunResultsListActivity.class, new Intent());
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("00:12.750", ((TextView) row.findViewById(R.id.time)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AccelerationRunResultsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(run.id, started.getLongExtra("extra.id", -1));
+    }
+
+    @Test
+    public void savedRunsListWithoutRunsShowsTheEmptyView() {
+        AccelRunResultsListActivity activity = open(AccelRunResultsListActivity.class, new Intent());
+
+        assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void skidpadShowsItsGaugeAndValues() {
+        MechanicApp.getInstance().getPreferences().edit().putBoolean("show.tips", false).commit();
+        SkidpadActivity activity = open(SkidpadActivity.class, new Intent());
+
+        assertTrue(activity.findViewById(R.id.accel_view) instanceof AccelView);
+        assertTrue(activity.findViewById(R.id.accel_view).isShown());
+        for (int id : new int[] { R.id.medial, R.id.lateral, R.id.max_medial, R.id.max_lateral }) {
+            assertTrue(activity.findViewById(id).isShown());
+        }
+        // A reading updates the values, in g.
+        activity.onChange(new float[] { 9.80665f, 0, 0 }, new float[] { 9.80665f, 0, 0 });
+        assertEquals("1.00 g", text(activity, R.id.lateral));
+        assertEquals("0.00 g", text(activity, R.id.medial));
+    }
+
+    @Test
+    public void testsMenuButtonsOpenTheirScreens() {
+        TestRootActivity activity = open(TestRootActivity.class, new Intent());
+        for (int id : new int[] { R.id.dongle_test, R.id.ecogauge_test, R.id.groundspeed_test,
+                R.id.histogram_test, R.id.multi_histogram_test, R.id.histo_act_test }) {
+            assertTrue(activity.findViewById(id).isShown());
+        }
+
+        activity.findViewById(R.id.groundspeed_test).performClick();
+        assertEquals(GroundSpeedTestActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.multi_histogram_test).performClick();
+        assertEquals(MultiHistogramTestActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.histo_act_test).performClick();
+        Intent histogram = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HistogramActivity.class.getName(), histogram.getComponent().getClassName());
+
+        // The histogram screen shows the sample data it was sent.
+        HistogramActivity screen = open(HistogramActivity.class, histogram);
+        MultiHistogram chart = (MultiHistogram) screen.findViewById(R.id.histogram);
+        assertFalse(screen.isFinishing());
+        assertEquals("Histogram test", screen.getTitle().toString());
+        assertEquals(3, chart.getCategories().size());
+        assertTrue(chart.isShown());
+    }
+
+    @Test
+    public void histogramScreenWithoutDataCloses() {
+        assertTrue(open(HistogramActivity.class, new Intent()).isFinishing());
+    }
+
+    @Test
+    public void multiHistogramTestAddsValues() {
+        MultiHistogramTestActivity activity = open(MultiHistogramTestActivity.class, new Intent());
+        MultiHistogram chart = (MultiHistogram) activity.findViewById(R.id.histogram);
+        assertTrue(chart.isShown());
+
+        activity.findViewById(R.id.addValue).performClick();
+
+        assertEquals(4, chart.getCategories().size());
+        // "load" keeps its newest 200 of the 1000 values added.
+        assertEquals(200, chart.getCategories().get("load").values.size());
+        assertEquals(Arrays.asList(50, 30, 40), chart.getCategories().get("speed").values.subList(0, 3));
+    }
+
+    @Test
+    public void groundSpeedTestShowsItsValues() {
+        GroundSpeedTestActivity activity = open(GroundSpeedTestActivity.class, new Intent());
+        for (int id : new int[] { R.id.current_speed, R.id.average_speed, R.id.current_acceleration,
+                R.id.average_acceleration, R.id.fuel_table, R.id.fuel_econ, R.id.eco_scores }) {
+            assertTrue(activity.findViewById(id).isShown());
+        }
+
+        activity.findViewById(R.id.eco_scores).performClick();
+        assertTrue(text(activity, R.id.fuel_table).startsWith("Fuel rate: "));
+    }
+
+    @Test
+    public void scoreTestShowsTheFuelRateForTheSliders() {
+        ScoreTestActivity activity = open(ScoreTestActivity.class, new Intent());
+        for (int id : new int[] { R.id.speedBar, R.id.accelBar, R.id.speed_score, R.id.accel_score,
+                R.id.average_speed, R.id.average_acceleration, R.id.reset }) {
+            assertTrue(activity.findViewById(id).isShown());
+        }
+
+        activity.findViewById(R.id.test).performClick();
+        assertTrue(text(activity, R.id.fuel_rate).startsWith("Fuel rate: "));
+    }
+
+    @Test
+    public void deviceInfoOpens() {
+        DeviceInfoActivity activity = open(DeviceInfoActivity.class, new Intent());
+
+        assertNotNull(activity.getWindow().getDecorView());
+        assertFalse(activity.isFinishing());
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Host side of the `logcat` stand-in (stubs/bin/logcat): stands in for the device's log buffer.
+ * record() streams Robolectric's ShadowLog (the app's android.util.Log lines) to the file that
+ * the logcat script prints with -d: $MECH_LOGCAT, or target/logcat.txt in the working directory.
+ */
+package com.garmin.android.apps.mech.stubs;
+
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+
+public final class HostLogcat {
+	private HostLogcat() {
+	}
+
+	public static File file() {
+		String path = System.getenv("MECH_LOGCAT");
+		return new File(path != null ? path : "target/logcat.txt").getAbsoluteFile();
+	}
+
+	/** Starts a fresh log file and sends the app's log lines to it from now on. */
+	public static File record() throws IOException {
+		File f = file();
+		f.getParentFile().mkdirs();
+		ShadowLog.stream = new PrintStream(new FileOutputStream(f, false), true);
+		return f;
+	}
+}
