@@ -380,8 +380,9 @@ public class AccelerationRunActivity extends Activity implements View.OnClickLis
                         mCurrentSpeed = speed;
                         mSpeedView.setValue(data);
                         switch (mStartType) {
-                            // In launch mode the first nonzero speed reading starts the run.
-                            case STARTTYPE_LAUNCH: if (speed > 0) onRunStart(); break;
+                            // In launch mode the first nonzero speed reading after the launch
+                            // button starts the run.
+                            case STARTTYPE_LAUNCH: if (speed > 0 && mState == State.AwaitingLaunch) onRunStart(); break;
                         }
                         break;
                 }

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.Arrays;
 
@@ -40,6 +47,7 @@ public class ScreensTest {
 
     @Test
     public void savedRunsListShowsStoredRunsAndTapOpensTheResults() throws Exception {
+        BackgroundTasks.await();
         AccelRun.Results run = new AccelRun.Results();
         run.totalTime = 12750;
         run = MechanicApp.getInstance().getDb().insert(run);
@@ -64,19 +72,29 @@ public class ScreensTest {
     }
 
     @Test
-    public void skidpadShowsItsGaugeAndValues() {
-        MechanicApp.getInstance().getPreferences().edit().putBoolean("show.tips", false).commit();
+    public void skidpadShowsTheAccelerometerInGAndTapCalibrates() {
+        MechanicApp app = MechanicApp.getInstance();
+        app.getPreferences().edit().putBoolean("show.tips", false).commit();
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(accelerometer);
         SkidpadActivity activity = open(SkidpadActivity.class, new Intent());
-
         assertTrue(activity.findViewById(R.id.accel_view) instanceof AccelView);
         assertTrue(activity.findViewById(R.id.accel_view).isShown());
-        for (int id : new int[] { R.id.medial, R.id.lateral, R.id.max_medial, R.id.max_lateral }) {
-            assertTrue(activity.findViewById(id).isShown());
-        }
-        // A reading updates the values, in g.
-        activity.onChange(new float[] { 9.80665f, 0, 0 }, new float[] { 9.80665f, 0, 0 });
+
+        // Held in landscape, 1 g sideways.
+        SensorEvent sideways = SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, -9.80665f, 0 }).build();
+        sensors.sendSensorEventToListeners(sideways);
         assertEquals("1.00 g", text(activity, R.id.lateral));
         assertEquals("0.00 g", text(activity, R.id.medial));
+        assertEquals("1.00 g", text(activity, R.id.max_lateral));
+        assertEquals("0.00 g", text(activity, R.id.max_medial));
+
+        // A tap calibrates on the next reading: that pose then reads zero and the peaks start over.
+        activity.findViewById(R.id.accel_view).performClick();
+        sensors.sendSensorEventToListeners(sideways);
+        sensors.sendSensorEventToListeners(sideways);
+        assertEquals("0.00 g", text(activity, R.id.max_lateral));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmin.android.apps.mech.api.db.MechanicDB;
+import com.garmin.android.apps.mech.api.db.ObdDumpTable;
 import com.garmin.android.apps.mech.api.mlg.FuelType;
 import com.garmin.android.apps.mech.api.trip.Trip;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
@@ -32,6 +33,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 /** Job 15: the saved trips list. */
 @RunWith(RobolectricTestRunner.class)
 public class TripListActivityTest {
@@ -39,9 +42,25 @@ public class TripListActivityTest {
     private MechanicDB mDb;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         VehicleData.languageMode = VehicleData.LanguageMode.METRIC;
         mDb = MechanicApp.getInstance().getDb();
+        // The tables are created in the background.
+        BackgroundTasks.await();
+        forgetCompiledStatements();
+    }
+
+    /**
+     * The table handlers are static, while Robolectric gives each test a new app and database:
+     * drop the statements ObdDumpTable compiled against an earlier test's (closed) database.
+     */
+    static void forgetCompiledStatements() throws Exception {
+        Object table = MechanicApp.getInstance().getDb().getTable(ObdRecord.class);
+        for (String name : new String[] { "mCountByTripIdStatement", "mBulkInsertStatement" }) {
+            Field field = ObdDumpTable.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(table, null);
+        }
     }
 
     private Trip.Stats storeTrip(String name, long vehicleId, float meters, long start) throws Exception {

@@ -27,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -37,9 +40,11 @@ public class TripSummaryActivityTest {
     private MechanicDB mDb;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         VehicleData.languageMode = VehicleData.LanguageMode.METRIC;
         mDb = MechanicApp.getInstance().getDb();
+        BackgroundTasks.await();
+        TripListActivityTest.forgetCompiledStatements();
     }
 
     private Trip.Stats storeTrip() throws Exception {
@@ -110,6 +115,29 @@ public class TripSummaryActivityTest {
         assertEquals(0, dumps.countByTripId(activity, trip.id));
         assertFalse(activity.findViewById(R.id.clear).isEnabled());
         assertTrue(activity.findViewById(R.id.export).isEnabled());
+    }
+
+    @Test
+    public void exportWritesTheTripsRecordsToCsv() throws Exception {
+        Trip.Stats trip = storeTrip();
+        ObdRecord first = new ObdRecord(trip.id, 1, 0x0D, "speed", "40", "km/h");
+        first.setTime(5000);
+        ObdRecord second = new ObdRecord(trip.id, 1, 0x0C, "rpm", "2100", "rpm");
+        second.setTime(5250);
+        mDb.insert(first);
+        mDb.insert(second);
+        TripSummaryActivity activity = open(trip, true);
+        File csv = new File(AppConstants.OBD_EXPORT_DIR, "Trip-" + trip.id + ".csv");
+
+        activity.findViewById(R.id.export).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Export the recorded OBD data to " + csv + "?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BackgroundTasks.await();
+
+        // Times are relative to the first record.
+        assertEquals(Arrays.asList("name,timeInMs,mode,pid,value,unit", "speed,0,1,13,40,km/h", "rpm,250,1,12,2100,rpm"),
+                Files.readAllLines(csv.toPath()));
     }
 
     @Test

@@ -211,7 +211,7 @@ public class GroundSpeed implements LocationListener {
                  */
                 if (mListener != null) {
                     
-                    // If no new PID 13 reading arrived since the last moving tick, s is the same
+                    // If no new PID 13 reading arrived since the last tick, s is the same
                     // object as mLastSample. Then deltaT and distance are 0, and the same sample
                     // is pushed into the average again.
                     Sample s = mCurrentSample;
@@ -241,10 +241,6 @@ public class GroundSpeed implements LocationListener {
                                 mCurrentSample.accel = accel;
                                 mListener.onAccelerationChange(mCurrentSample.speed, accel);
                             }
-                            
-                            // The reference sample only advances while moving, so after a stop the
-                            // last moving sample stays the reference.
-                            mLastSample = mCurrentSample;
                         }
                         
                         // If we're not moving, then notify the listener.
@@ -252,6 +248,10 @@ public class GroundSpeed implements LocationListener {
                             // This is reported on every tick for as long as the speed stays at 0.
                             mListener.onMovementStopped();
                         }
+                        
+                        // The reference sample advances on every tick, stopped or moving, so the
+                        // first distance after a stop does not count the stopped time.
+                        mLastSample = mCurrentSample;
                         
                         /*
                          * Add this sample to the queue and calculate the moving speed and
