@@ -489,14 +489,15 @@ public class GroundSpeed implements LocationListener {
      * location updates.
      */
     public void start() {
-        // Only mLastSample is reset. mCurrentSample, the sample list and stored locations carry
-        // over.
+        // mLastSample and the stored locations are reset, so a new trip's first fix adds no
+        // distance from where the last one ended. mCurrentSample and the sample list carry over.
         EcoRouteDevice ecorouteDevice = EcoRouteDevice.getInstance();
         
         /*
          * Reset our last sample.
          */
         mLastSample = new Sample(0f);
+        mLastLocations.clear();
         
         /*
          * If we have an active connection to the vehicle reporting the vehicle speed (PID 13),

@@ -340,11 +340,11 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
             final ObdDumpTable obdDumpTable = (ObdDumpTable) db.getTable(ObdRecord.class);
             db.insert(mStats);
             
-        	// While recording, any records still cached are written in the background and tied to
-        	// this trip's id.
+        	// While recording, any records still cached are written in the background, and they and
+        	// the rows flushed earlier are tied to this trip's id.
         	if (mRecordingVehicleData) {
-        	    // Save any vehicle data records that may be lingering.
-        	    if (mDumpRecords.size() > 0) {
+        	    // Save any vehicle data records that may be lingering, even none: rows flushed
+        	    // earlier still need this trip's id.
 	                new AsyncTask<Void, Void, Void>() {
 	                    @Override
 	                    protected Void doInBackground(Void... params) {
@@ -354,7 +354,6 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
 	                        return null;
 	                    }
 	                }.execute();
-        	    }
         	} else if (mWasRecording) {
         		// We were recording data earlier, so there may be stale data
         		// still in the database.
