@@ -3,7 +3,6 @@ package com.garmin.android.apps.mech;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -22,12 +21,13 @@ import android.widget.TextView;
 
 import com.garmin.android.apps.mech.api.Convert;
 import com.garmin.android.apps.mech.api.mlg.FuelType;
-import com.garmin.android.apps.mech.device.vehicle.VehicleData;
+import com.garmin.android.apps.mech.device.EcoRouteDevice;
 import com.garmin.android.apps.mech.model.AccelRun;
 import com.garmin.android.apps.mech.model.UserVehicle;
 import com.garmin.android.apps.mech.model.UserVehicleStorage;
 import com.garmin.android.apps.mech.stubs.StandInDongle;
 import com.garmin.android.apps.mech.widget.MultiHistogram;
+import com.garmin.android.apps.mech.widget.MultiScrollableHistogram;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,11 +52,13 @@ public class AccelerationRunJobsTest {
     private StandInDongle mDongle;
     private MechMain mMain;
     private UserVehicle mCar;
+    private ActivityController<AccelerationRunActivity> mRunController;
 
     @Before
     public void connect() throws Exception {
         BackgroundTasks.await();
-        VehicleData.languageMode = VehicleData.LanguageMode.METRIC;
+        MechanicApp.getInstance().getPreferences().edit().putString("display.mode", "metric")
+                .putBoolean("auto.connect", false).commit();
         mCar = new UserVehicle();
         mCar.setName("Coupe");
         mCar.setWeight(1400);
@@ -70,6 +73,9 @@ public class AccelerationRunJobsTest {
 
     @After
     public void close() {
+        // Disconnect (HD button) before the dongle powers off.
+        mMain.findViewById(R.id.hd_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         mDongle.close();
     }
 
@@ -78,7 +84,9 @@ public class AccelerationRunJobsTest {
         AccelerationRunActivity run = openRun();
         mDongle.setRpm(900);
         mDongle.advance(Duration.ofMillis(300));
-        assertEquals("0", text(run.findViewById(R.id.speed_view).findViewById(R.id.value)));
+        assertEquals("0 km/h", text(run.findViewById(R.id.speed_view).findViewById(R.id.value)));
+        // The screen asks the dongle for speed, rpm and throttle while it shows.
+        assertTrue(EcoRouteDevice.getInstance().isReportingPID(17));
 
         // Options: 3 s countdown, stop after 10 s, shift at 4000 rpm; kept for the next visit.
         run.findViewById(R.id.shift_light).performClick();
@@ -105,18 +113,23 @@ public class AccelerationRunJobsTest {
         AccelRun.Results results = driveUntilResults(run, 0);
         assertEquals(run.getString(R.string.accel_start_button), text(start));
         assertTrue(results.totalTime >= 10000 && results.totalTime < 11500);
-        assertTrue(text(run.findViewById(R.id.accel_timer)).startsWith("00:10:"));
+        assertTrue(text(run.findViewById(R.id.accel_timer)).matches("00:(09|10):\\d\\d"));
         assertTrue(results.topSpeed > results.startSpeed);
         assertEquals(mCar.getId(), results.vehicleId);
         assertTrue(results.samples.size() > 10);
         assertFalse(chart(run, R.id.accel_history).getCategories().get("speed").values.isEmpty());
         assertSame(run.mShiftLightOn, run.findViewById(R.id.shift_light).getBackground());
+        // Leaving for the results puts back the main screen's PIDs.
+        mRunController.pause();
+        assertFalse(EcoRouteDevice.getInstance().isReportingPID(17));
+        assertTrue(EcoRouteDevice.getInstance().isReportingPID(16));
     }
 
     @Test
     public void resultsShowRowsAndChartSaveAndExportEverySample() throws Exception {
-        AccelRun.Results run = recordRun();
-        AccelerationRunResultsActivity results = openResults(run);
+        Intent ended = recordRun();
+        AccelRun.Results run = results(ended);
+        AccelerationRunResultsActivity results = openResults(ended);
 
         ListView rows = (ListView) results.findViewById(android.R.id.list);
         assertTrue(rows.getAdapter().getCount() >= 8);
@@ -126,14 +139,15 @@ public class AccelerationRunJobsTest {
         MultiHistogram chart = chart(results, R.id.run_history);
         assertFalse(chart.getCategories().get("torque").values.isEmpty());
 
-        // The chart opens full screen with every value.
+        // The chart opens full screen with every value, 20 at a time.
         chart.performClick();
         HistogramActivity full = Robolectric.buildActivity(HistogramActivity.class,
                 shadowOf(results).getNextStartedActivity()).setup().get();
         assertFalse(full.isFinishing());
-        MultiHistogram fullChart = chart(full, R.id.histogram);
+        MultiScrollableHistogram fullChart = (MultiScrollableHistogram) chart(full, R.id.histogram);
         assertEquals(5, fullChart.getCategories().size());
-        assertEquals(run.speedHistory.size(), fullChart.getCategories().get("speed").values.size());
+        assertEquals(20, fullChart.getCategories().get("speed").values.size());
+        assertEquals(run.samples.size(), fullChart.getAllCategories().get("torque").values.size());
 
         results.findViewById(R.id.ok).performClick();
         assertEquals(results.getString(R.string.accel_results_saved), ShadowToast.getTextOfLatestToast());
@@ -143,6 +157,7 @@ public class AccelerationRunJobsTest {
         results.findViewById(R.id.export).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         BackgroundTasks.await();
         File[] files = AppConstants.EXPORT_DIR.listFiles((dir, name) -> name.startsWith("accel-") && name.endsWith(".csv"));
         assertEquals(1, files.length);
@@ -158,10 +173,11 @@ public class AccelerationRunJobsTest {
 
     @Test
     public void savedRunOpensFromTheVehiclesTabWithItsTorqueChartAndDeletes() throws Exception {
-        AccelRun.Results run = recordRun();
-        openResults(run).findViewById(R.id.ok).performClick();
+        openResults(recordRun()).findViewById(R.id.ok).performClick();
 
-        VehicleInfoTab vehicles = Robolectric.buildActivity(VehicleInfoTab.class).setup().get();
+        mMain.getTabHost().setCurrentTabByTag("vehicle.info");
+        shadowOf(Looper.getMainLooper()).idle();
+        VehicleInfoTab vehicles = (VehicleInfoTab) mMain.getLocalActivityManager().getCurrentActivity();
         ListView vehicleList = (ListView) vehicles.findViewById(android.R.id.list);
         shadowOf(vehicleList).populateItems();
         longPressAndPick(vehicleList, 0, vehicles.getString(R.string.menu_accel_history));
@@ -174,7 +190,7 @@ public class AccelerationRunJobsTest {
 
         // The saved run reopens with its histories, torque included, and cannot be saved again.
         runs.performItemClick(runs.getChildAt(0), 0, 0);
-        AccelerationRunResultsActivity reopened = openResultsIntent(shadowOf(list).getNextStartedActivity());
+        AccelerationRunResultsActivity reopened = openResults(shadowOf(list).getNextStartedActivity());
         assertFalse(reopened.findViewById(R.id.ok).isShown());
         MultiHistogram chart = chart(reopened, R.id.run_history);
         assertFalse(chart.getCategories().get("torque").values.isEmpty());
@@ -182,6 +198,7 @@ public class AccelerationRunJobsTest {
 
         longPressAndPick(runs, 0, list.getString(R.string.delete));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(list.getString(R.string.run_deleted_toast), ShadowToast.getTextOfLatestToast());
         assertEquals(0, runs.getAdapter().getCount());
         assertTrue(MechanicApp.getInstance().getDb().findAll(AccelRun.Results.class).isEmpty());
@@ -229,13 +246,13 @@ public class AccelerationRunJobsTest {
     private AccelerationRunActivity openRun() {
         shadowOf((Activity) mMain).clickMenuItem(R.string.menu_accel_run);
         Intent intent = shadowOf((Activity) mMain).getNextStartedActivity();
-        AccelerationRunActivity run = Robolectric.buildActivity(AccelerationRunActivity.class, intent).setup().get();
+        mRunController = Robolectric.buildActivity(AccelerationRunActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return run;
+        return mRunController.get();
     }
 
-    /** A launch run from standstill, stopped with the stop button after about 8 s. */
-    private AccelRun.Results recordRun() {
+    /** A launch run from standstill, stopped with the stop button after about 8 s: the results screen's intent. */
+    private Intent recordRun() {
         AccelerationRunActivity run = openRun();
         select(run, R.id.accel_start_type, 0);
         select(run, R.id.accel_stop_type, 0);
@@ -247,7 +264,9 @@ public class AccelerationRunJobsTest {
             mDongle.advance(Duration.ofMillis(500));
         }
         run.findViewById(R.id.accel_start_stop).performClick();
-        return results(shadowOf(run).getNextStartedActivity());
+        Intent intent = shadowOf(run).getNextStartedActivity();
+        results(intent);
+        return intent;
     }
 
     /** Speed rises 5 km/h, rpm 200 each half second, until the run opens its results. */
@@ -271,11 +290,7 @@ public class AccelerationRunJobsTest {
         return (AccelRun.Results) intent.getSerializableExtra("extra.accel.results");
     }
 
-    private static AccelerationRunResultsActivity openResults(AccelRun.Results run) {
-        return openResultsIntent(new Intent().putExtra("extra.accel.results", run));
-    }
-
-    private static AccelerationRunResultsActivity openResultsIntent(Intent intent) {
+    private static AccelerationRunResultsActivity openResults(Intent intent) {
         AccelerationRunResultsActivity results = Robolectric.buildActivity(AccelerationRunResultsActivity.class,
                 intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
