@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.garmin.android.apps.mech.api.db.TripTable;
 import com.garmin.android.apps.mech.api.mlg.FuelType;
 import com.garmin.android.apps.mech.api.trip.Trip;
+import com.garmin.android.apps.mech.api.db.ObdDumpTable;
+import com.garmin.android.apps.mech.model.ObdRecord;
 import com.garmin.android.apps.mech.model.UserVehicle;
 import com.garmin.android.apps.mech.model.UserVehicleStorage;
 
@@ -52,6 +54,8 @@ public class BackupRestoreTest {
         trip.vehicleId = car.getId();
         trip.name = "Commute";
         MechanicApp.getInstance().getDb().insert(trip);
+        // A row whose last column is empty must come back too.
+        MechanicApp.getInstance().getDb().insert(new ObdRecord(trip.id, 1, 0x0D, "Speed", "62", ""));
         Preferences activity = Robolectric.buildActivity(Preferences.class).setup().get();
 
         confirm(activity, "backup");
@@ -77,6 +81,8 @@ public class BackupRestoreTest {
         assertEquals(FuelType.Diesel, restored.getFuelType());
         TripTable trips = MechanicApp.getInstance().getDb().getTable(Trip.Stats.class);
         assertEquals("Commute", trips.findByVehicleId(car.getId()).get(0).name);
+        ObdDumpTable records = MechanicApp.getInstance().getDb().getTable(ObdRecord.class);
+        assertEquals("62", records.findByTripId(trip.id).get(0).getValue());
         AppConstants.BACKUP_FILE.delete();
     }
 }

@@ -245,6 +245,8 @@ public class TripJobsTest {
 		mDongle.advance(Duration.ofSeconds(3));
 		assertNotEquals("00:00", value(tab, R.id.trip_total_clock));
 		assertNotEquals("00:00", value(tab, R.id.trip_stopped_clock));
+		// One title and value pair, inflated once.
+		assertEquals(1, ((android.view.ViewGroup) tab.findViewById(R.id.trip_total_clock)).getChildCount());
 
 		MultiHistogram chart = (MultiHistogram)tab.findViewById(R.id.history);
 		// The tab was first shown before the dongle connected: the speed items only.

@@ -95,6 +95,14 @@ public class TripSummaryActivityTest {
         assertEquals("1.50 " + activity.getString(R.string.unit_liters), rows.get("Fuel used"));
         assertEquals("2100", rows.get("Average RPM"));
         assertEquals("Unavailable", rows.get("Maximum RPM"));
+        assertEquals("0.0012 " + activity.getString(R.string.unit_liter_per_sec),
+                rows.get(activity.getString(R.string.trip_fuel_rate_average)));
+
+        VehicleData.languageMode = VehicleData.LanguageMode.IMPERIAL;
+        rows = rows(open(storeTrip(), false));
+        assertEquals("0.0003 " + activity.getString(R.string.unit_gal_per_sec),
+                rows.get(activity.getString(R.string.trip_fuel_rate_average)));
+        VehicleData.languageMode = VehicleData.LanguageMode.METRIC;
         // A trip without recorded OBD data offers no export or clear.
         assertEquals(View.GONE, activity.findViewById(R.id.buttonLayout).getVisibility());
     }

@@ -16,9 +16,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.garmin.android.apps.mech.api.Convert;
+import com.garmin.android.apps.mech.device.vehicle.VehicleData;
 import com.garmin.android.apps.mech.model.AccelRun;
 import com.garmin.android.apps.mech.stubs.StandInDongle;
 import com.garmin.android.apps.mech.widget.Gauge;
+import com.garmin.android.apps.mech.widget.MultiHistogram;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +48,16 @@ public class UnitsTest {
 	@After
 	public void tearDown() {
 		mDongle.close();
+	}
+
+	@Test
+	public void runChartSpeedValuesShowInTheChosenUnit() {
+		MechMain main = TripJobsTest.start();
+		MultiHistogram.Category.Formatter speed = AppConstants.sFormatters.get(AppConstants.CAT_SPEED);
+		VehicleData.languageMode = VehicleData.LanguageMode.METRIC;
+		assertEquals("270 km/h", speed.formatValue(main, 0, 100));
+		VehicleData.languageMode = VehicleData.LanguageMode.IMPERIAL;
+		assertEquals("168 mph", speed.formatValue(main, 0, 100));
 	}
 
 	@Test
