@@ -28,4 +28,13 @@ public final class HostLogcat {
 		ShadowLog.stream = new PrintStream(new FileOutputStream(f, false), true);
 		return f;
 	}
+
+	/** Stops recording (the file stays for the logcat script). */
+	public static void stop() {
+		PrintStream s = ShadowLog.stream;
+		ShadowLog.stream = null;
+		if (s != null) {
+			s.close();
+		}
+	}
 }

@@ -29,7 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The jobs that need the dongle, through MechMain, its real tabs and the stand-in dongle
@@ -98,7 +101,6 @@ public class DongleJobsTest {
     public void hdButtonDisconnects() {
         mDongle.connectAndIdle(mMain);
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mMain.findViewById(R.id.hd_button).performClick();
         mDongle.advance(Duration.ofSeconds(1));
 
@@ -158,9 +160,11 @@ public class DongleJobsTest {
         mDongle.advance(Duration.ofMillis(500));
         ListView list = (ListView) diag.findViewById(android.R.id.list);
         shadowOf(list).populateItems();
-        assertEquals(4, list.getAdapter().getCount());
-        assertEquals("P0133", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
-        assertEquals("C0123", ((TextView) list.getChildAt(3).findViewById(R.id.name)).getText().toString());
+        Set<String> shown = new HashSet<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("P0133", "P0014", "U0046", "C0123")), shown);
 
         diag.findViewById(R.id.reset_cel).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
