@@ -2,8 +2,11 @@
  * Host side of the `logcat` stand-in (stubs/bin/logcat): stands in for the device's log buffer.
  * record() streams Robolectric's ShadowLog (the app's android.util.Log lines) to the file that
  * the logcat script prints with -d: $MECH_LOGCAT, or target/logcat.txt in the working directory.
+ * It also writes the host's build properties beside it (getprop.txt) for the getprop script.
  */
 package com.garmin.android.apps.mech.stubs;
+
+import android.os.Build;
 
 import org.robolectric.shadows.ShadowLog;
 
@@ -25,6 +28,19 @@ public final class HostLogcat {
 	public static File record() throws IOException {
 		File f = file();
 		f.getParentFile().mkdirs();
+		PrintStream props = new PrintStream(new FileOutputStream(new File(f.getParentFile(), "getprop.txt"), false));
+		String[][] values = {
+			{ "ro.build.version.release", Build.VERSION.RELEASE },
+			{ "ro.build.version.sdk", Integer.toString(Build.VERSION.SDK_INT) },
+			{ "ro.build.fingerprint", Build.FINGERPRINT },
+			{ "ro.product.manufacturer", Build.MANUFACTURER },
+			{ "ro.product.model", Build.MODEL },
+			{ "ro.product.device", Build.DEVICE },
+			{ "ro.build.type", Build.TYPE } };
+		for (String[] v : values) {
+			props.println("[" + v[0] + "]: [" + v[1] + "]");
+		}
+		props.close();
 		ShadowLog.stream = new PrintStream(new FileOutputStream(f, false), true);
 		return f;
 	}

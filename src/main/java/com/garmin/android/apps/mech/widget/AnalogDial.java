@@ -342,15 +342,21 @@ public class AnalogDial extends View implements Dial {
         // The hand goes under the text so the value stays readable.
         drawHand(canvas);
 
+        canvas.restore();
+
+        // Text goes on in pixels: at unit-square sizes the glyph advances round to nothing.
         if (mDrawTitle)
-            canvas.drawText(mTitle, 0.5f, 0.3f, mTitlePaint);
+            drawText(canvas, mTitle, 0.3f, 0.075f, mTitlePaint, scale);
 
         if (mDrawValue)
-            canvas.drawText(mValue, 0.5f, 0.55f, mValuePaint);
+            drawText(canvas, mValue, 0.55f, 0.15f, mValuePaint, scale);
 
         if (mDrawUnit)
-            canvas.drawText(mUnit, 0.5f, 0.755f, mUnitPaint);
+            drawText(canvas, mUnit, 0.755f, 0.075f, mUnitPaint, scale);
+    }
 
-        canvas.restore();
+    private static void drawText(Canvas canvas, String text, float y, float size, Paint paint, float scale) {
+        paint.setTextSize(size * scale);
+        canvas.drawText(text, 0.5f * scale, y * scale, paint);
     }
 }
