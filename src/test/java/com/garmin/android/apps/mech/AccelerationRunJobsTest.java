@@ -72,11 +72,13 @@ public class AccelerationRunJobsTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         // Disconnect (HD button) before the dongle powers off.
         mMain.findViewById(R.id.hd_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         mDongle.close();
+        // Background writes of this test must not land in the next test's database.
+        BackgroundTasks.await();
     }
 
     @Test

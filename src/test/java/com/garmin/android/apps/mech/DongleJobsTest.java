@@ -54,8 +54,10 @@ public class DongleJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mDongle.close();
+        // Background writes of this test must not land in the next test's database.
+        BackgroundTasks.await();
     }
 
     @Test

@@ -33,8 +33,10 @@ public class MainScreenTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		mDongle.close();
+		// Background writes of this test must not land in the next test's database.
+		BackgroundTasks.await();
 	}
 
 	@Test

@@ -46,8 +46,10 @@ public class UnitsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		mDongle.close();
+		// Background writes of this test must not land in the next test's database.
+		BackgroundTasks.await();
 	}
 
 	@Test
