@@ -180,6 +180,48 @@ public class DongleJobsTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == confirm);
     }
 
+    @Test
+    public void codeRequestRepeatsOncePerTickUntilAllFiveCodesArrive() {
+        mDongle.setTroubleCodes("P0133", "P0014", "U0046", "C0123", "P0300");
+        mDongle.connectAndIdle(mMain);
+        shadowOf((Activity) mMain).clickMenuItem(R.string.menu_vehicle_diag);
+        VehicleDiagActivity diag = Robolectric.buildActivity(VehicleDiagActivity.class,
+                shadowOf((Activity) mMain).getNextStartedActivity()).setup().get();
+        mDongle.advance(Duration.ofMillis(500));
+
+        mDongle.setCodesAnswered(false);
+        int before = mDongle.heard().size();
+        diag.findViewById(R.id.get_codes).performClick();
+        mDongle.advance(Duration.ofMillis(16000));
+        List<String> heard = mDongle.heard();
+        // The first request and one resend every 5 s.
+        assertEquals(4, java.util.Collections.frequency(heard.subList(before, heard.size()), "single 03/FF"));
+
+        mDongle.setCodesAnswered(true);
+        mDongle.advance(Duration.ofMillis(5000));
+        ListView list = (ListView) diag.findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        assertEquals(5, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void uuidBroadcastConnectsWithoutWaitingForTheFallback() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("show.warning", false).putBoolean("show.tips", false).commit();
+        mMain.findViewById(R.id.hd_button).performClick();
+        mDongle.advance(Duration.ofMillis(1500));
+        assertEquals(EcoRouteDevice.State.CONNECTING, EcoRouteDevice.getInstance().getState());
+
+        android.bluetooth.BluetoothDevice dongle = android.bluetooth.BluetoothAdapter.getDefaultAdapter()
+                .getRemoteDevice(StandInDongle.ADDRESS);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_UUID)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, dongle)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_UUID, new android.os.Parcelable[] {
+                        new android.os.ParcelUuid(java.util.UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")) }));
+        mDongle.advance(Duration.ofMillis(1000));
+        assertTrue(mDongle.isLinkUp());
+    }
+
     private String text(int id) {
         return ((TextView) mMain.findViewById(id)).getText().toString();
     }

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -156,8 +160,11 @@ public class ScreensTest {
     }
 
     @Test
-    public void scoreTestShowsTheFuelRateForTheSliders() {
-        ScoreTestActivity activity = open(ScoreTestActivity.class, new Intent());
+    public void scoreTestShowsTheFuelRateForTheSlidersAndTheGroundSpeed() {
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<ScoreTestActivity> controller = Robolectric.buildActivity(ScoreTestActivity.class).setup();
+        ScoreTestActivity activity = controller.get();
         for (int id : new int[] { R.id.speedBar, R.id.accelBar, R.id.speed_score, R.id.accel_score,
                 R.id.average_speed, R.id.average_acceleration, R.id.reset }) {
             assertTrue(activity.findViewById(id).isShown());
@@ -165,6 +172,20 @@ public class ScreensTest {
 
         activity.findViewById(R.id.test).performClick();
         assertTrue(text(activity, R.id.fuel_rate).startsWith("Fuel rate: "));
+
+        // Ground speed runs while the screen shows: GPS fixes update the averages.
+        for (int i = 0; i < 2; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(50.0 + i * 0.0002);
+            fix.setLongitude(8.0);
+            fix.setSpeed(20f);
+            fix.setTime(1000000L + i * 1000L);
+            shadowOf(gps).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+        assertTrue(text(activity, R.id.average_speed), text(activity, R.id.average_speed).startsWith("Average: "));
+        controller.pause();
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
