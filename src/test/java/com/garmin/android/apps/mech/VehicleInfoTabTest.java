@@ -47,7 +47,7 @@ public class VehicleInfoTabTest {
         assertFalse(addNew.hasExtra("extra.id"));
     }
 
-    private static UserVehicle add(String name) throws Exception {
+    static UserVehicle add(String name) throws Exception {
         UserVehicle vehicle = new UserVehicle();
         vehicle.setName(name);
         vehicle.setWeight(1500);

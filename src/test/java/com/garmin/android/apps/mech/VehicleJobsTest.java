@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.garmin.android.apps.mech.api.db.MechanicDB;
-import com.garmin.android.apps.mech.api.mlg.FuelType;
 import com.garmin.android.apps.mech.api.trip.Trip;
 import com.garmin.android.apps.mech.model.AccelRun;
 import com.garmin.android.apps.mech.model.UserVehicle;
@@ -44,8 +43,8 @@ public class VehicleJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		mDongle = TripJobsTest.freshApp();
-		mCoupe = add("Coupe");
-		mWagon = add("Wagon");
+		mCoupe = VehicleInfoTabTest.add("Coupe");
+		mWagon = VehicleInfoTabTest.add("Wagon");
 		MechanicApp.getInstance().setVehicle(mCoupe);
 		mMain = TripJobsTest.start();
 		mTab = (VehicleInfoTab)TripJobsTest.tab(mMain, "vehicle.info");
@@ -131,13 +130,4 @@ public class VehicleJobsTest {
 		fail("no menu entry " + mTab.getString(label));
 	}
 
-	private static UserVehicle add(String name) throws Exception {
-		UserVehicle vehicle = new UserVehicle();
-		vehicle.setName(name);
-		vehicle.setWeight(1500);
-		vehicle.setEngineDisplacement(2000);
-		vehicle.setRedline(6000);
-		vehicle.setFuelType(FuelType.Gasoline);
-		return UserVehicleStorage.add(vehicle);
-	}
 }
