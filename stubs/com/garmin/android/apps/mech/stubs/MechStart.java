@@ -34,6 +34,11 @@ public final class MechStart {
 		}
 		System.setProperty("mech.tab", tab);
 		System.setProperty("mech.out", out);
+		// Robolectric's native graphics (needed for the PNG) has no Linux Arm build.
+		boolean png = !System.getProperty("os.name").startsWith("Linux")
+				|| System.getProperty("os.arch").matches("amd64|x86_64");
+		System.setProperty("mech.png", Boolean.toString(png));
+		System.setProperty("robolectric.graphicsMode", png ? "NATIVE" : "LEGACY");
 		Result result = JUnitCore.runClasses(MechStartRun.class);
 		for (Failure f : result.getFailures()) {
 			System.err.println(f.getTrace());

@@ -21,13 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MechStartRun {
 
 	@Test
@@ -66,9 +64,13 @@ public class MechStartRun {
 		for (String line : ScreenDump.visibleTexts(current.getWindow().getDecorView(), 0)) {
 			System.out.println(line);
 		}
-		View decor = main.getWindow().getDecorView();
-		File png = ScreenDump.savePng(decor, new File(outDir, "screen-" + tab + ".png"));
-		System.out.println("== picture: " + png.getAbsolutePath());
+		if (Boolean.getBoolean("mech.png")) {
+			View decor = main.getWindow().getDecorView();
+			File png = ScreenDump.savePng(decor, new File(outDir, "screen-" + tab + ".png"));
+			System.out.println("== picture: " + png.getAbsolutePath());
+		} else {
+			System.out.println("== no picture: Robolectric draws natively only on x86-64 Linux and on macOS");
+		}
 		dongle.close();
 	}
 }
