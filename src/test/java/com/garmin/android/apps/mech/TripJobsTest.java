@@ -86,11 +86,7 @@ public class TripJobsTest {
 		// The app's trip was built in MechanicApp.onCreate on the device the stand-in replaced; a
 		// new one listens to the fresh device, as in a new process.
 		ReflectionHelpers.setField(MechanicApp.getInstance(), "mCurrentTrip", new Trip(MechanicApp.getInstance()));
-		// The DB's table objects are static: they keep statements compiled on an earlier test's
-		// database, which a single app process never closes.
-		ObdDumpTable dumps = (ObdDumpTable)MechanicApp.getInstance().getDb().getTable(ObdRecord.class);
-		ReflectionHelpers.setField(dumps, "mCountByTripIdStatement", null);
-		ReflectionHelpers.setField(dumps, "mBulkInsertStatement", null);
+		TripListActivityTest.forgetCompiledStatements();
 		return dongle;
 	}
 

@@ -28,7 +28,6 @@ public class AnalogDial extends View implements Dial {
     private final static int VALUE_COLOR = 0xFFFFFFFF;
     private final static int UNIT_COLOR = 0xFFFFFF00;
     private final static int TITLE_COLOR = 0xFFFFFFFF;
-    private final static int SCALE_COLOR = 0xFFE0E0E0;
     private final static int HAND_COLOR = 0xFFFF3020;
 
     private String mTitle = "";
@@ -37,15 +36,12 @@ public class AnalogDial extends View implements Dial {
 
     private boolean mDrawRim = true;
     private boolean mDrawFace = true;
-    private boolean mDrawScale = true;
     private boolean mDrawTitle = true;
     private boolean mDrawValue = true;
     private boolean mDrawUnit = true;
 
     private int mMinValue = 0;
     private int mMaxValue = 100;
-    private int mMajorTickStep = 10;
-    private int mMinorTickStep = 5;
     private int mStartAngle = -135;
     private int mEndAngle = 135;
 
@@ -56,8 +52,6 @@ public class AnalogDial extends View implements Dial {
     private RectF mFaceRect;
     private Paint mRimPaint;
     private Paint mFacePaint;
-    private Paint mScalePaint;
-    private Paint mScaleTextPaint;
     private Paint mHandPaint;
     private Paint mHandScrewPaint;
     private Paint mTitlePaint;
@@ -81,14 +75,13 @@ public class AnalogDial extends View implements Dial {
     }
 
     /**
-     * Sets the scale and the sweep of the hand.
+     * Sets the value range and the sweep of the hand. The gauge face supplies the tick scale, so
+     * the tick steps are not drawn.
      */
     public AnalogDial setup(int minValue, int maxValue, int majorTickStep, int minorTickStep,
             int handStartAngle, int handEndAngle) {
         mMinValue = minValue;
         mMaxValue = maxValue;
-        mMajorTickStep = majorTickStep;
-        mMinorTickStep = minorTickStep;
         mStartAngle = handStartAngle;
         mEndAngle = handEndAngle;
         mDialValue = minValue;
@@ -116,7 +109,6 @@ public class AnalogDial extends View implements Dial {
 
     @Override
     public AnalogDial drawScale(boolean b) {
-        mDrawScale = b;
         return this;
     }
 
@@ -228,18 +220,6 @@ public class AnalogDial extends View implements Dial {
         mFacePaint.setStyle(Paint.Style.FILL);
         mFacePaint.setColor(FACE_COLOR);
 
-        mScalePaint = new Paint();
-        mScalePaint.setAntiAlias(true);
-        mScalePaint.setStyle(Paint.Style.STROKE);
-        mScalePaint.setColor(SCALE_COLOR);
-        mScalePaint.setStrokeWidth(0.005f);
-
-        mScaleTextPaint = new Paint();
-        mScaleTextPaint.setAntiAlias(true);
-        mScaleTextPaint.setColor(SCALE_COLOR);
-        mScaleTextPaint.setTextAlign(Paint.Align.CENTER);
-        mScaleTextPaint.setTextSize(0.045f);
-
         mHandPaint = new Paint();
         mHandPaint.setAntiAlias(true);
         mHandPaint.setColor(HAND_COLOR);
@@ -297,23 +277,6 @@ public class AnalogDial extends View implements Dial {
         return 300;
     }
 
-    private void drawScale(Canvas canvas) {
-        if (mMinorTickStep <= 0 || mMaxValue <= mMinValue) {
-            return;
-        }
-        for (int v = mMinValue; v <= mMaxValue; v += mMinorTickStep) {
-            boolean major = mMajorTickStep > 0 && (v - mMinValue) % mMajorTickStep == 0;
-            canvas.save();
-            canvas.rotate(valueToAngle(v), 0.5f, 0.5f);
-            canvas.drawLine(0.5f, mFaceRect.top + 0.01f, 0.5f,
-                    mFaceRect.top + (major ? 0.05f : 0.03f), mScalePaint);
-            if (major) {
-                canvas.drawText(Integer.toString(v), 0.5f, mFaceRect.top + 0.1f, mScaleTextPaint);
-            }
-            canvas.restore();
-        }
-    }
-
     private void drawHand(Canvas canvas) {
         canvas.save();
         canvas.rotate(valueToAngle(mDialValue), 0.5f, 0.5f);
@@ -335,9 +298,6 @@ public class AnalogDial extends View implements Dial {
 
         if (mDrawFace)
             canvas.drawOval(mFaceRect, mFacePaint);
-
-        if (mDrawScale)
-            drawScale(canvas);
 
         // The hand goes under the text so the value stays readable.
         drawHand(canvas);
