@@ -2,8 +2,8 @@
  * Robolectric host glue for MechMain's tabs: stands in for android.app.LocalActivityManager, whose
  * real startActivity goes through ActivityThread.startActivityNow and fails under Robolectric.
  * Each tab's activity is built once with Robolectric.buildActivity(...).create().start()
- * .postCreate(null); starting another tab pauses the previous one and resumes the new one while
- * the parent (the TabActivity) is resumed. Registered in src/test/resources/robolectric.properties.
+ * .postCreate(null); starting another tab first pauses the previous one, then resumes the new one
+ * while the parent (the TabActivity) is resumed. Registered in src/test/resources/robolectric.properties.
  */
 package com.garmin.android.apps.mech.stubs;
 
@@ -31,6 +31,11 @@ public class TabActivityManagerShadow {
 
 	@Implementation
 	protected Window startActivity(String id, Intent intent) {
+		// As the platform's single-activity mode does, the previous tab pauses before the new
+		// one is built.
+		if (mCurrentId != null && !mCurrentId.equals(id)) {
+			pause(mCurrentId);
+		}
 		ActivityController<? extends Activity> c = mControllers.get(id);
 		if (c == null) {
 			Class<? extends Activity> cls;
@@ -42,9 +47,6 @@ public class TabActivityManagerShadow {
 			}
 			c = Robolectric.buildActivity(cls, intent).create().start().postCreate(null);
 			mControllers.put(id, c);
-		}
-		if (mCurrentId != null && !mCurrentId.equals(id)) {
-			pause(mCurrentId);
 		}
 		mCurrentId = id;
 		if (mParentResumed) {

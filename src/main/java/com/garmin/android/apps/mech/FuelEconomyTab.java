@@ -16,6 +16,7 @@ import com.garmin.android.apps.mech.api.trip.HistoryItemType;
 import com.garmin.android.apps.mech.api.trip.Trip;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
 import com.garmin.android.apps.mech.device.request.SaePidCommand;
+import com.garmin.android.apps.mech.device.request.SaePidCommandList;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
 import com.garmin.android.apps.mech.util.Lists;
 import com.garmin.android.apps.mech.util.Strings;
@@ -37,6 +38,7 @@ public class FuelEconomyTab extends Activity implements View.OnClickListener, Tr
     private TitledTextView mFuelUsed;
     private TitledTextView mAverageEcon;
     private MultiHistogram mHistogram;
+    private HistoryItemType[] mHistoryItems = {};
     /**
      * Overwritten in onCreate from the display rotation before any category is added.
      */
@@ -74,6 +76,7 @@ public class FuelEconomyTab extends Activity implements View.OnClickListener, Tr
         Trip trip = MechanicApp.getInstance().getCurrentTrip();
         // Paired with addListener in onResume so a paused tab receives no trip callbacks.
         trip.removeListener(this);
+        mDevice.removePIDSupportChangeListener(mPidSupportListener);
     }
 
     @Override
@@ -83,7 +86,7 @@ public class FuelEconomyTab extends Activity implements View.OnClickListener, Tr
         
         Trip trip = MechanicApp.getInstance().getCurrentTrip();
         trip.addListener(this);
-
+        mDevice.addPIDSupportChangeListener(mPidSupportListener);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -97,14 +100,28 @@ public class FuelEconomyTab extends Activity implements View.OnClickListener, Tr
             HistoryItemType[] typeItems = HistoryItemType.from(Lists.parseToIntArray(tripHistoryItems));
             // Requests the PIDs before adding categories, so the device starts reporting the
             // values the chart needs.
-            updateActivePids(mDevice, typeItems);
+            updateActivePids(mDevice, mHistoryItems = typeItems);
             mHistogram.clearCategories();
             for(HistoryItemType t : typeItems) {
                 mHistogram.addCategory(t.tag(), getString(t.shortNameResId()), t.color(), mMaxHistoryLength);
             }
+        } else if (mDevice.isConnected()) {
+            // Another tab may have replaced the polling list while this one was paused.
+            updateActivePids(mDevice, mHistoryItems);
         }
 
     }
+
+    /**
+     * A new polling list leaves out the chart's readings, so they are asked for again.
+     */
+    private final EcoRouteDevice.PIDSupportChangeListener mPidSupportListener = new EcoRouteDevice.PIDSupportChangeListener() {
+        public void onActivePIDsChanged(SaePidCommandList activePidList) {
+            if (mDevice.isConnected()) {
+                updateActivePids(mDevice, mHistoryItems);
+            }
+        }
+    };
 
     public void onClick(View v) {
         switch(v.getId()) {
@@ -139,7 +156,7 @@ public class FuelEconomyTab extends Activity implements View.OnClickListener, Tr
                         // Building from the picked ordinals also takes the connection state into
                         // account.
                         HistoryItemType[] typeItems = HistoryItemType.from(picked, mDevice.isConnected());
-                        updateActivePids(mDevice, typeItems);
+                        updateActivePids(mDevice, mHistoryItems = typeItems);
                         for(HistoryItemType type : typeItems) {
                             mHistogram.addCategory(type.tag(), getString(type.shortNameResId()), type.color(), mMaxHistoryLength);
                         }

@@ -100,6 +100,7 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
         mDevice.removeConnectionListener(mConnectionListener);
         mDevice.removeUserMessageListener(GaugesTab.this);
         mDevice.removeVehicleDataListener(mVehicleListener);
+        mDevice.removePIDSupportChangeListener(mPidSupportListener);
     }
     
     @Override
@@ -112,6 +113,7 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
         mDevice.addConnectionListener(mConnectionListener);
         mDevice.addUserMessageListener(GaugesTab.this);
         mDevice.addVehicleDataListener(mVehicleListener);
+        mDevice.addPIDSupportChangeListener(mPidSupportListener);
         // setupView records the device state, so the view is rebuilt only when the state changed
         // while this activity was paused.
         if (mDevice.getState() != mDeviceState)
@@ -903,7 +905,19 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
     {
         public void onActivePIDsChanged(SaePidCommandList list)
         {
-			setupView();
+            // A new list that leaves out a gauge's pid gets it back. updateActivePids notifies
+            // again, and then every pid is in the list, so this does not loop.
+            if (mDevice.isConnected() && mActivePids != null)
+            {
+                for (int pid : mActivePids)
+                {
+                    if (!list.includes(pid))
+                    {
+                        updateActivePids();
+                        break;
+                    }
+                }
+            }
         }
     };
 

@@ -57,6 +57,7 @@ public class TripStatsTab
     private LEDSliderBar mAccelSlider;
     private LEDSliderBar mSpeedSlider;
     private MultiHistogram mHistogram;
+    private HistoryItemType[] mHistoryItems = {};
     int mMaxHistoryLength = MAX_HISTORY_PORTRAIT;
 
     //TODO: How do we populate this?  Should we assume this value?
@@ -66,7 +67,11 @@ public class TripStatsTab
             new EcoRouteDevice.PIDSupportChangeListener() {
                 @Override
                 public void onActivePIDsChanged(SaePidCommandList activePidList) {
-                    //TODO: update state
+                    // A new polling list leaves out the chart's readings, so they are asked for
+                    // again.
+                    if (mDevice.isConnected()) {
+                        updateActivePids(mDevice, mHistoryItems);
+                    }
                 }
             };
 
@@ -242,7 +247,7 @@ public class TripStatsTab
 
             // Monitoring is requested for every chosen type before its category is shown, so
             // values for it can start arriving.
-            updateActivePids(mDevice, typeItems);
+            updateActivePids(mDevice, mHistoryItems = typeItems);
 
             mHistogram.clearCategories();
 
@@ -253,6 +258,9 @@ public class TripStatsTab
                         t.color(),
                         mMaxHistoryLength);
             }
+        } else if (mDevice.isConnected()) {
+            // Another tab may have replaced the polling list while this one was paused.
+            updateActivePids(mDevice, mHistoryItems);
         }
     }
 
@@ -338,7 +346,7 @@ public class TripStatsTab
                     mHistogram.clearCategories();
                     final HistoryItemType[] typeItems = HistoryItemType.from(picked, mDevice.isConnected());
 
-                    updateActivePids(mDevice, typeItems);
+                    updateActivePids(mDevice, mHistoryItems = typeItems);
 
                     for ( HistoryItemType t : typeItems ) {
                         mHistogram.addCategory(

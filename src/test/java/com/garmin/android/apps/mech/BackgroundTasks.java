@@ -10,8 +10,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Test helper: waits until the AsyncTasks started so far (MechanicDB's table creation, backup,
- * restore) have finished their background work, then runs their results on the main looper.
+ * Test helper: waits until the AsyncTasks started so far, or by what waits on the main looper
+ * (MechanicDB's table creation, backup, restore, exports), have finished their background work,
+ * then runs their results on the main looper.
  */
 public final class BackgroundTasks {
 
@@ -19,6 +20,9 @@ public final class BackgroundTasks {
     }
 
     public static void await() throws InterruptedException {
+        // A dialog button's listener runs from the main looper: run it first, so a task it
+        // starts is queued before the marker below.
+        shadowOf(Looper.getMainLooper()).idle();
         // AsyncTask.execute runs tasks one after another on SERIAL_EXECUTOR, so this marker runs
         // only after every task queued before it.
         final CountDownLatch done = new CountDownLatch(1);

@@ -126,6 +126,23 @@ public class GaugesJobsTest {
 	}
 
 	@Test
+	public void coolantGaugeShowingWhileTheDongleConnectsFollowsIt() {
+		MechanicApp.getInstance().getPreferences().edit().putString("gauge.pids", "12,5").commit();
+		mController = Robolectric.buildActivity(MechMain.class).setup();
+		TripJobsTest.idle(200);
+		GaugesTab tab = (GaugesTab)TripJobsTest.tab(mController.get(), "gauges");
+		mDongle.setCoolantTemp(70);
+		// The fuel-rate mode pick after the supported-PID walk replaces the polling list.
+		mDongle.connectAndIdle(mController.get());
+		mDongle.advance(Duration.ofSeconds(2));
+		assertTrue(shown(tab).toString(), shown(tab).contains("[dial] Coolant 70 \u00b0C"));
+
+		mDongle.setCoolantTemp(95);
+		mDongle.advance(Duration.ofSeconds(2));
+		assertTrue(shown(tab).toString(), shown(tab).contains("[dial] Coolant 95 \u00b0C"));
+	}
+
+	@Test
 	public void afterAFirstConnectionTheDisconnectedTabListsTheKnownData() {
 		GaugesTab tab = connectedGaugesTab();
 

@@ -83,9 +83,6 @@ public class TripJobsTest {
 		prefs.edit().putBoolean("show.warning", false).putBoolean("show.tips", false)
 				.putBoolean("auto.connect", false).putString("display.mode", "metric").commit();
 		StandInDongle dongle = StandInDongle.install();
-		// The app's trip was built in MechanicApp.onCreate on the device the stand-in replaced; a
-		// new one listens to the fresh device, as in a new process.
-		ReflectionHelpers.setField(MechanicApp.getInstance(), "mCurrentTrip", new Trip(MechanicApp.getInstance()));
 		TripListActivityTest.forgetCompiledStatements();
 		return dongle;
 	}
@@ -271,6 +268,19 @@ public class TripJobsTest {
 	}
 
 	@Test
+	public void tripTabChartItemsSavedBeforeARestartFollowTheDongle() {
+		chartThrottleFollowsTheDongle("trip", "trip.history.items");
+	}
+
+	@Test
+	public void tripTabChartHasRoomAtTheDefaultScreen() {
+		Activity trip = tab(start(), "trip");
+		int chart = trip.findViewById(R.id.history).getHeight();
+		int screen = trip.getWindow().getDecorView().getHeight();
+		assertTrue(chart + " of " + screen, chart >= screen / 4);
+	}
+
+	@Test
 	public void recordedTripIsExportedFromItsSummaryAndCleared() throws Exception {
 		MechMain main = connected();
 		TripStatsTab tab = (TripStatsTab)tab(main, "trip");
@@ -376,6 +386,39 @@ public class TripJobsTest {
 		assertFalse(chart.getCategories().get("speed").values.isEmpty());
 	}
 
+	@Test
+	public void fuelTabChartItemsSavedBeforeARestartFollowTheDongle() {
+		chartThrottleFollowsTheDongle("fuel.economy", AppConstants.PREF_ECON_HISTORY_ITEMS);
+	}
+
+	/**
+	 * Throttle and load saved as a tab's chart items; the tab shows while the dongle connects,
+	 * whose fuel-rate mode pick replaces the polling list, and again after the gauges tab set its
+	 * own: each time the throttle line follows the dongle.
+	 */
+	private void chartThrottleFollowsTheDongle(String tag, String itemsPref) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(itemsPref, HistoryItemType.THROTTLE.ordinal() + "," + HistoryItemType.LOAD.ordinal()).commit();
+		MechMain main = start();
+		Activity tab = tab(main, tag);
+		MultiHistogram chart = (MultiHistogram)tab.findViewById(R.id.history);
+		mDongle.connectAndIdle(main);
+		mDongle.setSpeed(30);
+		mDongle.setThrottle(30);
+		main.findViewById(R.id.trip_start_stop).performClick();
+		mDongle.advance(Duration.ofSeconds(3));
+		assertEquals(30f, last(chart, "throttle"), 1f);
+		assertFalse(chart.getCategories().get("engine.load").values.isEmpty());
+
+		tab(main, "gauges");
+		tab(main, tag);
+		// The dongle takes a new polling list at the end of its cycle.
+		mDongle.advance(Duration.ofSeconds(1));
+		mDongle.setThrottle(60);
+		mDongle.advance(Duration.ofSeconds(2));
+		assertEquals(60f, last(chart, "throttle"), 1f);
+	}
+
 	// ------------------------------------------------------------------
 	// Job 9: exit
 	// ------------------------------------------------------------------
@@ -454,6 +497,12 @@ public class TripJobsTest {
 
 	static String text(View v, int id) {
 		return ((TextView)v.findViewById(id)).getText().toString();
+	}
+
+	private static float last(MultiHistogram chart, String tag) {
+		List<? extends Number> values = chart.getCategories().get(tag).values;
+		assertFalse(tag, values.isEmpty());
+		return values.get(values.size() - 1).floatValue();
 	}
 
 	/** Lit segments of an LED bar. */

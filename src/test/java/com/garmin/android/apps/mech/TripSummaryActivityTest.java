@@ -53,8 +53,9 @@ public class TripSummaryActivityTest {
         trip.startDateTime = 1000000;
         trip.endDateTime = trip.startDateTime + 600000;
         trip.timeStopped = 120000;
-        trip.totalDistanceInMeters = 12500;
-        trip.averageKph = 75;
+        trip.totalDistanceInMeters = 12506.7f;
+        trip.averageKph = 45.42f;
+        trip.topSpeedKph = 88.6f;
         trip.averageEngineRpm = 2100;
         trip.fuelUsed = 1.5f;
         trip.averageFuelRate = 0.0012f;
@@ -91,7 +92,10 @@ public class TripSummaryActivityTest {
         assertEquals("10:00", rows.get("Total time"));
         assertEquals("08:00", rows.get("Time moving"));
         assertEquals("02:00", rows.get("Time stopped"));
-        assertEquals("12.50 km", rows.get("Total distance"));
+        // Distance and speeds are stored as REAL and read back with their fractions.
+        assertEquals("12.51 km", rows.get("Total distance"));
+        assertEquals("45.42 km/h", rows.get("Average speed"));
+        assertEquals("88.60 km/h", rows.get("Top speed"));
         assertEquals("1.50 " + activity.getString(R.string.unit_liters), rows.get("Fuel used"));
         assertEquals("2100", rows.get("Average RPM"));
         assertEquals("Unavailable", rows.get("Maximum RPM"));

@@ -70,9 +70,9 @@ public class TripTable extends DBTable<Trip.Stats> implements TripColumns {
         item.startDateTime = cursor.getLong(col++);
         item.endDateTime = cursor.getLong(col++);
         item.timeStopped = cursor.getLong(col++);
-        item.totalDistanceInMeters = cursor.getLong(col++);
-        item.averageKph = cursor.getInt(col++);
-        item.topSpeedKph = cursor.getInt(col++);
+        item.totalDistanceInMeters = cursor.getFloat(col++);
+        item.averageKph = cursor.getFloat(col++);
+        item.topSpeedKph = cursor.getFloat(col++);
         item.averageEngineRpm = cursor.getInt(col++);
         item.maxEngineRpm = cursor.getInt(col++);
         item.averageFuelEconomy = cursor.getFloat(col++);
