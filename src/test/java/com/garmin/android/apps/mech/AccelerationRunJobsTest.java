@@ -20,12 +20,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.garmin.android.apps.mech.api.Convert;
-import com.garmin.android.apps.mech.api.mlg.FuelType;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
 import com.garmin.android.apps.mech.model.AccelRun;
 import com.garmin.android.apps.mech.model.UserVehicle;
-import com.garmin.android.apps.mech.model.UserVehicleStorage;
 import com.garmin.android.apps.mech.stubs.StandInDongle;
+import com.garmin.android.apps.mech.util.Strings;
 import com.garmin.android.apps.mech.widget.MultiHistogram;
 import com.garmin.android.apps.mech.widget.MultiScrollableHistogram;
 
@@ -59,13 +58,8 @@ public class AccelerationRunJobsTest {
         BackgroundTasks.await();
         MechanicApp.getInstance().getPreferences().edit().putString("display.mode", "metric")
                 .putBoolean("auto.connect", false).commit();
-        mCar = new UserVehicle();
-        mCar.setName("Coupe");
-        mCar.setWeight(1400);
-        mCar.setEngineDisplacement(2000);
-        mCar.setRedline(6500);
-        mCar.setFuelType(FuelType.Gasoline);
-        MechanicApp.getInstance().setVehicle(UserVehicleStorage.add(mCar));
+        mCar = VehicleInfoTabTest.add("Coupe");
+        MechanicApp.getInstance().setVehicle(mCar);
         mDongle = StandInDongle.install();
         mMain = Robolectric.buildActivity(MechMain.class).setup().get();
         mDongle.connectAndIdle(mMain);
@@ -175,7 +169,8 @@ public class AccelerationRunJobsTest {
 
     @Test
     public void savedRunOpensFromTheVehiclesTabWithItsTorqueChartAndDeletes() throws Exception {
-        openResults(recordRun()).findViewById(R.id.ok).performClick();
+        Intent ended = recordRun();
+        openResults(ended).findViewById(R.id.ok).performClick();
 
         mMain.getTabHost().setCurrentTabByTag("vehicle.info");
         shadowOf(Looper.getMainLooper()).idle();
@@ -189,6 +184,7 @@ public class AccelerationRunJobsTest {
         ListView runs = (ListView) list.findViewById(android.R.id.list);
         shadowOf(runs).populateItems();
         assertEquals(1, runs.getAdapter().getCount());
+        assertEquals(Strings.formatMillis(results(ended).totalTime), text(runs.getChildAt(0).findViewById(R.id.time)));
 
         // The saved run reopens with its histories, torque included, and cannot be saved again.
         runs.performItemClick(runs.getChildAt(0), 0, 0);
@@ -310,7 +306,7 @@ public class AccelerationRunJobsTest {
     }
 
     /** Long-presses a list row and picks the labelled entry of the context menu that shows. */
-    private static void longPressAndPick(ListView list, int position, String label) {
+    static void longPressAndPick(ListView list, int position, String label) {
         ShadowDialog.reset();
         assertTrue(list.getChildAt(position).performLongClick());
         shadowOf(Looper.getMainLooper()).idle();

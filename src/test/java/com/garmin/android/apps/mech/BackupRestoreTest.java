@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.garmin.android.apps.mech.api.db.TripTable;
-import com.garmin.android.apps.mech.api.mlg.FuelType;
 import com.garmin.android.apps.mech.api.trip.Trip;
 import com.garmin.android.apps.mech.api.db.ObdDumpTable;
 import com.garmin.android.apps.mech.model.ObdRecord;
@@ -43,13 +42,7 @@ public class BackupRestoreTest {
     public void backupWritesTheZipAndRestoreBringsRowsBack() throws Exception {
         BackgroundTasks.await();
         AppConstants.BACKUP_FILE.delete();
-        UserVehicle car = new UserVehicle();
-        car.setName("Wagon");
-        car.setWeight(1500);
-        car.setEngineDisplacement(2000);
-        car.setRedline(6000);
-        car.setFuelType(FuelType.Diesel);
-        car = UserVehicleStorage.add(car);
+        UserVehicle car = VehicleInfoTabTest.add("Wagon");
         Trip.Stats trip = new Trip.Stats();
         trip.vehicleId = car.getId();
         trip.name = "Commute";
@@ -78,7 +71,7 @@ public class BackupRestoreTest {
 
         UserVehicle restored = UserVehicleStorage.findById(car.getId());
         assertEquals("Wagon", restored.getName());
-        assertEquals(FuelType.Diesel, restored.getFuelType());
+        assertEquals(2000, restored.getEngineDisplacement());
         TripTable trips = MechanicApp.getInstance().getDb().getTable(Trip.Stats.class);
         assertEquals("Commute", trips.findByVehicleId(car.getId()).get(0).name);
         ObdDumpTable records = MechanicApp.getInstance().getDb().getTable(ObdRecord.class);

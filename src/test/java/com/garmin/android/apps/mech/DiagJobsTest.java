@@ -1,6 +1,7 @@
 package com.garmin.android.apps.mech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.garmin.android.apps.mech.api.db.DiagCodeTable;
+import com.garmin.android.apps.mech.model.DiagCode;
 import com.garmin.android.apps.mech.stubs.StandInDongle;
 
 import org.junit.After;
@@ -86,6 +89,10 @@ public class DiagJobsTest {
 		assertTrue(dialog.isShowing());
 		assertEquals("P0133", shadowOf(dialog).getTitle().toString());
 		assertEquals(P0133, shadowOf(dialog).getMessage().toString());
+		// The standard descriptions are not custom; the manufacturer's (P1xxx) are.
+		DiagCodeTable table = MechanicApp.getInstance().getDb().getTable(DiagCode.class);
+		assertFalse(table.findFirstByNameAndLocale("P0133", null).isCustom());
+		assertTrue(table.findFirstByNameAndLocale("P1000", null).isCustom());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TripJobsTest.idle(0);
 

@@ -74,6 +74,7 @@ public class GaugesJobsTest {
 		tab.findViewById(2).findViewById(R.id.dial).performClick();
 		PickGaugeActivity picker = picker(tab);
 		assertEquals(View.GONE, picker.findViewById(R.id.buttonLayout).getVisibility());
+		assertEquals(picker.getString(R.string.pick_gauge_label), TripJobsTest.text(picker, R.id.pick_gauge_label));
 		row(picker, 0x05).performClick();
 		returnResult(tab, picker);
 		mDongle.advance(Duration.ofSeconds(2));
@@ -212,7 +213,7 @@ public class GaugesJobsTest {
 		mController.resume();
 	}
 
-	private static CompoundButton row(PickGaugeActivity picker, int pid) {
+	static CompoundButton row(PickGaugeActivity picker, int pid) {
 		ListView list = (ListView)picker.findViewById(R.id.list);
 		shadowOf(list).populateItems();
 		for (int i = 0; i < list.getChildCount(); i++) {

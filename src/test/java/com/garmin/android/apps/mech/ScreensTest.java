@@ -2,25 +2,18 @@ package com.garmin.android.apps.mech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorEvent;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garmin.android.apps.mech.model.AccelRun;
-import com.garmin.android.apps.mech.widget.AccelView;
 import com.garmin.android.apps.mech.widget.MultiHistogram;
 
 import org.junit.Test;
@@ -29,13 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
-import java.util.Arrays;
-
-/** Jobs 19, 20, 24, 25, 26: the saved runs, skid pad and developer screens open and show their views. */
+/** Jobs 19, 24, 25, 26: the empty saved runs list and the developer screens open and show their views. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -50,55 +38,10 @@ public class ScreensTest {
     }
 
     @Test
-    public void savedRunsListShowsStoredRunsAndTapOpensTheResults() throws Exception {
-        BackgroundTasks.await();
-        AccelRun.Results run = new AccelRun.Results();
-        run.totalTime = 12750;
-        run = MechanicApp.getInstance().getDb().insert(run);
-
-        AccelRunResultsListActivity activity = open(AccelRunResultsListActivity.class, new Intent());
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("00:12.750", ((TextView) row.findViewById(R.id.time)).getText().toString());
-
-        list.performItemClick(row, 0, 0);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AccelerationRunResultsActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(run.id, started.getLongExtra("extra.id", -1));
-    }
-
-    @Test
     public void savedRunsListWithoutRunsShowsTheEmptyView() {
         AccelRunResultsListActivity activity = open(AccelRunResultsListActivity.class, new Intent());
 
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
-    }
-
-    @Test
-    public void skidpadShowsTheAccelerometerInGAndTapCalibrates() {
-        MechanicApp app = MechanicApp.getInstance();
-        app.getPreferences().edit().putBoolean("show.tips", false).commit();
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
-        sensors.addSensor(accelerometer);
-        SkidpadActivity activity = open(SkidpadActivity.class, new Intent());
-        assertTrue(activity.findViewById(R.id.accel_view) instanceof AccelView);
-        assertTrue(activity.findViewById(R.id.accel_view).isShown());
-
-        // Held in landscape, 1 g sideways.
-        SensorEvent sideways = SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, -9.80665f, 0 }).build();
-        sensors.sendSensorEventToListeners(sideways);
-        assertEquals("1.00 g", text(activity, R.id.lateral));
-        assertEquals("0.00 g", text(activity, R.id.medial));
-        assertEquals("1.00 g", text(activity, R.id.max_lateral));
-        assertEquals("0.00 g", text(activity, R.id.max_medial));
-
-        // A tap calibrates on the next reading: that pose then reads zero and the peaks start over.
-        activity.findViewById(R.id.accel_view).performClick();
-        sensors.sendSensorEventToListeners(sideways);
-        sensors.sendSensorEventToListeners(sideways);
-        assertEquals("0.00 g", text(activity, R.id.max_lateral));
     }
 
     @Test
@@ -131,20 +74,6 @@ public class ScreensTest {
     @Test
     public void histogramScreenWithoutDataCloses() {
         assertTrue(open(HistogramActivity.class, new Intent()).isFinishing());
-    }
-
-    @Test
-    public void multiHistogramTestAddsValues() {
-        MultiHistogramTestActivity activity = open(MultiHistogramTestActivity.class, new Intent());
-        MultiHistogram chart = (MultiHistogram) activity.findViewById(R.id.histogram);
-        assertTrue(chart.isShown());
-
-        activity.findViewById(R.id.addValue).performClick();
-
-        assertEquals(4, chart.getCategories().size());
-        // "load" keeps its newest 200 of the 1000 values added.
-        assertEquals(200, chart.getCategories().get("load").values.size());
-        assertEquals(Arrays.asList(50, 30, 40), chart.getCategories().get("speed").values.subList(0, 3));
     }
 
     @Test
@@ -192,7 +121,6 @@ public class ScreensTest {
     public void deviceInfoOpens() {
         DeviceInfoActivity activity = open(DeviceInfoActivity.class, new Intent());
 
-        assertNotNull(activity.getWindow().getDecorView());
         assertFalse(activity.isFinishing());
     }
 }

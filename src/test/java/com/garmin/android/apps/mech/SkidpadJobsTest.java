@@ -81,6 +81,12 @@ public class SkidpadJobsTest {
         sense(G / 5, G, -G * 3 / 10);
         assertEquals("0.20 g", text(pad, R.id.max_lateral));
         assertEquals("0.30 g", text(pad, R.id.max_medial));
+
+        // Calibrated on its side (landscape), the y axis reads lateral.
+        ball.performClick();
+        sense(G, 0, 0);
+        sense(G, -G, 0);
+        assertEquals("1.00 g", text(pad, R.id.max_lateral));
     }
 
     private void sense(float x, float y, float z) {

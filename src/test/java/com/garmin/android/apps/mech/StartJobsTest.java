@@ -17,9 +17,6 @@ import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.TabWidget;
 
-import com.garmin.android.apps.mech.api.mlg.FuelType;
-import com.garmin.android.apps.mech.model.UserVehicle;
-import com.garmin.android.apps.mech.model.UserVehicleStorage;
 import com.garmin.android.apps.mech.stubs.StandInDongle;
 
 import org.junit.After;
@@ -56,10 +53,7 @@ public class StartJobsTest {
 	@Test
 	public void freshStartShowsTabsVehicleTitleWarningAndTip() throws Exception {
 		mPrefs.edit().remove("show.warning").remove("show.tips").commit();
-		UserVehicle car = new UserVehicle();
-		car.setName("Coupe");
-		car.setFuelType(FuelType.Gasoline);
-		MechanicApp.getInstance().setVehicle(UserVehicleStorage.add(car));
+		MechanicApp.getInstance().setVehicle(VehicleInfoTabTest.add("Coupe"));
 
 		MechMain main = TripJobsTest.start();
 		PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.garmin.android.apps.mech.api.db.MechanicDB;
 import com.garmin.android.apps.mech.api.db.ObdDumpTable;
-import com.garmin.android.apps.mech.api.mlg.FuelType;
 import com.garmin.android.apps.mech.api.trip.Trip;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
 import com.garmin.android.apps.mech.model.ObdRecord;
@@ -128,10 +127,7 @@ public class TripListActivityTest {
     @Test
     public void listsOnlyTheGivenVehiclesTripsInMiles() throws Exception {
         VehicleData.languageMode = VehicleData.LanguageMode.IMPERIAL;
-        UserVehicle car = new UserVehicle();
-        car.setName("Wagon");
-        car.setFuelType(FuelType.Gasoline);
-        car = mDb.insert(car);
+        UserVehicle car = VehicleInfoTabTest.add("Wagon");
         storeTrip("Commute", car.getId(), 16093.44f, 1000000);
         storeTrip("Other car", car.getId() + 1, 5000, 2000000);
 

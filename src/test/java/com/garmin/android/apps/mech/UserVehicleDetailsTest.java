@@ -92,21 +92,15 @@ public class UserVehicleDetailsTest {
     @Test
     public void editsAVehicleWithItsWeightInPounds() throws Exception {
         VehicleData.languageMode = VehicleData.LanguageMode.IMPERIAL;
-        UserVehicle car = new UserVehicle();
-        car.setName("Wagon");
-        car.setWeight(1000);
-        car.setEngineDisplacement(2500);
-        car.setRedline(5500);
-        car.setFuelType(FuelType.Gasoline);
-        car = UserVehicleStorage.add(car);
+        UserVehicle car = VehicleInfoTabTest.add("Wagon");
 
         UserVehicleDetails activity = open(new Intent().putExtra("extra.id", car.getId()));
 
         assertEquals("Wagon", ((EditText) activity.findViewById(R.id.name)).getText().toString());
-        assertEquals("2205", ((EditText) activity.findViewById(R.id.weight)).getText().toString());
-        assertEquals(indexOf(activity, R.array.displacement_values, 2500),
+        assertEquals("3307", ((EditText) activity.findViewById(R.id.weight)).getText().toString());
+        assertEquals(indexOf(activity, R.array.displacement_values, 2000),
                 spinner(activity, R.id.displacement).getSelectedItemPosition());
-        assertEquals(indexOf(activity, R.array.redline_values, 5500),
+        assertEquals(indexOf(activity, R.array.redline_values, 6000),
                 spinner(activity, R.id.redline).getSelectedItemPosition());
         assertEquals(FuelType.Gasoline.ordinal(), spinner(activity, R.id.fuel_type).getSelectedItemPosition());
 
@@ -121,7 +115,7 @@ public class UserVehicleDetailsTest {
         UserVehicle saved = UserVehicleStorage.findById(car.getId());
         assertEquals("Estate", saved.getName());
         assertEquals(907.2f, saved.getWeight(), 0.1f);
-        assertEquals(2500, saved.getEngineDisplacement());
+        assertEquals(2000, saved.getEngineDisplacement());
         assertEquals(1, UserVehicleStorage.all().size());
     }
 

@@ -2,9 +2,7 @@ package com.garmin.android.apps.mech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 14: the vehicles tab in MechMain: set current, trips of a vehicle, delete. */
@@ -61,6 +58,8 @@ public class VehicleJobsTest {
 	@Test
 	public void starOrMenuSetsTheCurrentVehicleAndTheTitleFollows() {
 		assertTrue(star(0).isChecked());
+		// Row widgets must leave item clicks to the list.
+		assertFalse(star(0).isFocusable());
 		star(1).performClick();
 		TripJobsTest.idle(0);
 		assertEquals(mWagon.getId(), MechanicApp.getInstance().getVehicle().getId());
@@ -70,7 +69,7 @@ public class VehicleJobsTest {
 		assertFalse(star(0).isChecked());
 		assertTrue(star(1).isChecked());
 
-		longPressAndPick(0, R.string.set_current_vehicle);
+		AccelerationRunJobsTest.longPressAndPick(mList, 0, mTab.getString(R.string.set_current_vehicle));
 		assertEquals(mCoupe.getId(), MechanicApp.getInstance().getVehicle().getId());
 		assertEquals("Mechanic: Coupe", TripJobsTest.text(mMain, R.id.title));
 	}
@@ -85,21 +84,26 @@ public class VehicleJobsTest {
 		AccelRun.Results run = new AccelRun.Results();
 		run.vehicleId = mCoupe.getId();
 		db.insert(run);
+		Trip.Stats wagonTrip = new Trip.Stats();
+		wagonTrip.vehicleId = mWagon.getId();
+		db.insert(wagonTrip);
 
-		longPressAndPick(0, R.string.menu_trips);
+		AccelerationRunJobsTest.longPressAndPick(mList, 0, mTab.getString(R.string.menu_trips));
 		Intent trips = shadowOf(mTab).getNextStartedActivity();
 		assertEquals(mCoupe.getId(), trips.getLongExtra("extra.id", -1));
 		TripListActivity list = Robolectric.buildActivity(TripListActivity.class, trips).setup().get();
 		assertEquals(1, ((ListView)list.findViewById(android.R.id.list)).getAdapter().getCount());
 
-		longPressAndPick(0, R.string.delete);
+		AccelerationRunJobsTest.longPressAndPick(mList, 0, mTab.getString(R.string.delete));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(mTab.getString(R.string.delete_vehicle_confirm_title), shadowOf(confirm).getTitle().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TripJobsTest.idle(0);
 
 		assertEquals(1, UserVehicleStorage.all().size());
-		assertTrue(db.findAll(Trip.Stats.class).isEmpty());
+		// The other vehicle keeps its trip.
+		assertEquals(mWagon.getId(), ((Trip.Stats)db.findAll(Trip.Stats.class).get(0)).vehicleId);
+		assertEquals(1, db.findAll(Trip.Stats.class).size());
 		assertTrue(db.findAll(AccelRun.Results.class).isEmpty());
 		// Wagon, then the add row.
 		assertEquals(2, mList.getAdapter().getCount());
@@ -110,24 +114,6 @@ public class VehicleJobsTest {
 
 	private CheckBox star(int row) {
 		return (CheckBox)mList.getChildAt(row).findViewById(R.id.star);
-	}
-
-	/** Long-presses a row and picks the entry of the context menu with the given label. */
-	private void longPressAndPick(int row, int label) {
-		ShadowDialog.reset();
-		assertTrue(mList.getChildAt(row).performLongClick());
-		TripJobsTest.idle(0);
-		AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
-		assertNotNull(menu);
-		ListView items = menu.getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (mTab.getString(label).equals(items.getAdapter().getItem(i).toString())) {
-				shadowOf(menu).clickOnItem(i);
-				TripJobsTest.idle(0);
-				return;
-			}
-		}
-		fail("no menu entry " + mTab.getString(label));
 	}
 
 }

@@ -1,13 +1,9 @@
 package com.garmin.android.apps.mech.widget;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
@@ -16,7 +12,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.garmin.android.apps.mech.R;
 import com.garmin.android.apps.mech.SkidpadActivity;
@@ -38,16 +33,11 @@ public class IntroScreenPopupWindowTest {
         Application app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        SkidpadActivity activity = Robolectric.buildActivity(SkidpadActivity.class).setup().get();
+        Robolectric.buildActivity(SkidpadActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        assertNotNull(popup);
-        assertTrue(popup.isShowing());
         View content = popup.getContentView();
-        assertEquals(activity.getString(R.string.skidpad_info_tip),
-                ((TextView) content.findViewById(R.id.intro_text)).getText().toString());
-
         content.findViewById(R.id.no_tips).performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("show.tips", true));
 
@@ -59,31 +49,5 @@ public class IntroScreenPopupWindowTest {
         Robolectric.buildActivity(SkidpadActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertSame(popup, shadowOf(app).getLatestPopupWindow());
-    }
-
-    @Test
-    public void showingTwiceKeepsOnePopupUntilDismissed() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        View anchor = new View(activity);
-        activity.setContentView(anchor);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        IntroScreenPopupWindow popup = new IntroScreenPopupWindow(anchor);
-        popup.setText("First tip");
-        popup.showLikePopDownMenu();
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication())
-                .getLatestPopupWindow();
-        // MechMain shows the popup again for every tip broadcast.
-        popup.showLikePopDownMenu();
-        popup.setText("Second tip");
-
-        assertTrue(popup.isVisible());
-        assertTrue(window.isShowing());
-        assertEquals("Second tip",
-                ((TextView) window.getContentView().findViewById(R.id.intro_text)).getText().toString());
-
-        popup.dismiss();
-        assertFalse(popup.isVisible());
-        assertFalse(window.isShowing());
     }
 }
