@@ -2,14 +2,8 @@ package com.garmin.android.apps.mech.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.RectF;
-import android.graphics.Shader;
-import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -19,12 +13,6 @@ import android.view.View;
  * square scaled to the view width, like DigitalDial and HistogramDial.
  */
 public class AnalogDial extends View implements Dial {
-    private static final String TAG = AnalogDial.class.getSimpleName();
-    private static final boolean LOGV = false;
-
-    private static final String KEY_SUPERSTATE = "superState";
-
-    private final static int FACE_COLOR = 0xFF232323;
     private final static int VALUE_COLOR = 0xFFFFFFFF;
     private final static int UNIT_COLOR = 0xFFFFFF00;
     private final static int TITLE_COLOR = 0xFFFFFFFF;
@@ -34,8 +22,6 @@ public class AnalogDial extends View implements Dial {
     private String mValue = "";
     private String mUnit = "";
 
-    private boolean mDrawRim = true;
-    private boolean mDrawFace = true;
     private boolean mDrawTitle = true;
     private boolean mDrawValue = true;
     private boolean mDrawUnit = true;
@@ -48,10 +34,6 @@ public class AnalogDial extends View implements Dial {
     /** Hand position in the min..max scale. */
     private float mDialValue = 0;
 
-    private RectF mRimRect;
-    private RectF mFaceRect;
-    private Paint mRimPaint;
-    private Paint mFacePaint;
     private Paint mHandPaint;
     private Paint mHandScrewPaint;
     private Paint mTitlePaint;
@@ -59,18 +41,8 @@ public class AnalogDial extends View implements Dial {
     private Paint mUnitPaint;
     private Path mHandPath;
 
-    public AnalogDial(Context context) {
-        super(context);
-        init();
-    }
-
     public AnalogDial(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public AnalogDial(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 
@@ -112,15 +84,14 @@ public class AnalogDial extends View implements Dial {
         return this;
     }
 
+    /** The face, rim included, is the view's background drawable. */
     @Override
     public AnalogDial drawRim(boolean b) {
-        mDrawRim = b;
         return this;
     }
 
     @Override
     public AnalogDial drawFace(boolean b) {
-        mDrawFace = b;
         return this;
     }
 
@@ -183,43 +154,12 @@ public class AnalogDial extends View implements Dial {
         return mStartAngle + (value - mMinValue) / range * (mEndAngle - mStartAngle);
     }
 
-    @Override
-    protected void onRestoreInstanceState(Parcelable state) {
-        Bundle bundle = (Bundle) state;
-        super.onRestoreInstanceState(bundle.getParcelable(KEY_SUPERSTATE));
-    }
-
-    @Override
-    protected Parcelable onSaveInstanceState() {
-        Parcelable superState = super.onSaveInstanceState();
-
-        Bundle state = new Bundle();
-        state.putParcelable(KEY_SUPERSTATE, superState);
-        return state;
-    }
-
     private void init() {
         initDrawingTools();
         setClickable(true);
     }
 
     private void initDrawingTools() {
-        mRimRect = new RectF(0.1f, 0.1f, 0.9f, 0.9f);
-
-        mRimPaint = new Paint();
-        mRimPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        mRimPaint.setShader(new LinearGradient(0.40f, 0.0f, 0.60f, 1.0f,
-                Color.rgb(240, 245, 240), Color.rgb(48, 49, 48), Shader.TileMode.CLAMP));
-
-        float rimSize = 0.02f;
-        mFaceRect = new RectF(mRimRect.left + rimSize, mRimRect.top + rimSize,
-                mRimRect.right - rimSize, mRimRect.bottom - rimSize);
-
-        mFacePaint = new Paint();
-        mFacePaint.setAntiAlias(true);
-        mFacePaint.setStyle(Paint.Style.FILL);
-        mFacePaint.setColor(FACE_COLOR);
-
         mHandPaint = new Paint();
         mHandPaint.setAntiAlias(true);
         mHandPaint.setColor(HAND_COLOR);
@@ -239,24 +179,20 @@ public class AnalogDial extends View implements Dial {
         mHandPath.lineTo(0.5f + 0.012f, 0.5f + 0.06f);
         mHandPath.close();
 
-        // Text sizes and baselines are those of DigitalDial.
         mTitlePaint = new Paint();
         mTitlePaint.setColor(TITLE_COLOR);
         mTitlePaint.setAntiAlias(true);
         mTitlePaint.setTextAlign(Paint.Align.CENTER);
-        mTitlePaint.setTextSize(0.075f);
 
         mValuePaint = new Paint();
         mValuePaint.setColor(VALUE_COLOR);
         mValuePaint.setAntiAlias(true);
         mValuePaint.setTextAlign(Paint.Align.CENTER);
-        mValuePaint.setTextSize(0.15f);
 
         mUnitPaint = new Paint();
         mUnitPaint.setColor(UNIT_COLOR);
         mUnitPaint.setAntiAlias(true);
         mUnitPaint.setTextAlign(Paint.Align.CENTER);
-        mUnitPaint.setTextSize(0.075f);
     }
 
     @Override
@@ -293,18 +229,13 @@ public class AnalogDial extends View implements Dial {
         canvas.save();
         canvas.scale(scale, scale);
 
-        if (mDrawRim)
-            canvas.drawOval(mRimRect, mRimPaint);
-
-        if (mDrawFace)
-            canvas.drawOval(mFaceRect, mFacePaint);
-
         // The hand goes under the text so the value stays readable.
         drawHand(canvas);
 
         canvas.restore();
 
-        // Text goes on in pixels: at unit-square sizes the glyph advances round to nothing.
+        // Text goes on in pixels, at DigitalDial's sizes and baselines: at unit-square sizes the
+        // glyph advances round to nothing.
         if (mDrawTitle)
             drawText(canvas, mTitle, 0.3f, 0.075f, mTitlePaint, scale);
 

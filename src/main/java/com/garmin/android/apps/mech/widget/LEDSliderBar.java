@@ -16,20 +16,12 @@ import com.garmin.android.apps.mech.R;
  */
 public class LEDSliderBar extends LinearLayout {
 
-    private static final String TAG = LEDSliderBar.class.getSimpleName();
-
     private static final int SEGMENTS = 10;
 
     private TextView mTitleText;
     private LinearLayout mSlider;
     private int mOnColor;
     private int mOffColor;
-
-    public LEDSliderBar(Context context) {
-        super(context);
-        doInflate(context);
-        setValue(0);
-    }
 
     public LEDSliderBar(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -30,8 +30,6 @@ import java.util.Map;
  */
 public class MultiHistogram extends LinearLayout {
 
-	private static final String TAG = MultiHistogram.class.getSimpleName();
-
 	private static final int PADDING = 3;
 
 	/**
