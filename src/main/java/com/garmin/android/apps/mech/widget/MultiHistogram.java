@@ -108,7 +108,7 @@ public class MultiHistogram extends LinearLayout {
 		mMaxY = a.getInt(2, 100);
 		mBorderColor = a.getColor(5, Color.WHITE);
 		mBackColor = a.getColor(6, Color.TRANSPARENT);
-		mLineWidth = a.getInt(10, 2);
+		mLineWidth = a.getInt(9, 2);
 		a.recycle();
 
 		setOrientation(VERTICAL);
