@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.garmin.android.apps.mech.MechMain;
 import com.garmin.android.apps.mech.R;
 
 import org.junit.Test;
@@ -42,9 +41,6 @@ public class MechStartRun {
 
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		if (launch == null) {
-			launch = new Intent(app, MechMain.class);
-		}
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		TabActivity main = (TabActivity)Robolectric.buildActivity(launcher, launch).setup().get();
 
