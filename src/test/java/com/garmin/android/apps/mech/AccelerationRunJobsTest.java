@@ -43,6 +43,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 /** Jobs 17, 18, 19: acceleration run, its results, the saved runs; the dongle stand-in drives. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,7 +171,14 @@ public class AccelerationRunJobsTest {
     @Test
     public void savedRunOpensFromTheVehiclesTabWithItsTorqueChartAndDeletes() throws Exception {
         Intent ended = recordRun();
-        openResults(ended).findViewById(R.id.ok).performClick();
+        Locale locale = Locale.getDefault();
+        // Saved where numbers are written with Arabic-Indic digits.
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            openResults(ended).findViewById(R.id.ok).performClick();
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         mMain.getTabHost().setCurrentTabByTag("vehicle.info");
         shadowOf(Looper.getMainLooper()).idle();

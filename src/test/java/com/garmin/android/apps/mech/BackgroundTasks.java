@@ -11,8 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: waits until the AsyncTasks started so far, or by what waits on the main looper
- * (MechanicDB's table creation, backup, restore, exports), have finished their background work,
- * then runs their results on the main looper.
+ * (backup, restore, exports), have finished their background work, then runs their results on
+ * the main looper.
  */
 public final class BackgroundTasks {
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -20,6 +21,7 @@ import com.garmin.android.apps.mech.api.db.MechanicDB;
 import com.garmin.android.apps.mech.api.db.ObdDumpTable;
 import com.garmin.android.apps.mech.api.trip.Trip;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
+import com.garmin.android.apps.mech.model.AccelRun;
 import com.garmin.android.apps.mech.model.ObdRecord;
 import com.garmin.android.apps.mech.model.UserVehicle;
 
@@ -44,7 +46,6 @@ public class TripListActivityTest {
     public void setUp() throws Exception {
         VehicleData.languageMode = VehicleData.LanguageMode.METRIC;
         mDb = MechanicApp.getInstance().getDb();
-        // The tables are created in the background.
         BackgroundTasks.await();
         forgetCompiledStatements();
     }
@@ -189,6 +190,9 @@ public class TripListActivityTest {
     public void clearAllDeletesEveryTripAndCloses() throws Exception {
         storeTrip("Morning", 0, 12500, 1000000);
         storeTrip("Evening", 0, 3000, 2000000);
+        AccelRun.Results run = new AccelRun.Results();
+        run.samples.add(new AccelRun.Sample(10, 1, 5));
+        mDb.insert(run);
         TripListActivity activity = open(new Intent());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.string.menu_clear_trips));
@@ -197,6 +201,8 @@ public class TripListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(0, storedTrips());
+        // The runs go with the trips, samples included.
+        assertEquals(0, DatabaseUtils.queryNumEntries(mDb.getWritableDatabase(), "AccelRunSample"));
         assertEquals("All trips deleted", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -83,6 +84,7 @@ public class VehicleJobsTest {
 		db.insert(trip);
 		AccelRun.Results run = new AccelRun.Results();
 		run.vehicleId = mCoupe.getId();
+		run.samples.add(new AccelRun.Sample(10, 1, 5));
 		db.insert(run);
 		Trip.Stats wagonTrip = new Trip.Stats();
 		wagonTrip.vehicleId = mWagon.getId();
@@ -105,6 +107,7 @@ public class VehicleJobsTest {
 		assertEquals(mWagon.getId(), ((Trip.Stats)db.findAll(Trip.Stats.class).get(0)).vehicleId);
 		assertEquals(1, db.findAll(Trip.Stats.class).size());
 		assertTrue(db.findAll(AccelRun.Results.class).isEmpty());
+		assertEquals(0, DatabaseUtils.queryNumEntries(db.getWritableDatabase(), "AccelRunSample"));
 		// Wagon, then the add row.
 		assertEquals(2, mList.getAdapter().getCount());
 		// The current vehicle is gone: the default one takes its place in the title.

@@ -11,6 +11,7 @@ import com.garmin.android.apps.mech.model.AccelRun;
 import com.garmin.android.apps.mech.model.UserVehicle;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Stores accel runs across three tables: one summary row per run, its time samples, and its
@@ -156,9 +157,9 @@ public class AccelRunTable extends DBTable<AccelRun.Results> implements AccelRun
                     historyStatement.bindLong(bindIndex++, newId);
                     historyStatement.bindLong(bindIndex++, ++idx);
                     historyStatement.bindString(bindIndex++, CAT_SPEED);
-                    // Formatted with the default locale and two decimals: 3.14159 is stored as
-                    // "3.14", or "3,14" where the locale uses a decimal comma.
-                    historyStatement.bindString(bindIndex++, String.format("%.2f", speed));
+                    // Formatted with two decimals and ASCII digits: 3.14159 is stored as "3.14"
+                    // whatever the default locale.
+                    historyStatement.bindString(bindIndex++, String.format(Locale.US, "%.2f", speed));
                     historyStatement.executeInsert();
                 }
             }
@@ -170,7 +171,7 @@ public class AccelRunTable extends DBTable<AccelRun.Results> implements AccelRun
                     historyStatement.bindLong(bindIndex++, newId);
                     historyStatement.bindLong(bindIndex++, ++idx);
                     historyStatement.bindString(bindIndex++, CAT_POWER);
-                    historyStatement.bindString(bindIndex++, String.format("%.2f", v));
+                    historyStatement.bindString(bindIndex++, String.format(Locale.US, "%.2f", v));
                     historyStatement.executeInsert();
                 }
             }
@@ -182,7 +183,7 @@ public class AccelRunTable extends DBTable<AccelRun.Results> implements AccelRun
                     historyStatement.bindLong(bindIndex++, newId);
                     historyStatement.bindLong(bindIndex++, ++idx);
                     historyStatement.bindString(bindIndex++, CAT_ACCEL);
-                    historyStatement.bindString(bindIndex++, String.format("%.2f", v));
+                    historyStatement.bindString(bindIndex++, String.format(Locale.US, "%.2f", v));
                     historyStatement.executeInsert();
                 }
             }
@@ -218,7 +219,7 @@ public class AccelRunTable extends DBTable<AccelRun.Results> implements AccelRun
                     historyStatement.bindLong(bindIndex++, newId);
                     historyStatement.bindLong(bindIndex++, ++idx);
                     historyStatement.bindString(bindIndex++, CAT_TORQUE);
-                    historyStatement.bindString(bindIndex++, String.format("%.2f", v));
+                    historyStatement.bindString(bindIndex++, String.format(Locale.US, "%.2f", v));
                     historyStatement.executeInsert();
                 }
             }
@@ -327,7 +328,7 @@ public class AccelRunTable extends DBTable<AccelRun.Results> implements AccelRun
         final ArrayList<AccelRun.Results> results = new ArrayList<AccelRun.Results>();
         // Newest runs come first.
         forEachItemIn(
-            queryFor(String.format("%s = %d", "vehicleId", id), null, null, null, 
+            queryFor(String.format(Locale.US, "%s = %d", "vehicleId", id), null, null, null, 
                 String.format("%s desc", "startDateTime")),
             new ItemListener<AccelRun.Results>() {
 
@@ -375,10 +376,11 @@ public class AccelRunTable extends DBTable<AccelRun.Results> implements AccelRun
 
     @Override
     public void deleteAll() {
-        // History rows and run rows are removed together or not at all.
+        // History, sample and run rows are removed together or not at all.
         mDb.beginTransaction();
         try {
             mDb.delete(HISTORY_ITEM_TABLE, null, null);
+            mDb.delete(SAMPLE_ITEM_TABLE, null, null);
             mDb.delete(mTableName, null, null);
             mDb.setTransactionSuccessful();
         } finally {
@@ -387,12 +389,12 @@ public class AccelRunTable extends DBTable<AccelRun.Results> implements AccelRun
     }
 
     public void deleteByVehicleId(long vehicleId) {
-        // History rows are keyed by run id, so they are removed per run before the runs
-        // themselves.
+        // History and sample rows are keyed by run id, so they are removed per run before the
+        // runs themselves.
         for (AccelRun.Results results : findByVehicleId(vehicleId)) {
-            mDb.delete(HISTORY_ITEM_TABLE, String.format("%s = %d", HISTORY_RUN_ID, results.id), null);
+            onPreDelete(results);
         }
-        mDb.delete(mTableName, String.format("%s = %d", "vehicleId", vehicleId), null);
+        mDb.delete(mTableName, String.format(Locale.US, "%s = %d", "vehicleId", vehicleId), null);
     }
 
     /**
@@ -403,7 +405,7 @@ public class AccelRunTable extends DBTable<AccelRun.Results> implements AccelRun
         Cursor c = mDb.query(
             HISTORY_ITEM_TABLE,
             HISTORY_BARE_COLUMNS,
-            String.format("%s = %d", HISTORY_RUN_ID, run.id),
+            String.format(Locale.US, "%s = %d", HISTORY_RUN_ID, run.id),
             null,
             null,
             null,
@@ -416,7 +418,8 @@ public class AccelRunTable extends DBTable<AccelRun.Results> implements AccelRun
                 float val = 0;
                 int intval = 0;
                 String inputStr = c.getString(1);
-                // values are stored with the default locale, which may use a decimal comma
+                // rows stored by earlier versions used the default locale, which may use a decimal
+                // comma
                 if (inputStr.contains(",")) inputStr = inputStr.replaceAll(",", ".");
                 
                 // Both parses are tried on every value, and a failed one leaves 0: "12.50" gives
@@ -454,7 +457,7 @@ public class AccelRunTable extends DBTable<AccelRun.Results> implements AccelRun
         c =  mDb.query(
             SAMPLE_ITEM_TABLE,
             SAMPLE_BARE_COLUMNS,
-            String.format("%s = %d", SAMPLE_RUN_ID, run.id),
+            String.format(Locale.US, "%s = %d", SAMPLE_RUN_ID, run.id),
             null,
             null,
             null,

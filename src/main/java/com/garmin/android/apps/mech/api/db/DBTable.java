@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -293,12 +294,12 @@ public abstract class DBTable<T> {
 	public T findById(long id) throws SQLException {
 		Log.v(TAG, "findById(): id=" + id);
 		T item = null;
-		// The id is formatted into the WHERE clause as a decimal number rather than bound. A "_id"
-		// column must exist. Only the first matching row is used, and the result is null when
+		// The id is formatted into the WHERE clause as an ASCII decimal number rather than bound. A
+		// "_id" column must exist. Only the first matching row is used, and the result is null when
 		// nothing matches.
 		Cursor c = mDb.query(mTableName
 				, mColumnNames
-				, String.format("%s = %d", "_id", id)
+				, String.format(Locale.US, "%s = %d", "_id", id)
 				, null
 				, null
 				, null
@@ -429,7 +430,7 @@ public abstract class DBTable<T> {
 					// error is reported.
 					mDb.update(mTableName
 							, values
-							, String.format("%s = %d", "_id", idOf(item))
+							, String.format(Locale.US, "%s = %d", "_id", idOf(item))
 							, null);
 				}
 			}
@@ -451,7 +452,7 @@ public abstract class DBTable<T> {
 			// returns the item unchanged.
 			if(mMechanicDb.onExternalTablePreDeleteItem(item) && onPreDelete(item)) {
 				mDb.delete(mTableName
-						, String.format("%s = %d", "_id", idOf(item))
+						, String.format(Locale.US, "%s = %d", "_id", idOf(item))
 						, null);
 				item = onPostDelete(item);
 			}
@@ -517,8 +518,7 @@ public abstract class DBTable<T> {
 				, null
 				, getOrderByForFindAll());
 		try {
-			// A write failure returns false from onRow, which ends the export after the current
-			// line.
+			// A write failure ends the export and is thrown to the caller.
 			forEachRowIn(c, new RowListener() {
 				@Override
 				protected boolean onRow(Cursor c) {
@@ -527,8 +527,7 @@ public abstract class DBTable<T> {
 						out.write("\n".getBytes());
 						return true;
 					} catch (IOException ex) {
-						ex.printStackTrace();
-						return false;
+						throw new RuntimeException(ex);
 					}
 				}
 			});

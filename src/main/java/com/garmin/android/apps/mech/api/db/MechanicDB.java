@@ -3,7 +3,6 @@ package com.garmin.android.apps.mech.api.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.AsyncTask;
 import android.util.Log;
 
 import com.garmin.android.apps.mech.AppConstants;
@@ -33,8 +32,8 @@ import java.util.zip.ZipOutputStream;
 public class MechanicDB extends SQLiteOpenHelper {
 	
 	/**
-	 * For create, the before callback runs in the task's onPreExecute and the after callback runs
-	 * in its onPostExecute.
+	 * Create and upgrade call the before callback ahead of their work and the after callback once
+	 * it is done.
 	 */
 	public interface Listener {
 		void onBeforeDatabaseCreate(MechanicDB db);
@@ -78,7 +77,7 @@ public class MechanicDB extends SQLiteOpenHelper {
 		mContext = context;
 		
 		// This may run onCreate or onUpgrade before returning. setDatabaseListener cannot have
-		// been called yet, so the before callbacks triggered from here see a null listener.
+		// been called yet, so the callbacks triggered from here see a null listener.
 		try {
 			mDb = getWritableDatabase();
 		} catch(Exception ex) {
@@ -183,98 +182,65 @@ public class MechanicDB extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(final SQLiteDatabase db) {
-		final MechanicDB mechanicDb = this;
+		if(mListener != null) { mListener.onBeforeDatabaseCreate(this); }
 		
-		new AsyncTask<Void, String, Void>() {
-			@Override
-			protected Void doInBackground(Void... params) {
-				for(DBTable<?> table: sTables.values()) {
-					try {
-						for(String sql : table.getCreateTableSql(mContext)) {
-							db.execSQL(sql);
-						}
-						
-						// mDb is not yet assigned while getWritableDatabase is running, so tables
-						// are pointed at the connection passed in.
-						table.setDb(db).onDatabaseCreate(mContext);
-					} catch (Exception ex) { ex.printStackTrace(); }
+		for(DBTable<?> table: sTables.values()) {
+			try {
+				for(String sql : table.getCreateTableSql(mContext)) {
+					db.execSQL(sql);
 				}
 				
-				return null;
-			}
-			
-			@Override
-			protected void onPostExecute(Void result) {
-				if(mListener != null) { mListener.onAfterDatabaseCreate(mechanicDb); }
-			}
-			
-			@Override
-			protected void onPreExecute() {
-				if(mListener != null) { mListener.onBeforeDatabaseCreate(mechanicDb); }
-			}
-			
-			@Override
-			protected void onProgressUpdate(String... values) {
-				super.onProgressUpdate(values);
-			}
-		}.execute();
+				// mDb is not yet assigned while getWritableDatabase is running, so tables
+				// are pointed at the connection passed in.
+				table.setDb(db).onDatabaseCreate(mContext);
+			} catch (Exception ex) { ex.printStackTrace(); }
+		}
+		
+		if(mListener != null) { mListener.onAfterDatabaseCreate(this); }
 	}
 
 	@Override
 	public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
 		if(mListener != null) { mListener.onBeforeDatabaseUpgrade(this, oldVersion, newVersion); }
 		
-		new AsyncTask<Void, String, Void>() {
-			@Override
-			protected Void doInBackground(Void... params) {
-				// Reimport happens only after a successful export, so a failed export never leads
-				// to loading BACKUP_FILE.
-				boolean backupOk = true;
+		// Reimport happens only after a successful export, so a failed export never leads
+		// to loading BACKUP_FILE.
+		boolean backupOk = true;
+		
+		// The export and the reimport use the connection being upgraded, since mDb is unset
+		// until getWritableDatabase returns.
+		mDb = db;
+		for(DBTable<?> table: sTables.values()) { table.setDb(db); }
+		
+		// Back up existing data before the tables are recreated, then restore it afterwards
+		try {
+			exportDataTo(AppConstants.BACKUP_DIR);
+		} catch(Exception ex) {
+			ex.printStackTrace();
+			backupOk = false;
+		}
+		
+		for(DBTable<?> table: sTables.values()) {
+			try {
+				// A failure here or in the reimport is thrown, so getWritableDatabase rolls the
+				// whole upgrade back and the old tables and rows stay.
+				table.setDb(db).onBeforeDatabaseUpgrade(mContext, oldVersion, newVersion);
 				
-				// Back up existing data before the tables are recreated, then restore it afterwards
-				try {
-					exportDataTo(AppConstants.BACKUP_DIR);
-				} catch(Exception ex) {
-					ex.printStackTrace();
-					backupOk = false;
+				for(String sql : table.getUpgradeTableSql(mContext, oldVersion, newVersion)) {
+					db.execSQL(sql);							
 				}
 				
-				for(DBTable<?> table: sTables.values()) {
-					try {
-						// Uses the connection being upgraded, since mDb is unset until
-						// getWritableDatabase returns. A failure in one table does not stop the
-						// others.
-						table.setDb(db).onBeforeDatabaseUpgrade(mContext, oldVersion, newVersion);
-						
-						for(String sql : table.getUpgradeTableSql(mContext, oldVersion, newVersion)) {
-							db.execSQL(sql);							
-						}
-						
-						table.setDb(db).onAfterDatabaseUpgrade(mContext, oldVersion, newVersion);
-					} catch (Exception ex) { ex.printStackTrace(); }
-				}
-				
-				if(backupOk) {					
-					try {
-						importDataFrom(AppConstants.BACKUP_FILE);
-					} catch(Exception ex) {
-						ex.printStackTrace();
-					}
-				}
-				
-				return null;
+				table.setDb(db).onAfterDatabaseUpgrade(mContext, oldVersion, newVersion);
+			} catch (Exception ex) { throw new RuntimeException(ex); }
+		}
+		
+		if(backupOk) {					
+			try {
+				importDataFrom(AppConstants.BACKUP_FILE);
+			} catch(Exception ex) {
+				throw new RuntimeException(ex);
 			}
-			
-			@Override
-			protected void onPostExecute(Void result) {
-				super.onPostExecute(result);
-			}
-			
-			@Override
-			protected void onPreExecute() {
-				super.onPreExecute();
-			}
-		}.execute();
+		}
 		
 		if(mListener != null) { mListener.onAfterDatabaseUpgrade(this, oldVersion, newVersion); }
 	}

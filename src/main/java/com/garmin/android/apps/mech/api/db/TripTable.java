@@ -12,6 +12,7 @@ import com.garmin.android.apps.mech.util.Strings;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Maps Trip.Stats to the "trip" table. Reads and writes go by column position, so TRIP_COLUMNS,
@@ -62,9 +63,9 @@ public class TripTable extends DBTable<Trip.Stats> implements TripColumns {
     @Override
     public Trip.Stats populate(Trip.Stats item, Cursor cursor) {
         // Reads assume the cursor's columns follow TRIP_COLUMNS order, as passed to the superclass
-        // constructor. Getter types must match: id is read as int but stored as long.
+        // constructor. Getter types must match the stored types.
         int col = 0;
-        item.id = cursor.getInt(col++);
+        item.id = cursor.getLong(col++);
         item.vehicleId = cursor.getLong(col++);
         item.name = cursor.getString(col++);
         item.startDateTime = cursor.getLong(col++);
@@ -186,7 +187,7 @@ public class TripTable extends DBTable<Trip.Stats> implements TripColumns {
     		}
     		accelRunTable.deleteByVehicleId(vehicleId);
     		// vehicleId is a long formatted with %d, so the value needs no quoting.
-    		String whereClause = String.format("%s = %d", "vehicleId", vehicleId);
+    		String whereClause = String.format(Locale.US, "%s = %d", "vehicleId", vehicleId);
     		mDb.delete(mTableName, whereClause, null);
     		mDb.setTransactionSuccessful();
     	}
@@ -197,7 +198,7 @@ public class TripTable extends DBTable<Trip.Stats> implements TripColumns {
 
     public ArrayList<Trip.Stats> findByVehicleId(long vehicleId) {
         final ArrayList<Trip.Stats> list = new ArrayList<Trip.Stats>();
-        String whereClause = String.format("%s = %d", "vehicleId", vehicleId);
+        String whereClause = String.format(Locale.US, "%s = %d", "vehicleId", vehicleId);
         Cursor cursor = queryFor(whereClause, null, null, null,
                                  String.format("%s desc", "startDateTime"));
         forEachItemIn(cursor, new ItemListener<Trip.Stats>() {
