@@ -9,6 +9,7 @@ import android.util.Log;
 import com.garmin.android.apps.mech.model.UserVehicle;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Database helper for managing fuel economy rates.
@@ -48,7 +49,7 @@ public class FuelRatesTable extends DBTable<FuelRateEntry> implements FuelRateCo
     final ArrayList<FuelRateEntry> list = new ArrayList<FuelRateEntry>();
     // vehicleId is formatted as a number into the WHERE clause. Rows are ordered by speed index
     // and then acceleration index. A null item stops collection.
-    forEachItemIn(queryFor(String.format("%s = %d", VEHICLE_ID, vehicleId), null, null, null, String.format("%s, %s", SPEED_INDEX, ACCEL_INDEX)), new ItemListener<FuelRateEntry>() {
+    forEachItemIn(queryFor(String.format(Locale.US, "%s = %d", VEHICLE_ID, vehicleId), null, null, null, String.format("%s, %s", SPEED_INDEX, ACCEL_INDEX)), new ItemListener<FuelRateEntry>() {
       @Override
       protected boolean onItem(FuelRateEntry item) {
         if(item != null) {
@@ -118,7 +119,7 @@ public class FuelRatesTable extends DBTable<FuelRateEntry> implements FuelRateCo
   public void deleteByVehicleId(long vehicleId) {
     mDb.beginTransaction();
     try {
-      mDb.delete(getTableName(), String.format("%s = %d", VEHICLE_ID, vehicleId), null);
+      mDb.delete(getTableName(), String.format(Locale.US, "%s = %d", VEHICLE_ID, vehicleId), null);
       mDb.setTransactionSuccessful();
     } finally {
       mDb.endTransaction();

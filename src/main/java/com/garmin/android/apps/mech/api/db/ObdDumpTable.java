@@ -10,6 +10,7 @@ import com.garmin.android.apps.mech.api.trip.Trip;
 import com.garmin.android.apps.mech.model.ObdRecord;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Stores ObdRecord rows. SQL text is loaded by key from db/obddump.table.properties.
@@ -128,7 +129,7 @@ public class ObdDumpTable extends DBTable<ObdRecord> implements ObdRecordColumns
 	
 	public void forEachByTripId(long tripId, ItemListener<ObdRecord> listener) {
 		// Rows come ordered by TIME ascending.
-		forEachItemIn(queryFor(String.format("%s = %d", TRIP_ID, tripId), null, null, null, TIME), listener);
+		forEachItemIn(queryFor(String.format(Locale.US, "%s = %d", TRIP_ID, tripId), null, null, null, TIME), listener);
 	}
 	
 	public long countByTripId(Context context, long tripId) throws Exception {
@@ -148,7 +149,7 @@ public class ObdDumpTable extends DBTable<ObdRecord> implements ObdRecordColumns
 		Log.v(TAG, "update trip ids to "+tripId);
 		ContentValues values = new ContentValues();
 		values.put(TRIP_ID, tripId);
-		mDb.update(mTableName, values, String.format("%s = %d", TRIP_ID, -1L), null);
+		mDb.update(mTableName, values, String.format(Locale.US, "%s = %d", TRIP_ID, -1L), null);
 	}
 	
 	@Override
@@ -163,7 +164,7 @@ public class ObdDumpTable extends DBTable<ObdRecord> implements ObdRecordColumns
 	public ArrayList<ObdRecord> findByTripId(long tripId) {
 		final ArrayList<ObdRecord> list = new ArrayList<ObdRecord>();
 
-		forEachItemIn(queryFor(String.format("%s = %d", TRIP_ID, tripId), null, null, null, null),
+		forEachItemIn(queryFor(String.format(Locale.US, "%s = %d", TRIP_ID, tripId), null, null, null, null),
 			new ItemListener<ObdRecord>() {
 				@Override
 				protected boolean onItem(ObdRecord item) {
@@ -179,7 +180,7 @@ public class ObdDumpTable extends DBTable<ObdRecord> implements ObdRecordColumns
 	}
 	
 	public void deleteByTripId(long tripId) {
-		mDb.delete(mTableName, String.format("%s = %d", TRIP_ID, tripId), null);
+		mDb.delete(mTableName, String.format(Locale.US, "%s = %d", TRIP_ID, tripId), null);
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.garmin.android.apps.mech.api.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -49,6 +50,9 @@ public class TripTableTest {
             stats.name = "Commute";
             mDb.insert(stats);
             assertEquals("Commute", ((Trip.Stats) mDb.findById(Trip.Stats.class, stats.id)).name);
+            // Deleting it also deletes its OBD rows by trip id.
+            mDb.delete(stats);
+            assertNull(mDb.findById(Trip.Stats.class, stats.id));
         } finally {
             Locale.setDefault(locale);
         }
