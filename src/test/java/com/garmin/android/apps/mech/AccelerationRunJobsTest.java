@@ -125,6 +125,8 @@ public class AccelerationRunJobsTest {
     public void resultsShowRowsAndChartSaveAndExportEverySample() throws Exception {
         Intent ended = recordRun();
         AccelRun.Results run = results(ended);
+        // 96 km/h at most: 60 mph never reached.
+        assertEquals(-1, run.timeTo60);
         AccelerationRunResultsActivity results = openResults(ended);
 
         ListView rows = (ListView) results.findViewById(android.R.id.list);

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -56,6 +57,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Jobs 6 (trip start/stop), 9 (exit), 11 (trip tab) and 13 (fuel economy tab) through MechMain
@@ -144,6 +146,18 @@ public class TripJobsTest {
 	}
 
 	@Test
+	public void gpsFixFarOffTheLastSpeedIsIgnored() throws Exception {
+		MechMain main = start();
+		main.findViewById(R.id.trip_start_stop).performClick();
+		drive(2);
+		// A fix some 90 m too far north: about 110 m/s against the last 22.
+		fix(0.0008);
+		Activity tab = main.getLocalActivityManager().getCurrentActivity();
+		assertEquals("80.08 km/h", value(tab, R.id.trip_speed));
+		assertEquals(80.08f, MechanicApp.getInstance().getCurrentTrip().getStats().topSpeedKph, 0.01f);
+	}
+
+	@Test
 	public void withoutGpsTheTripAsksToTurnItOn() {
 		mGps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		MechMain main = start();
@@ -187,6 +201,11 @@ public class TripJobsTest {
 		Button trip = (Button)main.findViewById(R.id.trip_start_stop);
 		mDongle.setSpeed(0);
 		trip.performClick();
+		// Direct airflow mode, before the first airflow reading: the vehicle's table estimate,
+		// and a maximum from the engine's size.
+		Trip current = MechanicApp.getInstance().getCurrentTrip();
+		assertTrue(current.getFuelConsumption().getFuelRate(MechanicApp.getInstance().getVehicle(), 0, 0) > 0);
+		assertTrue(current.getMaxVehicleFuelRate() > 0);
 		mDongle.advance(Duration.ofSeconds(3));
 		assertTrue(MechanicApp.getInstance().isTripActive());
 		assertTrue(mGps.getLocationUpdateListeners().isEmpty());
@@ -233,6 +252,13 @@ public class TripJobsTest {
 		assertEquals(0, lit(tab, R.id.slider_accel));
 		assertTrue(lit(tab, R.id.slider_braking) > 0);
 		assertTrue(lit(tab, R.id.slider_speed) > 0);
+		// Readings beyond 10 m/s² either way are erroneous: both bars go dark.
+		mDongle.setSpeed(130);
+		mDongle.advance(Duration.ofMillis(1100));
+		assertEquals(0, lit(tab, R.id.slider_accel));
+		mDongle.setSpeed(40);
+		mDongle.advance(Duration.ofMillis(1100));
+		assertEquals(0, lit(tab, R.id.slider_braking));
 
 		// The total clock counts wall-clock seconds.
 		Thread.sleep(1100);
@@ -345,6 +371,36 @@ public class TripJobsTest {
 
 		assertEquals(100, dumps.countByTripId(main, trip.getStats().id));
 		assertEquals(0, dumps.countByTripId(main, Trip.INVALID_TRIP_ID));
+	}
+
+	@Test
+	public void nextTripStartedBeforeTheSaveRunsLeavesTheRowsWithTheStoppedTrip() throws Exception {
+		MechMain main = connected();
+		tab(main, "trip").findViewById(R.id.record_button).performClick();
+		mDongle.setSpeed(50);
+		View button = main.findViewById(R.id.trip_start_stop);
+		button.performClick();
+		mDongle.advance(Duration.ofSeconds(2));
+		Trip trip = MechanicApp.getInstance().getCurrentTrip();
+		// The background save waits until the next trip has started.
+		final CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		button.performClick();
+		long stopped = trip.getStats().id;
+		button.performClick();
+		hold.countDown();
+		BackgroundTasks.await();
+
+		ObdDumpTable dumps = (ObdDumpTable)MechanicApp.getInstance().getDb().getTable(ObdRecord.class);
+		assertTrue(dumps.countByTripId(main, stopped) > 0);
+		assertEquals(0, dumps.countByTripId(main, 0));
 	}
 
 	// ------------------------------------------------------------------
@@ -472,14 +528,19 @@ public class TripJobsTest {
 	/** One GPS fix a second, about 22 m north of the last (80 km/h). */
 	private void drive(int fixes) {
 		for (int i = 0; i < fixes; i++) {
-			Location l = new Location(LocationManager.GPS_PROVIDER);
-			l.setLatitude(50.0 + (mFixTime - 1000000L) / 1000 * 0.0002);
-			l.setLongitude(10.0);
-			l.setTime(mFixTime += 1000);
-			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			mGps.simulateLocation(l);
-			idle(1000);
+			fix(0);
 		}
+	}
+
+	/** The next fix, a second later, the given degrees north of the track. */
+	private void fix(double north) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(50.0 + (mFixTime - 1000000L) / 1000 * 0.0002 + north);
+		l.setLongitude(10.0);
+		l.setTime(mFixTime += 1000);
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		mGps.simulateLocation(l);
+		idle(1000);
 	}
 
 	static void idle(long ms) {

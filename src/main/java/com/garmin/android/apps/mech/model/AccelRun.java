@@ -120,9 +120,9 @@ public class AccelRun {
 		public static long timeBetweenSpeeds(float startSpeed, float endSpeed, ArrayList<Sample> samples) {
 			// Start is the latest sample whose speed exactly equals startSpeed, seen before both
 			// ends are found. End is the first sample at or above endSpeed. The two may appear in
-			// either order, hence the abs. Returns 0, not -1, when either speed never occurs.
+			// either order, hence the abs. Returns -1 when either speed never occurs.
 			Sample start = null, end = null;
-			long time = 0;
+			long time = -1;
 			int len = samples.size();
 			for (int i = 0; i < len; i++) {
 				Sample item = samples.get(i);

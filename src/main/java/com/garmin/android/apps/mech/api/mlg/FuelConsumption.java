@@ -283,7 +283,8 @@ public class FuelConsumption {
             fuelRate = 0;
         }
         
-        else if (mUseMachine) {
+        // In direct MAF mode the table stands in until the first MAF reading arrives.
+        else if (mUseMachine && (!mUsingMafRate || mSnapshot.maf > -1)) {
             // is MAF available?
             final float maf;
             final Snapshot ss;
@@ -324,7 +325,7 @@ public class FuelConsumption {
             fuelTable.updateFuelRate(car.getId(), currentSpeed, acceleration, fuelRate);
             
         } else {
-            // With no usable PIDs the table is only read, never updated.
+            // With no usable PIDs, or no MAF reading yet, the table is only read, never updated.
             fuelRate = fuelTable.getFuelRate(currentSpeed, acceleration);
         }
         
@@ -353,7 +354,7 @@ public class FuelConsumption {
         float map=  (ss.map > 0)  ? ss.map : 0.01f;
 
         // first adjust the load based on local temperature
-        float adjLoad = (float) (load/Math.sqrt(298.0/iat));
+        float adjLoad = (float) (load/Math.sqrt(298.0/Convert.celsiusToKelvin(iat)));
         float imap = (rpm*(map/Convert.celsiusToKelvin(iat)));
         float editVal = caller.getEngineDisplacement()/1000f;
         // Same form as getMafRate with adjLoad in place of the fixed 0.8 volumetric efficiency;
@@ -394,8 +395,9 @@ public class FuelConsumption {
     
     float getMafRate(UserVehicle caller, Snapshot ss) {
         float maf;
-        // Direct mode returns the raw reading, which stays -1 until PID 0x10 has been reported.
-        if (mUsingMafRate) {
+        // Direct mode returns the raw reading; a snapshot without one (-1, as getMaxFuelRate's)
+        // takes the airflow computed from RPM, MAP and IAT.
+        if (mUsingMafRate && ss.maf > -1) {
             maf = ss.maf;
         } else {
             // Same fallbacks as MIN_IAT and DEFAULT_IAT, written as literals.

@@ -43,7 +43,7 @@ public class FuelEconomy {
 
     public static final int DEFAULT_SAMPLE_QUEUE_SIZE = 100;
     /**
-     * This is compared with elapsed whole seconds, so gaps of 5000 seconds or more are skipped
+     * This is compared with the elapsed seconds, so gaps of 5000 seconds or more are skipped
      * entirely.
      */
     private static final long SECONDS_PER_SAMPLE_INT = 5000;
@@ -83,9 +83,8 @@ public class FuelEconomy {
         
         if (mWorkArea.initialized) {
 
-            // Integer division truncates to whole seconds, so 1999 ms counts as 1. Gaps under one
-            // second add nothing and emit no sample, yet the previous timestamp still advances.
-            long shouldUseMls = (timestamp - mWorkArea.prevSampleTimeMillis) / 1000;
+            // Elapsed seconds with their fraction, so 1999 ms counts as 1.999.
+            float shouldUseMls = (timestamp - mWorkArea.prevSampleTimeMillis) / 1000f;
             long sampleSlotInterval = SECONDS_PER_SAMPLE_INT;
             
             // only handle this sample if period is smaller than provided sample time millis
@@ -143,9 +142,9 @@ public class FuelEconomy {
                         // Calculated "instant average" FE
                         mWorkArea.instantAverageFuelEconomy = mWorkArea.averageValueOf(mWorkArea.averageQueue);
                         
-                        // totalDistance is in meters, so this ratio is meters per liter; it is not
-                        // finite while no fuel has been summed.
-                        mWorkArea.tripAverageFuelEconomy = mWorkArea.totalDistance/mWorkArea.totalFuelUsage;
+                        // totalDistance is in meters, so it is taken in km for km per liter; it is
+                        // not finite while no fuel has been summed.
+                        mWorkArea.tripAverageFuelEconomy = Convert.metersToKm(mWorkArea.totalDistance)/mWorkArea.totalFuelUsage;
     
                         Sample result = new Sample();
                         result.fuelRate = correctedFuelRate;
@@ -274,7 +273,7 @@ public class FuelEconomy {
         long currentSampleTimeMillis;
         long prevSampleTimeMillis;
         
-        long totalTime;
+        float totalTime;
         long numSamples;
         float speedDifference;
         

@@ -35,7 +35,7 @@ public class FuelMileage {
     public static final int DEFAULT_SAMPLE_QUEUE_SIZE = 100;
     
     /**
-     * This is compared with elapsed whole seconds, so gaps of 10000 seconds or more are skipped.
+     * This is compared with the elapsed seconds, so gaps of 10000 seconds or more are skipped.
      */
     static final long SECONDS_PER_SAMPLE_INT = 10000;
     static final float MIN_FUEL_USAGE = 0.02f;
@@ -62,7 +62,7 @@ public class FuelMileage {
         if (mWorkArea.initialized) {
 
             // time elapsed in seconds 
-            long shouldUseMls = (timestamp - mWorkArea.prevSampleTimeMillis) / 1000;
+            float shouldUseMls = (timestamp - mWorkArea.prevSampleTimeMillis) / 1000f;
 
             // value in seconds (SECONDS_PER_SAMPLE_INT)
             long sampleSlotInterval = SECONDS_PER_SAMPLE_INT;
@@ -154,7 +154,7 @@ public class FuelMileage {
         long currentSampleTimeMillis;
         long prevSampleTimeMillis;
 
-        long totalTime;
+        float totalTime;
         long numSamples;
     }
 }

@@ -144,7 +144,7 @@ public abstract class FuelTable
 		else if (accel > MAX_ACCEL)
 			accelIndex = NUM_INCREMENTS - 1;
 		else
-			accelIndex = (int) ((accel - MIN_ACCEL + ACCEL_MULTIPLIER / 2) / ACCEL_MULTIPLIER);
+			accelIndex = (int) ((accel - MIN_ACCEL + ACCEL_MULTIPLIER / 2f) / ACCEL_MULTIPLIER);
 
 		return accelIndex;
 	}

@@ -352,9 +352,9 @@ public class GroundSpeed implements LocationListener {
             // The range check is skipped while the last accepted speed is 0, so the first moving
             // reading is never rejected. For example, last 10 m/s and new 65 m/s differ by 55,
             // which is at least 50, so the reading is rejected.
-            if (mLastSample.speed > 0f) {
+            if (mCurrentSample.speed > 0f) {
                 sample =
-                    Math.abs(speed - mLastSample.speed) < CRAZY_SPEED_THRESHOLD || mAllowCrazyReadings;
+                    Math.abs(speed - mCurrentSample.speed) < CRAZY_SPEED_THRESHOLD || mAllowCrazyReadings;
                 if (!sample)
                     Log.w(TAG, "Speed reading is out of range, ignoring");
             }
@@ -644,8 +644,8 @@ public class GroundSpeed implements LocationListener {
         // Calculate acceleration
         float dA = (now.speed - last.speed) / dt * 1000f;
         
-        // Ensure it's within range
-        return dA < CRAZY_ACCEL_THRESHOLD ? dA : 1;
+        // Ensure it's within range either way; an erroneous reading counts as zero acceleration
+        return Math.abs(dA) < CRAZY_ACCEL_THRESHOLD ? dA : ZERO_ACCELERATION;
     }
     
     /**

@@ -344,12 +344,13 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
         	// the rows flushed earlier are tied to this trip's id.
         	if (mRecordingVehicleData) {
         	    // Save any vehicle data records that may be lingering, even none: rows flushed
-        	    // earlier still need this trip's id.
+        	    // earlier still need this trip's id, taken now as a next start() replaces mStats.
+        	    final long tripId = mStats.id;
 	                new AsyncTask<Void, Void, Void>() {
 	                    @Override
 	                    protected Void doInBackground(Void... params) {
 	                        synchronized (mDumpRecords) {
-        	                    saveDumpRecords(true);
+        	                    saveDumpRecords(tripId);
 	                        }
 	                        return null;
 	                    }
@@ -607,15 +608,18 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
         // Rows are stored with INVALID_TRIP_ID. stop() inserts the stats and then rewrites these
         // rows to mStats.id.
         if (mRecordingVehicleData) {
-            mDumpRecords.add(new ObdRecord(Trip.INVALID_TRIP_ID, vehicleData.getSid(),
-                    vehicleData.getPid(), vehicleData.getShortName(),
-                    vehicleData.toStringValue(),
-                    vehicleData.getUnitName()));
+            // Locked as stop()'s background save locks the cache.
+            synchronized (mDumpRecords) {
+                mDumpRecords.add(new ObdRecord(Trip.INVALID_TRIP_ID, vehicleData.getSid(),
+                        vehicleData.getPid(), vehicleData.getShortName(),
+                        vehicleData.toStringValue(),
+                        vehicleData.getUnitName()));
 
-            // Flushes every 100 records on the callback's thread. The rows keep INVALID_TRIP_ID
-            // until stop() runs.
-            if (mDumpRecords.size() >= MAX_DUMP_CACHE) {
-                saveDumpRecords(false);
+                // Flushes every 100 records on the callback's thread. The rows keep INVALID_TRIP_ID
+                // until stop() runs.
+                if (mDumpRecords.size() >= MAX_DUMP_CACHE) {
+                    saveDumpRecords(INVALID_TRIP_ID);
+                }
             }
         }
         
@@ -626,14 +630,17 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
         }
     }
 
-    void saveDumpRecords(boolean includeTripId) {
+    /**
+     * Any tripId but INVALID_TRIP_ID is then given to every row still without one.
+     */
+    void saveDumpRecords(long tripId) {
         ObdDumpTable dumpTable = (ObdDumpTable) MechanicApp.getInstance().
             getDb().getTable(ObdRecord.class);
         try {
             dumpTable.batchInsert(MechanicApp.getInstance(), mDumpRecords);
             
-            if (includeTripId) {
-                dumpTable.updateInvalidTripIds(mStats.id);
+            if (tripId != INVALID_TRIP_ID) {
+                dumpTable.updateInvalidTripIds(tripId);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -28,6 +28,8 @@ public class DefaultFuelTableTest {
         assertTrue(idle < cruise);
         assertTrue(cruise < accelerating);
         assertTrue(cruise < fast);
+        // Accelerations between steps round to the nearest one.
+        assertEquals(table.getAccelIndex(1), table.getAccelIndex(0.7f));
         // Strong deceleration falls back to about idle.
         assertTrue(table.getFuelRate(50, -12) - extra(50) < cruise);
     }
