@@ -118,10 +118,10 @@ public class FuelEconomy {
 
                     float kmh = Convert.mpsToKmh(currentSpeed);
                     // Uses the uncorrected fuelRate; e.g. 0.001 L/s at 36 km/h gives 0.1 L/km and
-                    // mpg ≈ 23.4. At 0 km/h with zero fuel the result is NaN and the sample is
+                    // mpg ≈ 23.5. At 0 km/h with zero fuel the result is NaN and the sample is
                     // rejected.
                     float litersPerKm = fuelRate / kmh * 3600;
-                    float mpg = 2.3436f / litersPerKm;
+                    float mpg = 2.352146f / litersPerKm;
                     float kmpl = Convert.mpgToKml(mpg);
                     
                     avgSpeed = (currentSpeed + mWorkArea.prevSpeed) / 2.0f;

@@ -21,7 +21,7 @@ public class FuelEconomyTest {
         economy.updateFuelRate(2000, 0.001f, 10);
         assertEquals(2, samples.size());
         assertEquals(0.002f, samples.get(1).totalFuelUsage, 0.000001f);
-        // In km/L, as the instant figure.
+        assertEquals(10f, samples.get(1).instantFuelEconomy, 0.01f);
         assertEquals(10f, economy.getTripAverageFuelEconomy(), 0.01f);
 
         FuelMileage mileage = new FuelMileage();
