@@ -43,7 +43,7 @@ public class FuelEconomy {
 
     public static final int DEFAULT_SAMPLE_QUEUE_SIZE = 100;
     /**
-     * This is compared with elapsed whole seconds, so gaps of 5000 seconds or more are skipped
+     * This is compared with the elapsed seconds, so gaps of 5000 seconds or more are skipped
      * entirely.
      */
     private static final long SECONDS_PER_SAMPLE_INT = 5000;
@@ -83,9 +83,8 @@ public class FuelEconomy {
         
         if (mWorkArea.initialized) {
 
-            // Integer division truncates to whole seconds, so 1999 ms counts as 1. Gaps under one
-            // second add nothing and emit no sample, yet the previous timestamp still advances.
-            long shouldUseMls = (timestamp - mWorkArea.prevSampleTimeMillis) / 1000;
+            // Elapsed seconds with their fraction, so 1999 ms counts as 1.999.
+            float shouldUseMls = (timestamp - mWorkArea.prevSampleTimeMillis) / 1000f;
             long sampleSlotInterval = SECONDS_PER_SAMPLE_INT;
             
             // only handle this sample if period is smaller than provided sample time millis
@@ -119,10 +118,10 @@ public class FuelEconomy {
 
                     float kmh = Convert.mpsToKmh(currentSpeed);
                     // Uses the uncorrected fuelRate; e.g. 0.001 L/s at 36 km/h gives 0.1 L/km and
-                    // mpg ≈ 23.4. At 0 km/h with zero fuel the result is NaN and the sample is
+                    // mpg ≈ 23.5. At 0 km/h with zero fuel the result is NaN and the sample is
                     // rejected.
                     float litersPerKm = fuelRate / kmh * 3600;
-                    float mpg = 2.3436f / litersPerKm;
+                    float mpg = 2.352146f / litersPerKm;
                     float kmpl = Convert.mpgToKml(mpg);
                     
                     avgSpeed = (currentSpeed + mWorkArea.prevSpeed) / 2.0f;
@@ -143,9 +142,9 @@ public class FuelEconomy {
                         // Calculated "instant average" FE
                         mWorkArea.instantAverageFuelEconomy = mWorkArea.averageValueOf(mWorkArea.averageQueue);
                         
-                        // totalDistance is in meters, so this ratio is meters per liter; it is not
-                        // finite while no fuel has been summed.
-                        mWorkArea.tripAverageFuelEconomy = mWorkArea.totalDistance/mWorkArea.totalFuelUsage;
+                        // totalDistance is in meters, so it is taken in km for km per liter; it is
+                        // not finite while no fuel has been summed.
+                        mWorkArea.tripAverageFuelEconomy = Convert.metersToKm(mWorkArea.totalDistance)/mWorkArea.totalFuelUsage;
     
                         Sample result = new Sample();
                         result.fuelRate = correctedFuelRate;
@@ -274,7 +273,7 @@ public class FuelEconomy {
         long currentSampleTimeMillis;
         long prevSampleTimeMillis;
         
-        long totalTime;
+        float totalTime;
         long numSamples;
         float speedDifference;
         
