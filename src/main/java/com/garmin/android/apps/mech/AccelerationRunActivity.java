@@ -223,7 +223,8 @@ public class AccelerationRunActivity extends Activity implements View.OnClickLis
                     handled = true;
                     break;
                     
-                // Reschedules itself every CLOCK_UPDATE_INTERVAL until onRunComplete removes it.
+                // Reschedules itself every CLOCK_UPDATE_INTERVAL until onRunComplete or onDestroy
+                // removes it.
                 case MSG_UPDATE_CLOCK:
                     if (mResults != null) {
                         mTimerText.setText(Strings.formatToHundredths(SystemClock.elapsedRealtime() - mResults.startTime));
@@ -602,6 +603,16 @@ public class AccelerationRunActivity extends Activity implements View.OnClickLis
                 }
             }
         }
+    }
+    
+    /**
+     * A countdown or run still going when the screen closes ends here, so its ticks stop and no
+     * results screen opens later.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mMessageHandler.removeCallbacksAndMessages(null);
     }
     
     @Override

@@ -64,9 +64,9 @@ public class FuelEconomyTab extends Activity implements View.OnClickListener, Tr
         mHistogram = (MultiHistogram) findViewById(R.id.history);
         mHistogram.setOnClickListener(this);
 
-        // Only ROTATION_90 selects the landscape length; every other rotation, including 270, uses
-        // the portrait length.
-        mMaxHistoryLength = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getOrientation() == android.view.Surface.ROTATION_90 ? MAX_HISTORY_LANDSCAPE : MAX_HISTORY_PORTRAIT;
+        // ROTATION_90 and ROTATION_270 select the landscape length; 0 and 180 use the portrait length.
+        int rotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
+        mMaxHistoryLength = rotation == android.view.Surface.ROTATION_90 || rotation == android.view.Surface.ROTATION_270 ? MAX_HISTORY_LANDSCAPE : MAX_HISTORY_PORTRAIT;
     }
 
     @Override

@@ -309,8 +309,8 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
                         if (mActivePids != null)
                         {
                         	// Releases use the old mActivePids, so this must run before the field
-                        	// is replaced. updateActivePids then calls needPid for every pid in
-                        	// the new selection.
+                        	// is replaced. needPid then runs once for every pid in the new
+                        	// selection.
                         	for (int pid : mActivePids)
                         	{
                         		VehicleData.dontNeedPid(pid);
@@ -318,6 +318,7 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
                         }
                         
                         mActivePids = activePIDs;
+                        VehicleData.needPids(selectedGauges);
                         
                         updateActivePids();
                         
@@ -383,6 +384,7 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
                 				
                 				// Part 5: get the new PID in the device tracking
                 				mActivePids.set(index, new Integer(pid));
+                				VehicleData.needPid(pid);
                 				
                 				// Part 6: ask the device to track the new pid
                 				updateActivePids();
@@ -428,13 +430,19 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
         for (int i = 0 ; i < size ; i++)
         {
             int pid = mActivePids.get(i);
-            VehicleData.needPid(pid);
+            // The tab needs each pid once, when it takes it on; only a pid whose count was
+            // cleared (the connection ended while this tab was paused) is needed again here.
+            if (VehicleData.getReferenceCountFor(pid) == 0)
+            {
+                VehicleData.needPid(pid);
+            }
             // Every active pid is built into a command with the device's ECU address.
             cmds[i] = new SaePidCommand(mDevice.getEcuAddress(),1,pid);
         }
 
         // addMissing merges into the device's current list, so commands already in it and absent
-        // from mActivePids stay active. A new list is built only when the device has none.
+        // from mActivePids stay in it; setActivePIDs drops those nothing needs any more. A new list
+        // is built only when the device has none.
         SaePidCommandList list = mDevice.getActivePIDList();
         if (list != null)
         {
@@ -826,6 +834,10 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
               Log.e(TAG, "Exception making sense of saved PID string", ex);
               mActivePids.add(12);
               mActivePids.add(13);
+          }
+          for (int pid : mActivePids)
+          {
+              VehicleData.needPid(pid);
           }
           
           int layoutId = getLayoutIdFor(mActivePids.size());

@@ -60,7 +60,7 @@ public class ScoreTestActivity extends Activity implements GroundSpeed.Listener,
                 // Only drags by the user update the value, so setting progress from code leaves
                 // mSpeed as it was.
                 if (fromUser) {
-                    mSpeed = progress / 2;
+                    mSpeed = progress / 2f;
                     ((TextView)findViewById(R.id.speedBarText)).setText(String.format("%.4f", mSpeed));
                 }
             }

@@ -25,6 +25,7 @@ public class SkidpadActivity extends Activity implements View.OnClickListener, A
     AccelView mAccelView;
     Acceleration mAcceleration;
     IntroScreenPopupWindow mIntroScreen;
+    Runnable mShowIntroScreen;
     boolean mShowInfoText = false;
     View mAnchorView;
 
@@ -66,8 +67,9 @@ public class SkidpadActivity extends Activity implements View.OnClickListener, A
 
         mAcceleration.stop();
 
-        // The popup is dismissed while pausing so it is not left attached to a window that is
-        // going away.
+        // The popup is dismissed while pausing, and a show still pending from onResume is
+        // dropped, so it is not left attached to a window that is going away.
+        mAccelView.removeCallbacks(mShowIntroScreen);
         if ((mIntroScreen != null) && mIntroScreen.isVisible()) {
             mIntroScreen.dismiss();
         }
@@ -84,7 +86,7 @@ public class SkidpadActivity extends Activity implements View.OnClickListener, A
             mIntroScreen.setText(R.string.skidpad_info_tip);
             // The delay gives the anchor time to be attached and laid out before the popup is
             // placed against it.
-            mAccelView.postDelayed(new Runnable() {
+            mAccelView.postDelayed(mShowIntroScreen = new Runnable() {
                 @Override
                 public void run() {
                     mIntroScreen.showLikePopDownMenu();

@@ -3,6 +3,7 @@ package com.garmin.android.apps.mech;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -206,7 +207,7 @@ public class AccelerationRunJobsTest {
     public void launchStartWaitsForTheLaunchButton() {
         AccelerationRunActivity run = openRun();
         select(run, R.id.accel_start_type, 0);
-        select(run, R.id.accel_stop_type, 0);
+        select(run, R.id.accel_stop_type, 6); // 10 s
 
         // Moving before the launch button starts nothing.
         mDongle.setSpeed(30);
@@ -222,6 +223,11 @@ public class AccelerationRunJobsTest {
         mDongle.setSpeed(10);
         mDongle.advance(Duration.ofSeconds(1));
         assertEquals(AccelerationRunActivity.State.Recording, run.mState);
+
+        // Leaving the screen mid-run ends it: its ticks stop and no results open later.
+        mRunController.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertNull(shadowOf(run).getNextStartedActivity());
     }
 
     @Test

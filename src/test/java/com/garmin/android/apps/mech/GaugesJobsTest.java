@@ -1,6 +1,7 @@
 package com.garmin.android.apps.mech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import com.garmin.android.apps.mech.device.EcoRouteDevice;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
 import com.garmin.android.apps.mech.stubs.ScreenDump;
 import com.garmin.android.apps.mech.stubs.StandInDongle;
@@ -86,6 +88,17 @@ public class GaugesJobsTest {
 		assertTrue(shown(tab).toString(), shown(tab).contains("[dial] RPM 2000 rpm"));
 		assertTrue(shown(tab).toString(), shown(tab).contains("[dial] Coolant 90 \u00b0C"));
 		assertEquals("12,5", MechanicApp.getInstance().getPreferences().getString("gauge.pids", null));
+
+		// Swapped again after the board changed: the dongle polls the new pid, not the old one.
+		assertTrue(tab.findViewById(1).findViewById(R.id.dial).performLongClick());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		((View)board(tab).get(1)).findViewById(R.id.dial).performClick();
+		picker = picker(tab);
+		row(picker, 0x0F).performClick();
+		returnResult(tab, picker);
+		mDongle.advance(Duration.ofSeconds(2));
+		assertTrue(EcoRouteDevice.getInstance().isReportingPID(0x0F));
+		assertFalse(EcoRouteDevice.getInstance().isReportingPID(0x05));
 	}
 
 	@Test

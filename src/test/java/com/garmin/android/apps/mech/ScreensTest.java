@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.garmin.android.apps.mech.widget.MultiHistogram;
@@ -99,6 +100,10 @@ public class ScreensTest {
             assertTrue(activity.findViewById(id).isShown());
         }
 
+        // The speed slider moves in half steps.
+        SeekBar speed = (SeekBar) activity.findViewById(R.id.speedBar);
+        shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 49, true);
+        assertEquals("24.5000", text(activity, R.id.speedBarText));
         activity.findViewById(R.id.test).performClick();
         assertTrue(text(activity, R.id.fuel_rate).startsWith("Fuel rate: "));
 

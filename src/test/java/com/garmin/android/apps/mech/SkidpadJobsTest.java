@@ -1,6 +1,7 @@
 package com.garmin.android.apps.mech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCanvas;
@@ -44,7 +46,8 @@ public class SkidpadJobsTest {
         mSensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         mAccelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(mSensors).addSensor(mAccelerometer);
-        SkidpadActivity pad = Robolectric.buildActivity(SkidpadActivity.class).setup().get();
+        ActivityController<SkidpadActivity> controller = Robolectric.buildActivity(SkidpadActivity.class).setup();
+        SkidpadActivity pad = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         PopupWindow tip = shadowOf(app).getLatestPopupWindow();
         assertTrue(tip.isShowing());
@@ -87,6 +90,11 @@ public class SkidpadJobsTest {
         sense(G, 0, 0);
         sense(G, -G, 0);
         assertEquals("1.00 g", text(pad, R.id.max_lateral));
+
+        // Paused at once after resuming: the tip stays away.
+        controller.pause().resume().pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
     }
 
     private void sense(float x, float y, float z) {

@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -389,6 +391,13 @@ public class TripJobsTest {
 	@Test
 	public void fuelTabChartItemsSavedBeforeARestartFollowTheDongle() {
 		chartThrottleFollowsTheDongle("fuel.economy", AppConstants.PREF_ECON_HISTORY_ITEMS);
+	}
+
+	@Test
+	public void fuelTabChartTakesTheLandscapeLengthTurnedEitherWay() {
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+		MultiHistogram chart = (MultiHistogram)tab(start(), "fuel.economy").findViewById(R.id.history);
+		assertEquals(30, chart.getCategories().get("instant.econ").limit);
 	}
 
 	/**
