@@ -590,12 +590,15 @@ public class AccelerationRunActivity extends Activity implements View.OnClickLis
         device.removeVehicleDataListener(mVehicleListener);
         if (device.isActive()) {
             // Only restores the PIDs when onResume captured a previous set. ACCEL_RUN_PIDS are
-            // released before the saved PIDs are marked needed again.
+            // released first; a saved PID that nothing needs any more is marked needed again so
+            // setActivePIDs keeps it, and the others keep the counts their holders gave them.
             if (mSavedCommands != null) {
                 try {
                     VehicleData.dontNeedPids(ACCEL_RUN_PIDS);
                     for (SaePidCommand c : mSavedCommands) {
-                        VehicleData.needPid(c.getPid());
+                        if (VehicleData.getReferenceCountFor(c.getPid()) == 0) {
+                            VehicleData.needPid(c.getPid());
+                        }
                     }
                     device.setActivePIDs(mSavedCommands);
                 } catch (Exception ex) {

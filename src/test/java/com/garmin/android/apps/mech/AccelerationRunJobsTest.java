@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.garmin.android.apps.mech.api.Convert;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
+import com.garmin.android.apps.mech.device.vehicle.VehicleData;
 import com.garmin.android.apps.mech.model.AccelRun;
 import com.garmin.android.apps.mech.model.UserVehicle;
 import com.garmin.android.apps.mech.stubs.StandInDongle;
@@ -120,6 +121,8 @@ public class AccelerationRunJobsTest {
         mRunController.pause();
         assertFalse(EcoRouteDevice.getInstance().isReportingPID(17));
         assertTrue(EcoRouteDevice.getInstance().isReportingPID(16));
+        // Each of them as often as before: the fuel-rate mode's airflow once.
+        assertEquals(1, VehicleData.getReferenceCountFor(16));
     }
 
     @Test
