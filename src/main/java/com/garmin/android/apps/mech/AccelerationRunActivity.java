@@ -223,7 +223,8 @@ public class AccelerationRunActivity extends Activity implements View.OnClickLis
                     handled = true;
                     break;
                     
-                // Reschedules itself every CLOCK_UPDATE_INTERVAL until onRunComplete removes it.
+                // Reschedules itself every CLOCK_UPDATE_INTERVAL until onRunComplete or onDestroy
+                // removes it.
                 case MSG_UPDATE_CLOCK:
                     if (mResults != null) {
                         mTimerText.setText(Strings.formatToHundredths(SystemClock.elapsedRealtime() - mResults.startTime));
@@ -589,12 +590,15 @@ public class AccelerationRunActivity extends Activity implements View.OnClickLis
         device.removeVehicleDataListener(mVehicleListener);
         if (device.isActive()) {
             // Only restores the PIDs when onResume captured a previous set. ACCEL_RUN_PIDS are
-            // released before the saved PIDs are marked needed again.
+            // released first; a saved PID that nothing needs any more is marked needed again so
+            // setActivePIDs keeps it, and the others keep the counts their holders gave them.
             if (mSavedCommands != null) {
                 try {
                     VehicleData.dontNeedPids(ACCEL_RUN_PIDS);
                     for (SaePidCommand c : mSavedCommands) {
-                        VehicleData.needPid(c.getPid());
+                        if (VehicleData.getReferenceCountFor(c.getPid()) == 0) {
+                            VehicleData.needPid(c.getPid());
+                        }
                     }
                     device.setActivePIDs(mSavedCommands);
                 } catch (Exception ex) {
@@ -602,6 +606,16 @@ public class AccelerationRunActivity extends Activity implements View.OnClickLis
                 }
             }
         }
+    }
+    
+    /**
+     * A countdown or run still going when the screen closes ends here, so its ticks stop and no
+     * results screen opens later.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mMessageHandler.removeCallbacksAndMessages(null);
     }
     
     @Override
