@@ -186,9 +186,9 @@ public class TripStatsTab
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        // Only ROTATION_90 selects the landscape history length. Every other rotation uses the
+        // ROTATION_90 and ROTATION_270 select the landscape history length; 0 and 180 use the
         // portrait length. The length is read once here and applied when categories are added.
-        mMaxHistoryLength = display.getOrientation() == Surface.ROTATION_90 ? MAX_HISTORY_LANDSCAPE : MAX_HISTORY_PORTRAIT;
+        mMaxHistoryLength = display.getOrientation() == Surface.ROTATION_90 || display.getOrientation() == Surface.ROTATION_270 ? MAX_HISTORY_LANDSCAPE : MAX_HISTORY_PORTRAIT;
 
         mRecordButton.setEnabled(mDevice.isConnected());
         zeroScores();

@@ -450,9 +450,12 @@ public class TripJobsTest {
 	}
 
 	@Test
-	public void fuelTabChartTakesTheLandscapeLengthTurnedEitherWay() {
+	public void fuelAndTripChartsTakeTheLandscapeLengthTurnedEitherWay() {
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
-		MultiHistogram chart = (MultiHistogram)tab(start(), "fuel.economy").findViewById(R.id.history);
+		MechMain main = start();
+		MultiHistogram chart = (MultiHistogram)tab(main, "trip").findViewById(R.id.history);
+		assertEquals(30, chart.getCategories().get("speed").limit);
+		chart = (MultiHistogram)tab(main, "fuel.economy").findViewById(R.id.history);
 		assertEquals(30, chart.getCategories().get("instant.econ").limit);
 	}
 
