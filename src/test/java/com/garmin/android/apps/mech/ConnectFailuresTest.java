@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.garmin.android.apps.mech.device.DefaultConnectionListener;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
 import com.garmin.android.apps.mech.device.response.ResponseFactory;
 import com.garmin.android.apps.mech.device.util.PacketMaker;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.UUID;
@@ -175,6 +178,48 @@ public class ConnectFailuresTest {
 		assertEquals(EcoRouteDevice.State.DISCOVERING, EcoRouteDevice.getInstance().getState());
 		mDongle.connectAndIdle(main);
 		assertEquals(3, mDongle.getConnectionCount());
+	}
+
+	@Test
+	public void cancellingTheProgressStopsTheConnectAndTheScan() {
+		MechMain main = TripJobsTest.start();
+		main.findViewById(R.id.hd_button).performClick();
+		// 1 s before connecting; then the wait for the UUID, which the user cancels.
+		mDongle.advance(Duration.ofMillis(1500));
+		assertEquals(EcoRouteDevice.State.CONNECTING, EcoRouteDevice.getInstance().getState());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		mDongle.advance(Duration.ofSeconds(10));
+		assertFalse(mDongle.isLinkUp());
+		assertEquals(EcoRouteDevice.State.DISCONNECTED, EcoRouteDevice.getInstance().getState());
+
+		main.findViewById(R.id.hd_button).performClick();
+		for (int i = 0; i < 400 && EcoRouteDevice.getInstance().getState() != EcoRouteDevice.State.PROTO_SCAN; i++) {
+			mDongle.advance(Duration.ofMillis(50));
+		}
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		TripJobsTest.idle(0);
+		mDongle.step();
+		assertTrue(mDongle.heard().toString(), mDongle.heard().contains("BD [9]"));
+	}
+
+	@Test
+	public void aListenerMaySendAsSoonAsItHearsOfTheConnection() {
+		final EcoRouteDevice device = EcoRouteDevice.getInstance();
+		device.addConnectionListener(new DefaultConnectionListener() {
+			@Override
+			public void onConnected(BluetoothSocket socket) {
+				try {
+					device.requestDeviceStatus();
+				} catch (IOException e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+		// No main activity: the listener runs on the connect thread.
+		device.startDeviceSearch();
+		device.connectTo(mAdapter.getRemoteDevice(StandInDongle.ADDRESS));
+		mDongle.advance(Duration.ofSeconds(9));
+		assertTrue(mDongle.heard().toString(), mDongle.heard().contains("status"));
 	}
 
 	private static void broadcast(Intent intent) {

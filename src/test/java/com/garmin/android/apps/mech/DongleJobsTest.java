@@ -82,6 +82,10 @@ public class DongleJobsTest {
         // The vehicle has a MAF sensor, so the fuel rate comes from it.
         assertEquals(FuelConsumption.AirflowCalcMode.MafRateDirect, FuelConsumption.currentCalcMode());
         assertTrue(device.isReportingPID(0x10));
+        // The bonded dongle needed no discovery, so another app's discovery leaves the link alone.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        mDongle.advance(Duration.ofMillis(50));
+        assertTrue(device.isConnected());
     }
 
     @Test

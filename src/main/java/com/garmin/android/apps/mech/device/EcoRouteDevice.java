@@ -663,7 +663,15 @@ public class EcoRouteDevice
 	}
 	public void abortProtocolScan() throws Exception
 	{
-		sendEcoRouteMessage(new int[]{9});
+		// Written directly in PROTO_SCAN, where sendEcoRouteMessage drops every message.
+		if (mState == State.PROTO_SCAN)
+		{
+			mConnectionThread.write(PacketMaker.toIntPacket(189, new int[]{9}));
+		}
+		else
+		{
+			sendEcoRouteMessage(new int[]{9});
+		}
 	}
 	
 	/**
@@ -725,16 +733,6 @@ public class EcoRouteDevice
 				}
 			}
 	
-	        try {
-	        	// Registration failure is only logged. onDiscoveryFinished unregisters this
-	        	// receiver, and failure there is tolerated the same way.
-	        	mContext.registerReceiver(mDiscoveryListener, BluetoothDiscoveryListener.makeDiscoveryIntentFilter());
-	        }
-	        catch(IllegalArgumentException e)
-	        {
-	        	Log.w(TAG, "Unable to register the discovery listener: " + e.getMessage());
-	        }
-	        
 	        ArrayList<BluetoothDevice> bondedDongles = new ArrayList<BluetoothDevice>();
 	        
 			for (BluetoothDevice device : mBluetoothAdapter.getBondedDevices()) 
@@ -746,8 +744,8 @@ public class EcoRouteDevice
 				}
 			}
 			// A bonded dongle short-circuits discovery. Only the first one found is reported,
-			// through onPairedAccessoryFound, and startDiscovery() is not called. The discovery
-			// receiver is registered either way.
+			// through onPairedAccessoryFound, and neither startDiscovery() is called nor the
+			// discovery receiver registered.
 			mSeekingBondedDevices = bondedDongles.size()>0;
 			if (mSeekingBondedDevices)
 			{
@@ -766,6 +764,15 @@ public class EcoRouteDevice
 			}
 			else
 			{
+				try {
+					// Registration failure is only logged. onDiscoveryFinished unregisters this
+					// receiver, and failure there is tolerated the same way.
+					mContext.registerReceiver(mDiscoveryListener, BluetoothDiscoveryListener.makeDiscoveryIntentFilter());
+				}
+				catch(IllegalArgumentException e)
+				{
+					Log.w(TAG, "Unable to register the discovery listener: " + e.getMessage());
+				}
 				mBluetoothAdapter.startDiscovery();
 			}
 		}
@@ -1423,8 +1430,8 @@ public class EcoRouteDevice
 							Log.w(TAG, e.getMessage());
 						}
 						
-						// A cancel made while waiting for the UUID stops the connection here. Only
-						// the timeout path skips this check.
+						// A cancel made while waiting for the UUID stops the connection here, as on
+						// the timeout path.
 						if (!mCancelConnect)
 						{
 							connectAsClientTo(device, uuid);
@@ -1455,7 +1462,10 @@ public class EcoRouteDevice
 		{
 			Log.d(TAG, "Connect using static UUID");
 			mContext.unregisterReceiver(mBluetoothUuidReceivedListener);
-			connectAsClientTo(mDongle, new ParcelUuid(UUID.fromString(MY_UUID)));
+			if (!mCancelConnect)
+			{
+				connectAsClientTo(mDongle, new ParcelUuid(UUID.fromString(MY_UUID)));
+			}
 		}
 	}
 	
@@ -1516,24 +1526,9 @@ public class EcoRouteDevice
 			public void onConnected(final BluetoothSocket socket) 
 			{
 				Log.v(TAG, "ConnectThread.onConnected(): connected to " + socket.getRemoteDevice().getName());
-				// The state becomes CONNECTED before listeners are told, so a listener can send
-				// immediately.
+				// The state becomes CONNECTED and the I/O thread exists before listeners are told,
+				// so a listener can send immediately.
 				mState = EcoRouteDevice.State.CONNECTED;
-				
-				runOnUiThread(new Runnable() {
-					
-					@Override
-					public void run() 
-					{
-						synchronized (mConnectionListeners) 
-						{
-							for(ConnectionListener l : mConnectionListeners)
-							{
-								l.onConnected(socket);
-							}
-						}
-					}
-				});
 				
 				// start the I/O thread
 				mConnectionThread = new ConnectionThread(socket, mDeviceDataHandler) {
@@ -1582,6 +1577,21 @@ public class EcoRouteDevice
 						}
 					}
 				};
+				runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() 
+					{
+						synchronized (mConnectionListeners) 
+						{
+							for(ConnectionListener l : mConnectionListeners)
+							{
+								l.onConnected(socket);
+							}
+						}
+					}
+				});
+				
 				mConnectionThread.start();
 				// Cleared after the I/O thread starts, so cancelConnection no longer touches a
 				// completed connect.

@@ -43,6 +43,7 @@ public abstract class ClientConnectThread extends Thread {
           break;
         } catch (Exception e) {
           e.printStackTrace();
+          cancel(); // close the failed socket before the next one replaces it
           Thread.sleep(RETRY_WAIT);
           if (!mContinue) {
             return;
@@ -63,6 +64,7 @@ public abstract class ClientConnectThread extends Thread {
             break;
           } catch (Exception e2) {
             e2.printStackTrace();
+            cancel(); // close the failed socket before the next one replaces it
             Thread.sleep(RETRY_WAIT);
             if (!mContinue) {
               return;

@@ -62,6 +62,8 @@ public abstract class ConnectionThread extends Thread {
 					if (val == 16) {
 						if (prevVal != 16)
 							buffer[i++] = val;
+						else
+							val = -1; // the second DLE of a doubled pair: it may not start another pair
 					} else {
 						buffer[i++] = val;
 					}

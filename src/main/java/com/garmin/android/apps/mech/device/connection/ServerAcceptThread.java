@@ -37,7 +37,7 @@ public abstract class ServerAcceptThread extends Thread {
     setName(this.getClass().getSimpleName());
 
     BluetoothSocket socket = null;
-    while (true) {
+    while (mServerSocket != null) {
       try {
         socket = mServerSocket.accept();
         Log.v(TAG, "socket=" + socket);

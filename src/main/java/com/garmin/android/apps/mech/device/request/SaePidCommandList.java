@@ -90,7 +90,7 @@ public class SaePidCommandList {
     int[] intarray = null;
     if (mCommands != null) {
       int length = mCommands.length;
-      int cmdLength = mCommands[0].toIntArray().length;
+      int cmdLength = length > 0 ? mCommands[0].toIntArray().length : 0;
       intarray = new int[4 + length * cmdLength];
 
       int index = 0;

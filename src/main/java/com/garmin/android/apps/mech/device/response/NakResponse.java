@@ -14,12 +14,17 @@ public class NakResponse extends DeviceResponse {
 
     NakResponse(int packetId, int[] data) {
         super(packetId, data);
-        // Read from index 3 here only, not in set; -1 when fewer than four entries.
-        mAckPacketId = (data.length >= 4 ? data[3] : -1);
     }
 
     public int getAckPacketId() {
         return mAckPacketId;
     }
     
+    @Override
+    public void set(int packetId, int[] data) {
+        super.set(packetId, data);
+        // Index 3 holds the packet id that was refused; packets shorter than four entries give -1.
+        mAckPacketId = (data.length >= 4 ? data[3] : -1);
+    }
+
 } // class NakResponse

@@ -22,7 +22,8 @@ public class SaeJ1979Event extends DeviceEvent {
     }
 
     public SaeJ1979Event(int packetId, int[] data) {
-        super(packetId, data);
+        // set runs here, once the field initializers have made the arrays it fills.
+        set(packetId, data);
     }
     
     @Override

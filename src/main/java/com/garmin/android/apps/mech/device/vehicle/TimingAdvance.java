@@ -65,8 +65,11 @@ public class TimingAdvance extends VehicleData implements HasMinMaxValue {
   protected void set(int[] data) {
     super.set(data);
 
-    // Integer division drops the half degree: A = 129 gives 64 - 64 = 0.
-    mValue = data[2] / 2 - 64;
+    // Integer division drops the half degree: A = 129 gives 64 - 64 = 0. With fewer than three
+    // entries the previous value is kept.
+    if (data.length >= 3) {
+      mValue = data[2] / 2 - 64;
+    }
   }
 
 }

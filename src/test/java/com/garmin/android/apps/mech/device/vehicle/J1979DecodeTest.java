@@ -15,4 +15,10 @@ public class J1979DecodeTest {
         assertEquals(50f, VehicleData.from(1, 0x06, new int[] {0x41, 0x06, 0xC0}, null).getValue().floatValue(), 0.01f);
         assertEquals(-100f, VehicleData.from(1, 0x07, new int[] {0x41, 0x07, 0x00}, null).getValue().floatValue(), 0.01f);
     }
+
+    @Test
+    public void aShortTimingAdvanceReplyKeepsTheLastValue() {
+        assertEquals(0, VehicleData.from(1, 0x0E, new int[] {0x41, 0x0E, 0x80}, null).getValue().intValue());
+        assertEquals(0, VehicleData.from(1, 0x0E, new int[] {0x41, 0x0E}, null).getValue().intValue());
+    }
 }
