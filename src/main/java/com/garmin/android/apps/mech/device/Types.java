@@ -105,7 +105,7 @@ public class Types
     public static final int PID_FUEL_RAIL_PRESSURE             = 0x22;
     public static final int PID_SUPPORTED_PIDS_SET3            = 0x40;
     public static final int PID_VIN                   = 0x02; 
-    public static final int PID_FUEL_TYPE                      = 0x33;
+    public static final int PID_FUEL_TYPE                      = 0x51;
     public static final int PID_BAROMETRIC_PRESSURE            = 0x33;
     public static final int PID_AMBIENT_AIR_TEMP               = 0x46;
     public static final int PID_ETHANOL_FUEL_PERCENT           = 0x52;

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.garmin.android.apps.mech.device.response.DeviceResponse;
+import com.garmin.android.apps.mech.device.response.NakResponse;
 import com.garmin.android.apps.mech.device.response.SaeJ1979Event;
 import com.garmin.android.apps.mech.device.util.PacketMaker;
 
@@ -29,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 public class ConnectionThreadTest {
 
     @Test
-    public void doubledDlesInDataAndChecksumReadAsOneDleEach() throws Exception {
+    public void framesReadAsTheDongleSentThem() throws Exception {
         ShadowBluetoothDevice.reset();
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
@@ -50,6 +51,7 @@ public class ConnectionThreadTest {
         final int[] rpm = PacketMaker.toIntPacket(0xBD, new int[] {0x80, 0x00, 0xF1, 0x02, 0x01, 0x0C, 0xFF,
                 0xE8, 0x04, 0x41, 0x0C, 0x10, 0x10, 0x4D});
         final int[] status = PacketMaker.toIntPacket(0xBD, new int[] {0x00, 0x00, 0x01, 0x00, 0x01, 0x05});
+        final int[] nak = PacketMaker.toIntPacket(0x15, new int[] {0xBD});
         final OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
         Thread dongle = new Thread() {
             @Override
@@ -57,6 +59,7 @@ public class ConnectionThreadTest {
                 try {
                     for (int b : rpm) feeder.write(b);
                     for (int b : status) feeder.write(b);
+                    for (int b : nak) feeder.write(b);
                     feeder.flush();
                 } catch (Exception e) {
                     throw new AssertionError(e);
@@ -69,5 +72,6 @@ public class ConnectionThreadTest {
         SaeJ1979Event event = (SaeJ1979Event) posted.poll(5, TimeUnit.SECONDS);
         assertArrayEquals(new int[] {0x41, 0x0C, 0x10, 0x10}, event.getResponseData());
         assertEquals(0, ((DeviceResponse) posted.poll(5, TimeUnit.SECONDS)).getPacketId());
+        assertEquals(0xBD, ((NakResponse) posted.poll(5, TimeUnit.SECONDS)).getAckPacketId());
     }
 }
