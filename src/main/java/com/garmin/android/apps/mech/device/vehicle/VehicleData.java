@@ -93,7 +93,7 @@ public abstract class VehicleData {
     sVehicleDataPool.put(0x0F, new IntakeAirTemperature());
     sVehicleDataPool.put(0x0A, new FuelPressure());
     sVehicleDataPool.put(0x0B, new IntakeManifoldPressure());
-    sVehicleDataPool.put(0x33, new FuelType());
+    sVehicleDataPool.put(0x51, new FuelType());
     sVehicleDataPool.put(0x06, new FuelTrim());
     sVehicleDataPool.put(0x08, new FuelTrim());
     sVehicleDataPool.put(0x07, new FuelTrim());

@@ -17,6 +17,12 @@ public class J1979DecodeTest {
     }
 
     @Test
+    public void fuelTypeAndBarometricPressureEachDecodeTheirOwnPid() {
+        assertEquals(1, VehicleData.from(1, 0x51, new int[] {0x41, 0x51, 0x01}, null).getValue().intValue());
+        assertEquals(101, VehicleData.from(1, 0x33, new int[] {0x41, 0x33, 0x65}, null).getValue().intValue());
+    }
+
+    @Test
     public void aShortTimingAdvanceReplyKeepsTheLastValue() {
         assertEquals(0, VehicleData.from(1, 0x0E, new int[] {0x41, 0x0E, 0x80}, null).getValue().intValue());
         assertEquals(0, VehicleData.from(1, 0x0E, new int[] {0x41, 0x0E}, null).getValue().intValue());
