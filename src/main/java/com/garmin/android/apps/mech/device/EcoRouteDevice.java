@@ -1394,7 +1394,7 @@ public class EcoRouteDevice
 	
 	/**
 	 * Called with an intent when the UUID broadcast arrives, or with null when the DELAY timer
-	 * fires first. With null, it connects to mDongle using MY_UUID.
+	 * fires first. With null, it connects to mDongle using MY_UUID unless the connect was cancelled.
 	 */
 	void onUuidReceived(final Intent intent)
 	{
