@@ -35,7 +35,10 @@ public class Animate {
             public void run() {
                 showView(v, anim, show);
                 synchronized (sSchedules) {
-                    sSchedules.remove(v);
+                    // A later schedule of the same view keeps its entry.
+                    if (sSchedules.get(v) == this) {
+                        sSchedules.remove(v);
+                    }
                 }
             }
         };

@@ -123,14 +123,14 @@ public abstract class AbstractDialGauge extends RelativeLayout implements Gauge,
                         break;
 
                     case PRESSURE:
-                        // A negative minimum widens maxValue to the whole span: min -20 and max 80
-                        // give 100. The reading itself is not shifted.
+                        // A negative minimum widens maxValue to the whole span and shifts the
+                        // reading by it: min -20 and max 80 give 100, and a reading of 0 gives 20.
+                        float offsetValue = vd.getValue().floatValue();
                         if (minValue < 0) {
                             minValue = Math.abs(minValue);
                             maxValue += minValue;
+                            offsetValue += minValue;
                         }
-
-                        float offsetValue = vd.getValue().floatValue();
 
                         value = offsetValue / maxValue * 100f;
                         break;

@@ -367,12 +367,14 @@ public final class DigitalDial extends View implements Dial {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        regenerateBackground();
+        if (w > 0 && h > 0)
+            regenerateBackground();
     }
 
     /**
      * Rebuilds the cached bitmap at the current size with the same unit-square scaling.
-     * Bitmap.createBitmap throws IllegalArgumentException when the width or height is 0.
+     * Bitmap.createBitmap throws IllegalArgumentException when the width or height is 0, so
+     * onSizeChanged calls this only for a non-zero size.
      */
     private void regenerateBackground() {
         // free the old bitmap

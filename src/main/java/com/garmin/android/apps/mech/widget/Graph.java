@@ -39,9 +39,9 @@ public class Graph extends View {
 	private Paint mGraphFillPaint;
 	private Paint mBackPaint;
 
-	private int mMaxY;
+	private int mMaxY = 100;
 	private int mMinYSpacing;
-	private int mYSpacing;
+	private int mYSpacing = 4;
 
 	public Graph(Context context) {
 		super(context);
@@ -94,14 +94,20 @@ public class Graph extends View {
 	
 	public void setTextColor(int color) {
 		mBorderColor = color;
+		initGraph();
+		invalidate();
 	}
 	
 	public void setGraphColor(int color) {
-		mBorderColor = color;
+		mGraphLineColor = color;
+		initGraph();
+		invalidate();
 	}
 	
 	public void setBorderColor(int color) {
 		mBorderColor = color;
+		initGraph();
+		invalidate();
 	}
 
 	/**

@@ -219,11 +219,11 @@ public final class HistogramDial extends View implements Dial {
 
 	public HistogramDial setGraphColor(int color) {
 
-		// Each channel is 5 below the line color and used for the glow around the line. For a
-		// fully opaque color, the alpha becomes 250.
-		final int translucentColor = Color.argb(Color.alpha(color) - 5,
-				Color.red(color) - 5, Color.green(color) - 5,
-				Color.blue(color) - 5);
+		// Each channel is 5 below the line color, but not below 0, and used for the glow around
+		// the line. For a fully opaque color, the alpha becomes 250.
+		final int translucentColor = Color.argb(Math.max(0, Color.alpha(color) - 5),
+				Math.max(0, Color.red(color) - 5), Math.max(0, Color.green(color) - 5),
+				Math.max(0, Color.blue(color) - 5));
 
 		mGraphPaint.setColor(color);
 		mGraphPaint.setShadowLayer(8, 0, 0, translucentColor);
@@ -540,7 +540,10 @@ public final class HistogramDial extends View implements Dial {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		regenerateBackground();
+		// Bitmap.createBitmap throws for a zero width or height.
+		if (w > 0 && h > 0) {
+			regenerateBackground();
+		}
 	}
 
 	private void regenerateBackground() {

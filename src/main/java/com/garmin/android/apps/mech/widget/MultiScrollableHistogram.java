@@ -27,7 +27,8 @@ public class MultiScrollableHistogram extends MultiHistogram {
    private HashMap<String, Category> mAllCategories = new HashMap<String, Category>();
    private final int mNumOfItems = 20;
    /**
-    * Length of the longest series seen so far; every non-empty series is stretched to this length.
+    * Length of the longest series seen since setAllCategories; every non-empty series is stretched
+    * to this length.
     */
    int mMaxCatVal = 0;
 
@@ -60,6 +61,8 @@ public class MultiScrollableHistogram extends MultiHistogram {
         // Only tag, title, color and limit are taken from each entry; its values are not copied
         // and must be given through setAllValues.
         mAllCategories.clear();
+        clearCategories();
+        mMaxCatVal = 0;
         if (data != null) {
         	for (String key : data.keySet()) {
         		Category cat = data.get(key);
@@ -135,9 +138,9 @@ public class MultiScrollableHistogram extends MultiHistogram {
                 mGraph.resetLongPress();
                 int maxItems = mNumOfItems;
                 int distBetweenItems = mGraph.mGraphWidth / maxItems;
-                for (String key : mAllCategories.keySet()) {                	
+                for (String key : mCategories.keySet()) {                	
                     int increment = (int) velocityX / distBetweenItems;
-                    int limit = mAllCategories.get(key).limit;
+                    int limit = mCategories.get(key).limit;
                     String tag = mAllCategories.get(key).tag;
                     int all_categories_size = mAllCategories.get(key).values.size();
                     // A leftward fling raises the limit up to the series size; a rightward one

@@ -143,6 +143,59 @@ public class MultiHistogramTest {
         assertTrue(activity.getTitle().toString().contains("Run"));
     }
 
+    @Test
+    public void scrollableHistogramTakesNewCategoriesAndFlingsOnFromTheScrolledWindow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MultiScrollableHistogram histogram = new MultiScrollableHistogram(activity);
+        activity.setContentView(histogram, new ViewGroup.LayoutParams(420, 300));
+        histogram.setAllCategories(category("rpm"));
+        histogram.setAllValues("rpm", series(200));
+        // The chart is handed another, shorter series under another tag.
+        histogram.setAllCategories(category("speed"));
+        histogram.setAllValues("speed", series(100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("speed"), new ArrayList<String>(histogram.getCategories().keySet()));
+        assertEquals(series(100), histogram.getAllCategories().get("speed").values);
+
+        // Two slow drags to the left move the window on; a flick to the left then moves it further.
+        View graph = histogram.mGraph;
+        long t = drag(graph, 0, 400, 40, 1000);
+        t = drag(graph, t, 400, 40, 1000);
+        int scrolled = histogram.getCategories().get("speed").limit;
+        assertTrue(String.valueOf(scrolled), scrolled > 40);
+        drag(graph, t, 400, 10, 25);
+        int flung = histogram.getCategories().get("speed").limit;
+        assertTrue(scrolled + " then " + flung, flung > scrolled);
+        assertEquals(series(100).subList(flung - 20, flung), histogram.getCategories().get("speed").values);
+    }
+
+    private static HashMap<String, MultiHistogram.Category> category(String tag) {
+        HashMap<String, MultiHistogram.Category> cats = new HashMap<String, MultiHistogram.Category>();
+        cats.put(tag, new MultiHistogram.Category(tag, tag, Color.RED, 20, new ArrayList<Integer>()));
+        return cats;
+    }
+
+    private static ArrayList<Integer> series(int size) {
+        ArrayList<Integer> values = new ArrayList<Integer>();
+        for (int i = 0; i < size; i++) {
+            values.add(i % 100);
+        }
+        return values;
+    }
+
+    /** Eight moves of step px to the left from x, every ms milliseconds from time t; returns the end time. */
+    private static long drag(View view, long t, float x, int step, int ms) {
+        long down = t;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, x, 100, 0));
+        for (int i = 0; i < 8; i++) {
+            x -= step;
+            t += ms;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, x, 100, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_UP, x, 100, 0));
+        return t + 1000;
+    }
+
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
