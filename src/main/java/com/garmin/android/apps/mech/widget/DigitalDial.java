@@ -255,9 +255,11 @@ public final class DigitalDial extends View implements Dial {
         mTitlePaint.setAntiAlias(true);
         mTitlePaint.setTextAlign(Paint.Align.CENTER);
         // Text sizes are fractions of the width. On a 300 px view the title and unit are 22.5 px
-        // and the value is 45 px.
+        // and the value is 45 px. Linear text keeps the glyph advances unhinted at these sizes, so
+        // the letters do not pile up.
         mTitlePaint.setTextSize(0.075f);
         mTitlePaint.setTextScaleX(1.f);
+        mTitlePaint.setLinearText(true);
 
         mValuePaint = new Paint();
         mValuePaint.setColor(VALUE_COLOR);
@@ -265,6 +267,7 @@ public final class DigitalDial extends View implements Dial {
         mValuePaint.setTextAlign(Paint.Align.CENTER);
         mValuePaint.setTextSize(0.15f);
         mValuePaint.setTextScaleX(1.f);
+        mValuePaint.setLinearText(true);
 
         mUnitPaint = new Paint();
         mUnitPaint.setColor(UNIT_COLOR);
@@ -272,6 +275,7 @@ public final class DigitalDial extends View implements Dial {
         mUnitPaint.setTextAlign(Paint.Align.CENTER);
         mUnitPaint.setTextSize(0.075f);
         mUnitPaint.setTextScaleX(1.f);
+        mUnitPaint.setLinearText(true);
 
         mBackgroundPaint = new Paint();
         mBackgroundPaint.setFilterBitmap(true);

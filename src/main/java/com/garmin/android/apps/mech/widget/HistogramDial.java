@@ -317,9 +317,11 @@ public final class HistogramDial extends View implements Dial {
 		mTitlePaint.setColor(TITLE_COLOR);
 		mTitlePaint.setAntiAlias(true);
 		mTitlePaint.setTextAlign(Paint.Align.CENTER);
-		// Text sizes are fractions as well: 0.075 on a 300 px view is 22.5 px.
+		// Text sizes are fractions as well: 0.075 on a 300 px view is 22.5 px. Linear text keeps
+		// the glyph advances unhinted at these sizes, so the letters do not pile up.
 		mTitlePaint.setTextSize(0.075f);
 		mTitlePaint.setTextScaleX(1);
+		mTitlePaint.setLinearText(true);
 
 		mGraphPaint = new Paint();
 		mGraphPaint.setAntiAlias(true);
@@ -334,6 +336,7 @@ public final class HistogramDial extends View implements Dial {
 		mUnitPaint.setTextAlign(Paint.Align.CENTER);
 		mUnitPaint.setTextSize(0.065f);
 		mUnitPaint.setTextScaleX(1);
+		mUnitPaint.setLinearText(true);
 
 		mValueTextPaint = new Paint();
 		mValueTextPaint.setColor(VALUE_TEXT_COLOR);
@@ -341,6 +344,7 @@ public final class HistogramDial extends View implements Dial {
 		mValueTextPaint.setTextAlign(Paint.Align.CENTER);
 		mValueTextPaint.setTextSize(0.150f);
 		mValueTextPaint.setTextScaleX(1);
+		mValueTextPaint.setLinearText(true);
 
 		mBackgroundPaint = new Paint();
 		mBackgroundPaint.setFilterBitmap(true);
