@@ -68,6 +68,13 @@ public class TripListActivity extends Activity implements AdapterView.OnItemClic
         mListView.setEmptyView(findViewById(android.R.id.empty));
 
         loadAdapter();
+        // After a recreation the confirm dialog 103 comes back; its OK button needs the same row.
+        final long deleteId = savedInstanceState != null ? savedInstanceState.getLong("state.delete.id", -1) : -1;
+        for (Item item : mAdapter.mItems) {
+            if (item.trip.id == deleteId) {
+                mItemToDelete = item;
+            }
+        }
 
         // The same extra is read again in loadAdapter(). -1 means no vehicle filter.
         final long vehicleId = getIntent().getLongExtra("extra.id", -1);
@@ -77,6 +84,14 @@ public class TripListActivity extends Activity implements AdapterView.OnItemClic
         }
 
         initContextMenu(mListView);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mItemToDelete != null) {
+            outState.putLong("state.delete.id", mItemToDelete.trip.id);
+        }
     }
 
     @Override
@@ -151,11 +166,12 @@ public class TripListActivity extends Activity implements AdapterView.OnItemClic
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Clears by mVehicle rather than by the intent extra. Without a
-                                // resolved vehicle, every trip in the table is deleted.
+                                // Clears by the intent extra, as loadAdapter lists by it. Without
+                                // that extra, every trip in the table is deleted.
                                 TripTable tripTable = (TripTable)mDb.getTable(Stats.class);
-                                if (mVehicle != null) {
-                                    tripTable.deleteByVehicleId(mVehicle.getId());
+                                final long vehicleId = getIntent().getLongExtra("extra.id", -1);
+                                if (vehicleId != -1) {
+                                    tripTable.deleteByVehicleId(vehicleId);
                                 } else {
                                     tripTable.deleteAll();
                                 }

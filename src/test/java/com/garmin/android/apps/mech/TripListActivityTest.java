@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -183,6 +184,43 @@ public class TripListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, storedTrips());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void deleteConfirmedAfterARotationDeletesTheTrip() throws Exception {
+        Trip.Stats trip = storeTrip("Recorded", 0, 12500, 1000000);
+        mDb.insert(new ObdRecord(trip.id, 1, 0x0D, "speed", "40", "km/h"));
+        ActivityController<TripListActivity> controller =
+                Robolectric.buildActivity(TripListActivity.class, new Intent()).setup();
+        ListView list = (ListView) controller.get().findViewById(android.R.id.list);
+        row(list, 0);
+        controller.get().onContextItemSelected(contextItem(R.string.delete, 0));
+
+        controller.recreate();
+        // Android shows the managed dialog again from onCreateDialog; Robolectric's recreate does not.
+        controller.get().showDialog(103);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, storedTrips());
+        assertEquals("Trip Recorded deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void clearForAVehicleThatIsGoneDeletesOnlyItsTrips() throws Exception {
+        storeTrip("Listed", 4242, 12500, 1000000);
+        storeTrip("Other car", 0, 3000, 2000000);
+        TripListActivity activity = open(new Intent().putExtra("extra.id", 4242L));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.string.menu_clear_trips));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, storedTrips());
+        assertEquals("Other car", ((Trip.Stats) mDb.findAll(Trip.Stats.class).get(0)).name);
     }
 
     @Test
