@@ -12,6 +12,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.view.Window;
+import android.widget.Toast;
 
 import com.garmin.android.apps.mech.api.db.MechanicDB;
 
@@ -195,8 +196,12 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 
 			@Override
 			protected void onPostExecute(String result) {
-				// The progress indicator is hidden whether the import succeeded or failed.
+				// The progress indicator is hidden whether the import succeeded or failed; a failure
+				// shows its message.
 				setProgressBarIndeterminateVisibility(false);
+				if (result != null) {
+					Toast.makeText(Preferences.this, result, Toast.LENGTH_LONG).show();
+				}
 
 				enableDisablePrefs();
 			}
@@ -228,6 +233,9 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 			@Override
 			protected void onPostExecute(String result) {
 				setProgressBarIndeterminateVisibility(false);
+				if (result != null) {
+					Toast.makeText(Preferences.this, result, Toast.LENGTH_LONG).show();
+				}
 
 				enableDisablePrefs();
 			}

@@ -1,6 +1,7 @@
 package com.garmin.android.apps.mech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 /** Settings: back up to <APP_DIR>/backup/backup.zip, then restore from it. */
@@ -77,5 +80,28 @@ public class BackupRestoreTest {
         ObdDumpTable records = MechanicApp.getInstance().getDb().getTable(ObdRecord.class);
         assertEquals("62", records.findByTripId(trip.id).get(0).getValue());
         AppConstants.BACKUP_FILE.delete();
+    }
+
+    @Test
+    public void failedRestoreAndBackupShowTheirError() throws Exception {
+        BackgroundTasks.await();
+        AppConstants.BACKUP_DIR.mkdirs();
+        Files.write(AppConstants.BACKUP_FILE.toPath(), "not a zip".getBytes());
+        Preferences activity = Robolectric.buildActivity(Preferences.class).setup().get();
+
+        confirm(activity, "restore");
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+
+        // A file where the backup folder should be.
+        AppConstants.BACKUP_FILE.delete();
+        AppConstants.BACKUP_DIR.delete();
+        Files.write(AppConstants.BACKUP_DIR.toPath(), new byte[0]);
+        try {
+            confirm(activity, "backup");
+            String error = ShadowToast.getTextOfLatestToast();
+            assertTrue(error, error.startsWith(AppConstants.BACKUP_DIR.toString()));
+        } finally {
+            AppConstants.BACKUP_DIR.delete();
+        }
     }
 }
