@@ -132,7 +132,7 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 			// Ensure the export folder exists
 			try {
 				// mkdirs also creates missing parent folders; if it fails, the export ends through
-				// the catch below and its message is shown in the progress dialog.
+				// the catch below and its message is the result.
 				if (!exportFolder.exists()) {
 					if (!exportFolder.mkdirs()) {
 						throw new Exception(String.format("%s directory cannot be created.", exportFolder.toString()));
@@ -182,6 +182,7 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 									return mContinue;
 								} catch (Exception ex) {
 									ex.printStackTrace();
+									throw new RuntimeException(ex.getMessage(), ex);
 								}
 							}
 							
@@ -189,8 +190,8 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 						}
 					});
 					
-					// Only reached when the walk ends without throwing; any exception leaves
-					// nbrItems at 0, so the result message reports 0 records.
+					// Only reached when the walk ends without throwing; an exception makes its
+					// message the result instead.
 					nbrItems = total[0];
 				} finally {
 					// The writer is flushed and closed even when the walk throws, so the rows
@@ -201,6 +202,7 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				publishProgress(ex.getMessage());
+				return ex.getMessage();
 			}
 			
 			return getString(R.string.export_obd_record_count, nbrItems);
@@ -219,6 +221,8 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 			if (mProgress != null) {
 				mProgress.dismiss();
 			}
+			// The record count, or the error that ended the export.
+			Toast.makeText(TripSummaryActivity.this, result, Toast.LENGTH_LONG).show();
 		}
 		
 		@Override

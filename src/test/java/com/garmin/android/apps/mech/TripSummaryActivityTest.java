@@ -26,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -150,6 +152,30 @@ public class TripSummaryActivityTest {
         // Times are relative to the first record.
         assertEquals(Arrays.asList("name,timeInMs,mode,pid,value,unit", "speed,0,1,13,40,km/h", "rpm,250,1,12,2100,rpm"),
                 Files.readAllLines(csv.toPath()));
+        assertEquals("2 records exported", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exportOnAFullStorageShowsTheError() throws Exception {
+        Trip.Stats trip = storeTrip();
+        for (int i = 0; i < 1000; i++) {
+            mDb.insert(new ObdRecord(trip.id, 1, 0x0D, "speed", "40", "km/h"));
+        }
+        TripSummaryActivity activity = open(trip, true);
+        // The CSV goes to a device that is always full; the records fill more than its buffers.
+        File csv = new File(AppConstants.OBD_EXPORT_DIR, "Trip-" + trip.id + ".csv");
+        csv.getParentFile().mkdirs();
+        csv.delete();
+        Files.createSymbolicLink(csv.toPath(), Paths.get("/dev/full"));
+        try {
+            activity.findViewById(R.id.export).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            BackgroundTasks.await();
+
+            assertEquals("No space left on device", ShadowToast.getTextOfLatestToast());
+        } finally {
+            csv.delete();
+        }
     }
 
     @Test
