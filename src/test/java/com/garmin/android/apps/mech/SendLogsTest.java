@@ -24,6 +24,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -45,6 +47,9 @@ public class SendLogsTest {
     public void sendLogsZipsLogPropertiesAndProcessesAndOpensTheSendChooser() throws Exception {
         BackgroundTasks.await();
         HostLogcat.record();
+        // A value that runs over two lines comes first; the properties after it are still read.
+        Path props = new File(HostLogcat.file().getParentFile(), "getprop.txt").toPath();
+        Files.write(props, ("[persist.multi]: [first line\nsecond line]\n" + new String(Files.readAllBytes(props))).getBytes());
         Activity main = Robolectric.buildActivity(MechMain.class).setup().get();
 
         shadowOf(main).clickMenuItem(R.string.menu_send_logs);

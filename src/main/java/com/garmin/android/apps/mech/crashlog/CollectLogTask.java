@@ -149,6 +149,8 @@ public class CollectLogTask extends AsyncTask<ArrayList<String>, String, File>
         catch (Exception exc)
         {
             Log.e(TAG, "CollectLogTask.doInBackground failed", exc);
+            // A failure returns null, also when the zip was begun: a partial archive is not sent.
+            zipFile = null;
             // Runs on the AsyncTask worker thread, not the UI thread.
             onException(exc);
         }
@@ -282,8 +284,8 @@ public class CollectLogTask extends AsyncTask<ArrayList<String>, String, File>
      */
     public static HashMap<String, String> getSystemProperties()
     {
-        // Each getprop line is split by chop; only pairs with both key and value non-empty are
-        // kept, and a repeated key keeps the last value. Any exception stops parsing and returns
+        // Each getprop line is split by chop; only pairs with both key and value present and
+        // non-empty are kept, and a repeated key keeps the last value. Any exception stops parsing and returns
         // what was gathered so far.
         HashMap<String, String> props = new HashMap<String, String>();
         try
@@ -291,7 +293,7 @@ public class CollectLogTask extends AsyncTask<ArrayList<String>, String, File>
             for (String line : getCommandOutput(new String[]{"getprop"}))
             {
                 String[] splitLine = chop(line);
-                if (splitLine[0].length() > 0 && splitLine[1].length() > 0)
+                if (splitLine[0] != null && splitLine[1] != null && splitLine[0].length() > 0 && splitLine[1].length() > 0)
                     props.put(splitLine[0], splitLine[1]);
             }
         }
@@ -331,15 +333,18 @@ public class CollectLogTask extends AsyncTask<ArrayList<String>, String, File>
      */
     private static String[] chop(String in)
     {
-        // Example: "[ro.build.id]: [ABC]" gives {"ro.build.id", "ABC"}. With no "[" both elements
-        // stay null. The value is read only if its "[" comes strictly after "]:", so "]:[" with no
-        // space leaves it null.
+        // Example: "[ro.build.id]: [ABC]" gives {"ro.build.id", "ABC"}. With no "[" or no "]:" both
+        // elements stay null. The value is read only if its "[" comes strictly after "]:", so "]:["
+        // with no space leaves it null, as does a value without its closing "]" (the first line of
+        // a value that runs over several lines).
         String[] result = new String[2];
         int start = in.indexOf("[");
         if (start >= 0)
         {
             start++;
             int end = in.indexOf("]:", start);
+            if (end < 0)
+                return result;
             result[0] = in.substring(start, end);
             end += "]:".length();
             start = in.indexOf("[", end);
@@ -347,7 +352,8 @@ public class CollectLogTask extends AsyncTask<ArrayList<String>, String, File>
             {
                 start++;
                 end = in.indexOf("]", start);
-                result[1] = in.substring(start, end);
+                if (end >= 0)
+                    result[1] = in.substring(start, end);
             }
         }
         return result;
