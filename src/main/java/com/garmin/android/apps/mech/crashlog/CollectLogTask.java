@@ -285,8 +285,8 @@ public class CollectLogTask extends AsyncTask<ArrayList<String>, String, File>
     public static HashMap<String, String> getSystemProperties()
     {
         // Each getprop line is split by chop; only pairs with both key and value present and
-        // non-empty are kept, and a repeated key keeps the last value. Any exception stops parsing and returns
-        // what was gathered so far.
+        // non-empty are kept, and a repeated key keeps the last value. Any exception stops
+        // parsing and returns what was gathered so far.
         HashMap<String, String> props = new HashMap<String, String>();
         try
         {
