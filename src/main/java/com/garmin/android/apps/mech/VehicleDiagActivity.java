@@ -173,7 +173,8 @@ public class VehicleDiagActivity extends Activity implements View.OnClickListene
     
     /**
      * Re-sends the code request every MSG_DIAG_WAIT_DELAY ms until onDiagnosticCodesReturned
-     * removes MSG_DIAG_WAIT. Each resend re-arms the tick, so polling stops only through that removal.
+     * removes MSG_DIAG_WAIT. Each resend re-arms the tick, so polling stops only through that removal
+     * or when the screen is destroyed.
      */
     final Handler mDiagWaitHandler=new Handler(new Handler.Callback(){
 		@Override
@@ -331,6 +332,13 @@ public class VehicleDiagActivity extends Activity implements View.OnClickListene
         mDevice.setEcoRouteListener(mOldEcoRouteListener);
         mDevice.removeDiagnosticListener(mDiagListener);
         mDevice.removeVehicleDataListener(mVehicleListener);
+    }
+    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // No answer can reach this screen any more, so the code requests stop with it.
+        mDiagWaitHandler.removeMessages(MSG_DIAG_WAIT);
     }
     
     @Override

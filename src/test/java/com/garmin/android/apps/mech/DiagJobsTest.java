@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +33,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Job 21, the rest of vehicle diagnostics: the status panel, a code's description, sharing and
@@ -43,6 +46,7 @@ public class DiagJobsTest {
 	private static final String P0133 = "O2 Sensor Circuit Slow Response (Bank 1 Sensor 1)";
 
 	private StandInDongle mDongle;
+	private ActivityController<VehicleDiagActivity> mDiagController;
 
 	@Before
 	public void setUp() throws Exception {
@@ -148,14 +152,28 @@ public class DiagJobsTest {
 		assertEquals("2 records exported", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void codeRequestsStopWhenTheScreenCloses() {
+		VehicleDiagActivity diag = openDiag();
+		mDongle.setCodesAnswered(false);
+		diag.findViewById(R.id.get_codes).performClick();
+		mDongle.advance(Duration.ofMillis(500));
+
+		mDiagController.pause().stop().destroy();
+		int before = mDongle.heard().size();
+		mDongle.advance(Duration.ofMillis(11000));
+		List<String> heard = mDongle.heard();
+		assertEquals(0, Collections.frequency(heard.subList(before, heard.size()), "single 03/FF"));
+	}
+
 	private VehicleDiagActivity openDiag() {
 		MechMain main = TripJobsTest.start();
 		mDongle.connectAndIdle(main);
 		shadowOf((Activity)main).clickMenuItem(R.string.menu_vehicle_diag);
-		VehicleDiagActivity diag = Robolectric.buildActivity(VehicleDiagActivity.class,
-				shadowOf((Activity)main).getNextStartedActivity()).setup().get();
+		mDiagController = Robolectric.buildActivity(VehicleDiagActivity.class,
+				shadowOf((Activity)main).getNextStartedActivity()).setup();
 		mDongle.advance(Duration.ofMillis(500));
-		return diag;
+		return mDiagController.get();
 	}
 
 	/** Diagnostics with the given codes listed (Get codes pressed). */
