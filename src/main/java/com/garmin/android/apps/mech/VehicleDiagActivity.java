@@ -244,6 +244,9 @@ public class VehicleDiagActivity extends Activity implements View.OnClickListene
         	// In that case the code list starts empty.
         	if(retained!=null){
         		ConfigInstance ci=(ConfigInstance)retained;
+        		// Adopted, so a running task reaches this screen and its dialogs.
+        		ci.activity=this;
+        		mConfigInstance=ci;
         		mDtcAdapter.set(ci.items);
         		Log.v(TAG,"retained.task="+ci.retrieveDescriptionTask);
         		if(ci.retrieveDescriptionTask!=null){
@@ -412,9 +415,9 @@ public class VehicleDiagActivity extends Activity implements View.OnClickListene
 		    		super.onPostExecute(result);
 		    		// These fields are set before showDialog because onPrepareDialog reads them to
 		    		// retitle the reused description dialog.
-		    		mDtcCode=item.code;
-		    		mDtcDescription=result;
-		    		showDialog(DIALOG_DTC_DESC_CONFIRM);
+		    		mConfigInstance.activity.mDtcCode=item.code;
+		    		mConfigInstance.activity.mDtcDescription=result;
+		    		mConfigInstance.activity.showDialog(DIALOG_DTC_DESC_CONFIRM);
 		    	}
 	    	};
 	    	mConfigInstance.retrieveDescriptionTask.execute(item);
@@ -558,7 +561,7 @@ public class VehicleDiagActivity extends Activity implements View.OnClickListene
 				    		Intent intent=new Intent(Intent.ACTION_SEND).setType("text/plain")
 				    			.putExtra(Intent.EXTRA_SUBJECT,getString(R.string.diag_dtc_share_subject))
 				    			.putExtra(Intent.EXTRA_TEXT, body);
-				    		startActivity(Intent.createChooser(intent,
+				    		mConfigInstance.activity.startActivity(Intent.createChooser(intent,
 				    				getString(R.string.dtc_share_chooser_caption)));
 			    		}
 			    	}
@@ -667,6 +670,8 @@ public class VehicleDiagActivity extends Activity implements View.OnClickListene
 		 */
 		ArrayList<DiagnosticCodes.Item> items;
 		RetrieveDescriptionTask retrieveDescriptionTask;
+		/** The screen that holds this state now; the tasks show their results on it. */
+		VehicleDiagActivity activity=VehicleDiagActivity.this;
 	}
 	
 	/**
@@ -843,8 +848,8 @@ public class VehicleDiagActivity extends Activity implements View.OnClickListene
 			try{
 				// Wrapped in a try because the progress dialog may never have been shown.
 				// removeDialog makes the next DIALOG_PROGRESS be built afresh.
-				dismissDialog(DIALOG_PROGRESS);
-				removeDialog(DIALOG_PROGRESS);
+				mConfigInstance.activity.dismissDialog(DIALOG_PROGRESS);
+				mConfigInstance.activity.removeDialog(DIALOG_PROGRESS);
 			}catch(Throwable th){}
 			mProgressDialog=null;
 		}
@@ -857,9 +862,9 @@ public class VehicleDiagActivity extends Activity implements View.OnClickListene
 		protected void onProgressUpdate(String... values) {
 			// Stored so a dialog recreated after rotation shows the latest message. The first
 			// update opens the dialog, and later ones only change its text.
-			mProgressMessage=values[0];
+			mConfigInstance.activity.mProgressMessage=values[0];
 			if(mProgressDialog==null){
-				showDialog(DIALOG_PROGRESS);
+				mConfigInstance.activity.showDialog(DIALOG_PROGRESS);
 			}else{
 				mProgressDialog.setMessage(values[0]);
 			}

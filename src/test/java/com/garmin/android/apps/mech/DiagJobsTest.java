@@ -112,6 +112,20 @@ public class DiagJobsTest {
 	}
 
 	@Test
+	public void aDescriptionLookedUpDuringARotationShowsOnTheNewScreen() throws Exception {
+		VehicleDiagActivity diag = codesShown("P0133");
+		ListView list = (ListView)diag.findViewById(android.R.id.list);
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		mDiagController.recreate();
+		BackgroundTasks.await();
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.getOwnerActivity() == mDiagController.get());
+		assertEquals(P0133, shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
 	public void shareSendsTheCodesWithTheirDescriptionsThroughAChooser() throws Exception {
 		VehicleDiagActivity diag = codesShown("P0133", "U0046");
 
