@@ -36,6 +36,7 @@ public class VehicleInfoTab extends Activity implements OnItemClickListener {
 	private final static String TAG = VehicleInfoTab.class.getSimpleName();
 
 	private static final String STATE_SHOW_INTRO = "state.show.intro";
+	private static final String STATE_DELETE_ID = "state.delete.id";
 
 	private ListView mListView;
 	private VehicleAdapter mAdapter;
@@ -191,6 +192,11 @@ public class VehicleInfoTab extends Activity implements OnItemClickListener {
 		// Runs after onCreate has set the flag to true, so a recreated activity keeps the saved
 		// value and does not repeat the broadcast.
 		mShowIntroText = state.getBoolean(STATE_SHOW_INTRO);
+		// The restored confirmation dialog 103 deletes the vehicle it was shown for.
+		final long deleteId = state.getLong(STATE_DELETE_ID, -1L);
+		if (-1L != deleteId) {
+			mVehicleToDelete = UserVehicleStorage.findById(deleteId);
+		}
 	}
 
 	@Override
@@ -198,6 +204,9 @@ public class VehicleInfoTab extends Activity implements OnItemClickListener {
 		super.onSaveInstanceState(outState);
 
 		outState.putBoolean(STATE_SHOW_INTRO, mShowIntroText);
+		if (mVehicleToDelete != null) {
+			outState.putLong(STATE_DELETE_ID, mVehicleToDelete.getId());
+		}
 	}
 
 	@Override

@@ -2,9 +2,14 @@ package com.garmin.android.apps.mech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehicleInfoTabTest {
@@ -45,6 +53,27 @@ public class VehicleInfoTabTest {
         Intent addNew = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserVehicleDetails.class.getName(), addNew.getComponent().getClassName());
         assertFalse(addNew.hasExtra("extra.id"));
+    }
+
+    @Test
+    public void deleteConfirmedAfterARotationDeletesTheVehicle() throws Exception {
+        BackgroundTasks.await();
+        add("Wagon");
+        ActivityController<VehicleInfoTab> controller = Robolectric.buildActivity(VehicleInfoTab.class).setup();
+        controller.get().onContextItemSelected(new RoboMenuItem(R.string.delete) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+            }
+        });
+
+        controller.recreate();
+        // Android shows the managed dialog again from onCreateDialog; Robolectric's recreate does not.
+        controller.get().showDialog(103);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(UserVehicleStorage.all().isEmpty());
     }
 
     static UserVehicle add(String name) throws Exception {
