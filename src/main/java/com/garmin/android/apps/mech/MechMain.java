@@ -1001,11 +1001,17 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 				}
 			}
 			@Override
-			protected void onException(Throwable ex) {
+			protected void onException(final Throwable ex) {
 				/**
-				 * Just flash the exception message if somethings wrong...
+				 * Just flash the exception message if somethings wrong... on the UI thread, as
+				 * doInBackground's failure calls this from the worker thread.
 				 */
-				flashError(ex.getMessage(), 6000);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						flashError(ex.getMessage(), 6000);
+					}
+				});
 			}
 			@Override
 			protected void onPreExecute() {
