@@ -125,6 +125,12 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
                 Log.v(TAG, "saeCommandList=" + mDevice.getActivePIDList());
             }
         }
+        else if (mDevice.isConnected())
+        {
+            // The connection may have ended and come back while this tab was paused, which
+            // cleared the counts of the gauges' pids.
+            updateActivePids();
+        }
 
         if (mShowIntroText)
         {
@@ -132,6 +138,22 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
             i.putExtra("extra.resid", R.string.gauges_intro_text);
             sendBroadcast(i);
             mShowIntroText = false;
+        }
+    }
+
+    /**
+     * A recreated tab counts the saved pids again, so this one gives its counts back.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (mActivePids != null)
+        {
+            for (int pid : mActivePids)
+            {
+                VehicleData.dontNeedPid(pid);
+            }
         }
     }
 

@@ -89,9 +89,12 @@ public class GaugesJobsTest {
 		assertTrue(shown(tab).toString(), shown(tab).contains("[dial] Coolant 90 \u00b0C"));
 		assertEquals("12,5", MechanicApp.getInstance().getPreferences().getString("gauge.pids", null));
 
-		// Swapped again after the board changed: the dongle polls the new pid, not the old one.
+		// Swapped again after the board changed and the screen turned: the dongle polls the new
+		// pid, not the old one.
 		assertTrue(tab.findViewById(1).findViewById(R.id.dial).performLongClick());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		mController.recreate();
+		tab = (GaugesTab)TripJobsTest.tab(mController.get(), "gauges");
 		((View)board(tab).get(1)).findViewById(R.id.dial).performClick();
 		picker = picker(tab);
 		row(picker, 0x0F).performClick();
@@ -154,6 +157,20 @@ public class GaugesJobsTest {
 		mDongle.setCoolantTemp(95);
 		mDongle.advance(Duration.ofSeconds(2));
 		assertTrue(shown(tab).toString(), shown(tab).contains("[dial] Coolant 95 \u00b0C"));
+	}
+
+	@Test
+	public void gaugeFollowsADongleThatReconnectedWhileAnotherTabShowed() {
+		MechanicApp.getInstance().getPreferences().edit().putString("gauge.pids", "12,5").commit();
+		connectedGaugesTab();
+		TripJobsTest.tab(mController.get(), "trip");
+		mController.get().findViewById(R.id.hd_button).performClick();
+		mDongle.advance(Duration.ofSeconds(1));
+		mDongle.connectAndIdle(mController.get());
+		GaugesTab tab = (GaugesTab)TripJobsTest.tab(mController.get(), "gauges");
+		mDongle.setCoolantTemp(77);
+		mDongle.advance(Duration.ofSeconds(2));
+		assertTrue(shown(tab).toString(), shown(tab).contains("[dial] Coolant 77 \u00b0C"));
 	}
 
 	@Test
