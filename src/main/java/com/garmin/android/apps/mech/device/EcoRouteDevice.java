@@ -677,23 +677,23 @@ public class EcoRouteDevice
 	/**
 	 * Sends a message to the ecoRoute HD.  The ecoRoute messages are always sent
 	 * with packet id 189.
-	 * @param message1
+	 * @param message
 	 * @throws IOException
 	 */
-	public void sendEcoRouteMessage(final int[] message1) throws IOException
+	public void sendEcoRouteMessage(final int[] message) throws IOException
 	{
-		sendBaseMessage(189, message1);
+		sendBaseMessage(189, message);
 	}
 	
 	/**
 	 * Writes only in the CONNECTED state. In every other state, including PROTO_SCAN, the message
 	 * is dropped without an exception.
 	 */
-	public void sendBaseMessage(int commandCode, final int[] message1) throws IOException
+	public void sendBaseMessage(int commandCode, final int[] message) throws IOException
 	{
 		if (isConnected())
 		{
-			final int[] packet = PacketMaker.toIntPacket(commandCode, message1);
+			final int[] packet = PacketMaker.toIntPacket(commandCode, message);
 			mConnectionThread.write(packet);
 		}
 	}
