@@ -56,7 +56,7 @@ public class SupportedPIDs extends VehicleData {
         (char) data[5]
     };
     
-    StringBuilder buf2 = new StringBuilder();
+    StringBuilder allBits = new StringBuilder();
     int pid = this.getPid();
     int pidIdx = 1;
     
@@ -68,7 +68,7 @@ public class SupportedPIDs extends VehicleData {
         buf.insert(0, "0");
       
       String str = buf.toString();
-      buf2.append(str);
+      allBits.append(str);
       
       int len = str.length();
       for (int c = 0; c < len; c++) {
@@ -87,7 +87,7 @@ public class SupportedPIDs extends VehicleData {
     }
 
     // The last bit tells whether the next PID range is supported as well
-    mSupportsAdditionalPids = buf2.length() >= 32 && buf2.charAt(31) == '1';
+    mSupportsAdditionalPids = allBits.length() >= 32 && allBits.charAt(31) == '1';
     
     return pids;
   }
