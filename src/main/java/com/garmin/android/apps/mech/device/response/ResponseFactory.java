@@ -41,13 +41,13 @@ public class ResponseFactory {
         if (data != null && data.length >= 4) {
             if (LOGV) Log.v(TAG, "data=" + PacketMaker.toHexString(data));
             final int rcvdPacketId = data[1];
-            final boolean isV2Packet = 189 == rcvdPacketId;
+            final boolean isEcoRoutePacket = 189 == rcvdPacketId;
             // ecoRoute command packets carry the actual response type at index 3
-            final int packetId = (isV2Packet ? data[3] : rcvdPacketId); 
+            final int packetId = (isEcoRoutePacket ? data[3] : rcvdPacketId); 
             // Plain and index-3 ids share one map, so equal ids resolve to the same class.
             response = sResponsePool.get(packetId);
             if (response == null) {
-                if (isV2Packet) {
+                if (isEcoRoutePacket) {
                     response = new HdCommandResponse(packetId, data);
                 } else {
                     response = new DeviceResponse(packetId, data);
