@@ -21,11 +21,11 @@ public class AmbientAirTemperature extends VehicleData implements HasMinMaxValue
      * The top of the offset range: 255 - 40.
      */
     public Number getMaxValue() {
-        return (int) 215;
+        return 215;
     }
 
     public Number getMinValue() {
-        return (int) (-40);
+        return -40;
     }
 
     public String toStringValue() {

@@ -15,11 +15,11 @@ public class BarometricPressure extends VehicleData implements HasMinMaxValue {
     }
 
     public Number getMaxValue() {
-        return (int) 255;
+        return 255;
     }
 
     public Number getMinValue() {
-        return (int) 0;
+        return 0;
     }
 
     public String toStringValue() {

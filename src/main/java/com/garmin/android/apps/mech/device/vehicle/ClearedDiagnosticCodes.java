@@ -13,6 +13,6 @@ public class ClearedDiagnosticCodes extends VehicleData {
     }
 
     public Number getValue() {
-        return (int) 0;
+        return 0;
     }
 }

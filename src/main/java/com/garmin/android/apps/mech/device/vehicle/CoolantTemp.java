@@ -12,7 +12,7 @@ public class CoolantTemp extends VehicleData implements HasMinMaxValue {
     }
 
     public Number getMinValue() {
-        return (int) (-40);
+        return -40;
     }
 
     public Number getValue() {
@@ -29,7 +29,7 @@ public class CoolantTemp extends VehicleData implements HasMinMaxValue {
     	return value;
     }
     public Number getMaxValue() {
-        return (int) 215;
+        return 215;
     }
 
     protected void set(int[] data) {

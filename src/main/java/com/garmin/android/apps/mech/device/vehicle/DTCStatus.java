@@ -23,7 +23,7 @@ public class DTCStatus extends VehicleData {
     }
 
     public Number getValue() {
-        return (int) (0);
+        return 0;
     }
 
     public boolean isCheckEngineLightOn() {

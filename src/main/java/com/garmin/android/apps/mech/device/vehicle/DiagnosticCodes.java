@@ -95,7 +95,7 @@ public class DiagnosticCodes extends VehicleData implements MultiPartVehicleData
 	    for (int count: mDtcCount) {
 	        result += count;
 	    }
-	    return (int) result;
+	    return result;
 	}
 	
 	protected void set(int[] data) {

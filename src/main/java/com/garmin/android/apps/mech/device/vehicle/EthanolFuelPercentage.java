@@ -12,11 +12,11 @@ public class EthanolFuelPercentage extends VehicleData implements HasMinMaxValue
 	}
 	
     public Number getMaxValue() {
-        return (int) (100);
+        return 100;
     }
     
     public Number getMinValue() {
-        return (int) 0;
+        return 0;
     }
 	
 	public String toStringValue() {

@@ -36,10 +36,10 @@ public class FuelPressure extends VehicleData implements HasMinMaxValue {
 
     public Number getMaxValue() {
         // Matches the largest raw byte times 3.
-        return (int) (255*3);
+        return 255*3;
     }
 
     public Number getMinValue() {
-        return (int) 0;
+        return 0;
     }
 }

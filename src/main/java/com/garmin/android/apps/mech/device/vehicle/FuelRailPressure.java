@@ -19,7 +19,7 @@ public class FuelRailPressure extends VehicleData implements HasMinMaxValue {
 	    return (float) (5177.265);
 	}
 	public Number getMinValue() {
-      return (int) 0;
+      return 0;
 	}
 	
 	public String toStringValue() {

@@ -12,10 +12,10 @@ public class IntakeAirTemperature extends VehicleData implements HasMinMaxValue 
 	}
 
     public Number getMaxValue() {
-        return (int) 215;
+        return 215;
     }
     public Number getMinValue() {
-        return (int) (-40);
+        return -40;
     }
     
     public Number getValue() {

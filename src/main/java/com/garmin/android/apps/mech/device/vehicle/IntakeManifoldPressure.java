@@ -34,10 +34,10 @@ public class IntakeManifoldPressure extends VehicleData implements HasMinMaxValu
 	}
 	
     public Number getMaxValue() {
-        return (int) 255;
+        return 255;
     }
 
     public Number getMinValue() {
-        return (int) 0;
+        return 0;
     }
 }

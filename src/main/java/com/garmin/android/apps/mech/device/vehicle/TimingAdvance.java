@@ -31,7 +31,7 @@ public class TimingAdvance extends VehicleData implements HasMinMaxValue {
   public int normalizeGaugeValue(int percentage) {
     float max = getMaxValue().floatValue();
     float min = getMinValue().floatValue();
-    float range = Math.abs(min) + (float) max;
+    float range = Math.abs(min) + max;
     float mid = range / 2f;
     float offsetped = percentage + mid;
     float diff = offsetped / range;
