@@ -33,8 +33,8 @@ public class TimingAdvance extends VehicleData implements HasMinMaxValue {
     float min = getMinValue().floatValue();
     float range = Math.abs(min) + max;
     float mid = range / 2f;
-    float offsetped = percentage + mid;
-    float diff = offsetped / range;
+    float shifted = percentage + mid;
+    float diff = shifted / range;
     return (int) (diff * 100f);
   }
 
