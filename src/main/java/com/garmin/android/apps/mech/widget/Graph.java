@@ -187,10 +187,10 @@ public class Graph extends View {
 		Path p = new Path();
 		p.moveTo(x, myHeight);
 		for (int i = 0; i < count; i++) {
-			int value1 = ((Integer) mValues.get(i)).intValue();
+			int value1 = mValues.get(i).intValue();
 			int nextValue;
 			if (i < (count - 1)) {
-				nextValue = ((Integer) mValues.get(i + 1)).intValue();
+				nextValue = mValues.get(i + 1).intValue();
 			} else {
 				// -1 marks that there is no next point, so the last segment is drawn flat at the
 				// last value's height.
@@ -204,7 +204,7 @@ public class Graph extends View {
 				normalizedY2 = myHeight - ((myHeight * nextValue) / 100);
 			} else {
 				normalizedY2 = myHeight
-						- ((myHeight * ((Integer) mValues.get(count - 1))
+						- ((myHeight * mValues.get(count - 1)
 								.intValue()) / 100);
 			}
 

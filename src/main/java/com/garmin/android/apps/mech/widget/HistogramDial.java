@@ -472,7 +472,7 @@ public final class HistogramDial extends View implements Dial {
 
 			int nextValue;
 			if (i < (count - 1)) {
-				nextValue = ((Integer) mValues.get(i + 1)).intValue();
+				nextValue = mValues.get(i + 1).intValue();
 			} else {
 				nextValue = -1;
 			}
@@ -480,7 +480,7 @@ public final class HistogramDial extends View implements Dial {
 			if (nextValue != -1) {
 				y2 = endY - ((range * nextValue) / 100.0f);
 			} else {
-				y2 = endY - ((range * ((Integer) mValues.get(count - 1))
+				y2 = endY - ((range * mValues.get(count - 1)
 						.intValue()) / 100.0f);
 			}
 
