@@ -187,7 +187,7 @@ public class Graph extends View {
 		Path p = new Path();
 		p.moveTo(x, myHeight);
 		for (int i = 0; i < count; i++) {
-			int value1 = mValues.get(i).intValue();
+			int value = mValues.get(i).intValue();
 			int nextValue;
 			if (i < (count - 1)) {
 				nextValue = mValues.get(i + 1).intValue();
@@ -198,7 +198,7 @@ public class Graph extends View {
 			}
 
 			// Integer math. For example, with myHeight 200 a value of 25 maps to 200 - 50 = 150.
-			int normalizedY1 = myHeight - ((myHeight * value1) / 100);
+			int normalizedY1 = myHeight - ((myHeight * value) / 100);
 			int normalizedY2;
 			if (nextValue != -1) {
 				normalizedY2 = myHeight - ((myHeight * nextValue) / 100);
