@@ -204,11 +204,11 @@ public class MultiScrollableHistogram extends MultiHistogram {
 			mMaxCatVal = cat.values.size();
 			
 			for (String key : mAllCategories.keySet()) {		
-                Category cat2 = mAllCategories.get(key);
-                if (cat2.values.size() > 0) {
-		            if (cat2.values.size() <= mMaxCatVal) {                		
-                        cat2.values = InterpolateArray.interpolate(mMaxCatVal, cat2.values);
-	                    ArrayList<Integer> filtered = Lists.filterToMaxLength(cat2.values, mNumOfItems);
+                Category category = mAllCategories.get(key);
+                if (category.values.size() > 0) {
+		            if (category.values.size() <= mMaxCatVal) {                		
+                        category.values = InterpolateArray.interpolate(mMaxCatVal, category.values);
+	                    ArrayList<Integer> filtered = Lists.filterToMaxLength(category.values, mNumOfItems);
 	                    setLengthLimit(key, mNumOfItems);
 	                    setValues(key, filtered);			                	        	            	                		                		
 		            }
