@@ -251,15 +251,15 @@ public class MultiScrollableHistogram extends MultiHistogram {
 		}
 
 		/**
-		 * Repeats each element from index k up to imin in place ntimes and returns ntimes * (imin
+		 * Repeats each element from index k up to end in place ntimes and returns ntimes * (end
 		 * - k) values.
 		 */
-		private static ArrayList<Integer> padTo(int k, int imin, int ntimes, ArrayList<Integer> shorter) {
-			int w = ntimes * (imin-k);
+		private static ArrayList<Integer> padTo(int k, int end, int ntimes, ArrayList<Integer> shorter) {
+			int w = ntimes * (end-k);
 			int tmp[] = new int[w];
 			for(int i = 0; i < ntimes; i++) {
 				int l = k;
-				for(int j = i; (j< w) && (l < imin); j+=ntimes) {
+				for(int j = i; (j< w) && (l < end); j+=ntimes) {
 					for (int m = 0; m < w; m++) {
 						tmp[j] = shorter.get(l);
 					}
