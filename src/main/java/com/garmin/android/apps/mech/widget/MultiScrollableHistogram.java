@@ -238,14 +238,14 @@ public class MultiScrollableHistogram extends MultiHistogram {
 
 			if (inSize > 0) {
 				int ntimes = outSize / inSize, rest = outSize % inSize;
-				ArrayList<Integer> lastPad;				
+				ArrayList<Integer> stretched;				
 				if (rest == 0) {
-					lastPad = padTo(0, inSize, ntimes, in);
+					stretched = padTo(0, inSize, ntimes, in);
 				} else {
-					lastPad = padTo(0, inSize - rest, ntimes, in);
-					lastPad.addAll(padTo(inSize - rest, inSize, ntimes + 1, in));
+					stretched = padTo(0, inSize - rest, ntimes, in);
+					stretched.addAll(padTo(inSize - rest, inSize, ntimes + 1, in));
 				}
-				return lastPad;
+				return stretched;
 			}
 			return in;
 		}
