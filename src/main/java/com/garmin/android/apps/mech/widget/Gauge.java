@@ -8,7 +8,7 @@ public interface Gauge {
     /**
      * Gauges.findGaugesWithPID selects gauges by comparing getPid with this value.
      */
-    public void setPid(int pidName);
+    public void setPid(int pid);
 
     public int getPid();
 }
