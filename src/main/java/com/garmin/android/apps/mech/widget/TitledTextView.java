@@ -37,9 +37,9 @@ public class TitledTextView extends LinearLayout {
         }
     }
     
-    public void setTitle(String format) {
+    public void setTitle(String title) {
         // The text is shown as given and is not used as a format pattern.
-        mTitleText.setText(format);
+        mTitleText.setText(title);
     }
     
     public void setValue(String value) {
