@@ -179,8 +179,8 @@ public final class HistogramDial extends View implements Dial {
 	 * @see Dial
 	 */
 	@Override
-	public HistogramDial setValueText(String title) {
-		mValueText = title;
+	public HistogramDial setValueText(String value) {
+		mValueText = value;
 		invalidate();
 		return this;
 	}
@@ -193,8 +193,8 @@ public final class HistogramDial extends View implements Dial {
 	 * @see Dial
 	 */
 	@Override
-	public HistogramDial setUnitText(String title) {
-		mUnit = title;
+	public HistogramDial setUnitText(String unit) {
+		mUnit = unit;
 		invalidate();
 		return this;
 	}
