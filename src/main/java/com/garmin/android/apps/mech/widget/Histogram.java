@@ -74,8 +74,8 @@ public class Histogram extends RelativeLayout {
 	/**
 	 * Existing values are not trimmed now. The limit applies on the next addValue.
 	 */
-	public void setMaxLength(int mMaxLength) {
-		this.mMaxLength = mMaxLength;
+	public void setMaxLength(int maxLength) {
+		this.mMaxLength = maxLength;
 	}
 
 	/**
