@@ -54,8 +54,7 @@ public class Lists {
     public static <T> void forEachItemIn(Iterable<T> items, ListItemHandler<T> handler) {
         // Stops at the first item whose handler returns false.
         for (T o : items) {
-            boolean ctn = handler.onItem(o);
-            if (!ctn) {
+            if (!handler.onItem(o)) {
                 break;
             }
         }
