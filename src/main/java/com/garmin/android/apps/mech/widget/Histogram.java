@@ -104,11 +104,11 @@ public class Histogram extends RelativeLayout {
 	}
 
 	public void setValues(int[] values) {
-		ArrayList<Integer> tmpVal = new ArrayList<Integer>();
+		ArrayList<Integer> list = new ArrayList<Integer>();
 		for (int value : values) {
-			tmpVal.add(Integer.valueOf(value));
+			list.add(Integer.valueOf(value));
 		}
-		setValues(tmpVal);
+		setValues(list);
 	}
 
 	public void clearValues() {
