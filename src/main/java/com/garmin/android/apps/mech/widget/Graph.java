@@ -187,10 +187,10 @@ public class Graph extends View {
 		Path p = new Path();
 		p.moveTo(x, myHeight);
 		for (int i = 0; i < count; i++) {
-			int value1 = ((Integer) mValues.get(i)).intValue();
+			int value = mValues.get(i).intValue();
 			int nextValue;
 			if (i < (count - 1)) {
-				nextValue = ((Integer) mValues.get(i + 1)).intValue();
+				nextValue = mValues.get(i + 1).intValue();
 			} else {
 				// -1 marks that there is no next point, so the last segment is drawn flat at the
 				// last value's height.
@@ -198,13 +198,13 @@ public class Graph extends View {
 			}
 
 			// Integer math. For example, with myHeight 200 a value of 25 maps to 200 - 50 = 150.
-			int normalizedY1 = myHeight - ((myHeight * value1) / 100);
+			int normalizedY1 = myHeight - ((myHeight * value) / 100);
 			int normalizedY2;
 			if (nextValue != -1) {
 				normalizedY2 = myHeight - ((myHeight * nextValue) / 100);
 			} else {
 				normalizedY2 = myHeight
-						- ((myHeight * ((Integer) mValues.get(count - 1))
+						- ((myHeight * mValues.get(count - 1)
 								.intValue()) / 100);
 			}
 

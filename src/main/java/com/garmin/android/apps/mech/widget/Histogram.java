@@ -74,8 +74,8 @@ public class Histogram extends RelativeLayout {
 	/**
 	 * Existing values are not trimmed now. The limit applies on the next addValue.
 	 */
-	public void setMaxLength(int mMaxLength) {
-		this.mMaxLength = mMaxLength;
+	public void setMaxLength(int maxLength) {
+		this.mMaxLength = maxLength;
 	}
 
 	/**
@@ -104,11 +104,11 @@ public class Histogram extends RelativeLayout {
 	}
 
 	public void setValues(int[] values) {
-		ArrayList<Integer> tmpVal = new ArrayList<Integer>();
+		ArrayList<Integer> list = new ArrayList<Integer>();
 		for (int value : values) {
-			tmpVal.add(Integer.valueOf(value));
+			list.add(Integer.valueOf(value));
 		}
-		setValues(tmpVal);
+		setValues(list);
 	}
 
 	public void clearValues() {

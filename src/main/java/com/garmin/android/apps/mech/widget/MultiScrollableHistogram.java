@@ -204,11 +204,11 @@ public class MultiScrollableHistogram extends MultiHistogram {
 			mMaxCatVal = cat.values.size();
 			
 			for (String key : mAllCategories.keySet()) {		
-                Category cat2 = mAllCategories.get(key);
-                if (cat2.values.size() > 0) {
-		            if (cat2.values.size() <= mMaxCatVal) {                		
-                        cat2.values = InterpolateArray.interpolate(mMaxCatVal, cat2.values);
-	                    ArrayList<Integer> filtered = Lists.filterToMaxLength(cat2.values, mNumOfItems);
+                Category category = mAllCategories.get(key);
+                if (category.values.size() > 0) {
+		            if (category.values.size() <= mMaxCatVal) {                		
+                        category.values = InterpolateArray.interpolate(mMaxCatVal, category.values);
+	                    ArrayList<Integer> filtered = Lists.filterToMaxLength(category.values, mNumOfItems);
 	                    setLengthLimit(key, mNumOfItems);
 	                    setValues(key, filtered);			                	        	            	                		                		
 		            }
@@ -238,28 +238,28 @@ public class MultiScrollableHistogram extends MultiHistogram {
 
 			if (inSize > 0) {
 				int ntimes = outSize / inSize, rest = outSize % inSize;
-				ArrayList<Integer> lastPad;				
+				ArrayList<Integer> stretched;				
 				if (rest == 0) {
-					lastPad = padTo(0, inSize, ntimes, in);
+					stretched = padTo(0, inSize, ntimes, in);
 				} else {
-					lastPad = padTo(0, inSize - rest, ntimes, in);
-					lastPad.addAll(padTo(inSize - rest, inSize, ntimes + 1, in));
+					stretched = padTo(0, inSize - rest, ntimes, in);
+					stretched.addAll(padTo(inSize - rest, inSize, ntimes + 1, in));
 				}
-				return lastPad;
+				return stretched;
 			}
 			return in;
 		}
 
 		/**
-		 * Repeats each element from index k up to imin in place ntimes and returns ntimes * (imin
+		 * Repeats each element from index k up to end in place ntimes and returns ntimes * (end
 		 * - k) values.
 		 */
-		private static ArrayList<Integer> padTo(int k, int imin, int ntimes, ArrayList<Integer> shorter) {
-			int w = ntimes * (imin-k);
+		private static ArrayList<Integer> padTo(int k, int end, int ntimes, ArrayList<Integer> shorter) {
+			int w = ntimes * (end-k);
 			int tmp[] = new int[w];
 			for(int i = 0; i < ntimes; i++) {
 				int l = k;
-				for(int j = i; (j< w) && (l < imin); j+=ntimes) {
+				for(int j = i; (j< w) && (l < end); j+=ntimes) {
 					for (int m = 0; m < w; m++) {
 						tmp[j] = shorter.get(l);
 					}
