@@ -91,7 +91,7 @@ public class UserVehicleStorage
 	}
 
 	public static UserVehicle findById(final long id) {
-		return (UserVehicle)sMechanicDb.findById(UserVehicle.class, id);
+		return sMechanicDb.findById(UserVehicle.class, id);
 	}
 
 	public static ArrayList<UserVehicle> all() {
@@ -101,8 +101,8 @@ public class UserVehicleStorage
 	
 	public static void delete(final UserVehicle vehicle) {
 		sMechanicDb.delete(vehicle);
-		TripTable tripTable = (TripTable)sMechanicDb.getTable(Trip.Stats.class);
-		AccelRunTable arTable = (AccelRunTable)sMechanicDb.getTable(AccelRun.Results.class);
+		TripTable tripTable = sMechanicDb.getTable(Trip.Stats.class);
+		AccelRunTable arTable = sMechanicDb.getTable(AccelRun.Results.class);
 
 		tripTable.deleteByVehicleId(vehicle.getId());
 		arTable.deleteByVehicleId(vehicle.getId());

@@ -142,7 +142,7 @@ public class TripTable extends DBTable<Trip.Stats> implements TripColumns {
     @Override
     protected boolean onPreDelete(Trip.Stats item) {
     	// A trip's OBD records are keyed by trip id and are removed before the trip itself.
-    	ObdDumpTable dumpTable = (ObdDumpTable) mMechanicDb.getTable(ObdRecord.class);
+    	ObdDumpTable dumpTable = mMechanicDb.getTable(ObdRecord.class);
         dumpTable.deleteByTripId(item.id);
         return true;
     }
@@ -173,8 +173,8 @@ public class TripTable extends DBTable<Trip.Stats> implements TripColumns {
     }
 
     public void deleteByVehicleId(long vehicleId) {
-    	ObdDumpTable obdDumpTable = (ObdDumpTable) mMechanicDb.getTable(ObdRecord.class);
-    	AccelRunTable accelRunTable = (AccelRunTable) mMechanicDb.getTable(AccelRun.Results.class);
+    	ObdDumpTable obdDumpTable = mMechanicDb.getTable(ObdRecord.class);
+    	AccelRunTable accelRunTable = mMechanicDb.getTable(AccelRun.Results.class);
     	// One transaction, so OBD records, accel runs and trips are removed together or not at
     	// all. If anything throws, setTransactionSuccessful is skipped and endTransaction rolls
     	// back.

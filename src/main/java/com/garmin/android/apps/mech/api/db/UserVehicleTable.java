@@ -57,9 +57,9 @@ public class UserVehicleTable extends DBTable<UserVehicle> implements UserVehicl
     @Override
     protected boolean onPreDelete(UserVehicle item) {
         final MechanicDB db = mMechanicDb;
-        final TripTable tripTable = (TripTable) db.getTable(Trip.Stats.class);
-        final AccelRunTable accelRunTable = (AccelRunTable) db.getTable(AccelRun.Results.class);
-        final FuelRatesTable fuelRatesTable = (FuelRatesTable)db.getTable(FuelRateEntry.class);
+        final TripTable tripTable = db.getTable(Trip.Stats.class);
+        final AccelRunTable accelRunTable = db.getTable(AccelRun.Results.class);
+        final FuelRatesTable fuelRatesTable = db.getTable(FuelRateEntry.class);
 
         // Dependent trips, accel runs and fuel rates are removed before the vehicle row, so none
         // are left pointing at a missing vehicle id.

@@ -51,7 +51,7 @@ public class MutableFuelTable extends FuelTable
 	 */
 	public void load(long vehicleId) {
 		MechanicDB db = MechanicApp.getInstance().getDb();
-		FuelRatesTable table = (FuelRatesTable) db.getTable(FuelRateEntry.class);
+		FuelRatesTable table = db.getTable(FuelRateEntry.class);
 		// If the table is unavailable, the current entries are kept as they are.
 		if (table != null)
 			mFuelRateEntries = table.findByVehicleId(vehicleId);
@@ -63,7 +63,7 @@ public class MutableFuelTable extends FuelTable
 	 */
 	public void save(long vehicleId) throws Exception {
 		MechanicDB db = MechanicApp.getInstance().getDb();
-		FuelRatesTable table = (FuelRatesTable) db.getTable(FuelRateEntry.class);
+		FuelRatesTable table = db.getTable(FuelRateEntry.class);
 		if (table != null) {
 			synchronized (mFuelRateEntries) {
 				table.updateRates(mFuelRateEntries);

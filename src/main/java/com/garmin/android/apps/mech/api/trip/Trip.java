@@ -337,7 +337,7 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
         if (mStats != null) {
             mStats.endDateTime = System.currentTimeMillis();
             MechanicDB db = MechanicApp.getInstance().getDb();
-            final ObdDumpTable obdDumpTable = (ObdDumpTable) db.getTable(ObdRecord.class);
+            final ObdDumpTable obdDumpTable = db.getTable(ObdRecord.class);
             db.insert(mStats);
             
         	// While recording, any records still cached are written in the background, and they and
@@ -634,7 +634,7 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
      * Any tripId but INVALID_TRIP_ID is then given to every row still without one.
      */
     void saveDumpRecords(long tripId) {
-        ObdDumpTable dumpTable = (ObdDumpTable) MechanicApp.getInstance().
+        ObdDumpTable dumpTable = MechanicApp.getInstance().
             getDb().getTable(ObdRecord.class);
         try {
             dumpTable.batchInsert(MechanicApp.getInstance(), mDumpRecords);
