@@ -31,7 +31,7 @@ public interface AccelRunColumns extends BaseColumns {
 	 * The stored column name is avgAccel; changing the string changes which column is read and
 	 * written.
 	 */
-	public static final String AVG_DECEL = "avgAccel";
+	public static final String AVG_ACCEL = "avgAccel";
 
 	public static final String START_SPEED = "startSpeed";
 
@@ -60,7 +60,7 @@ public interface AccelRunColumns extends BaseColumns {
 	 * sets the cursor index of each column.
 	 */
 	public static final String[] ALL_COLUMNS = new String[] { "_id", VEHICLE_ID, START_DATE_TIME, START_TIME, END_TIME,
-			TOTAL_TIME, TIME_TO_30, TIME_TO_60, QM_TIME, TOTAL_DISTANCE, MAX_ACCEL, MAX_DECEL, AVG_DECEL, START_SPEED,
+			TOTAL_TIME, TIME_TO_30, TIME_TO_60, QM_TIME, TOTAL_DISTANCE, MAX_ACCEL, MAX_DECEL, AVG_ACCEL, START_SPEED,
 			END_SPEED, SPEED_RANGE, TOP_SPEED, MAX_ENGINE_LOAD, MAX_ENGINE_RPM, MAX_THROTTLE_POS, MAX_POWER, AVG_POWER,
 			MAX_TORQUE, AVG_TORQUE };
 
