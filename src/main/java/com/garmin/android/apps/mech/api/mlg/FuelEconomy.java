@@ -84,24 +84,24 @@ public class FuelEconomy {
         if (mWorkArea.initialized) {
 
             // Elapsed seconds with their fraction, so 1999 ms counts as 1.999.
-            float shouldUseMls = (timestamp - mWorkArea.prevSampleTimeMillis) / 1000f;
+            float elapsedSeconds = (timestamp - mWorkArea.prevSampleTimeMillis) / 1000f;
             long sampleSlotInterval = SECONDS_PER_SAMPLE_INT;
             
             // only handle this sample if period is smaller than provided sample time millis
-            if (shouldUseMls < sampleSlotInterval) {
+            if (elapsedSeconds < sampleSlotInterval) {
 
                 // average fuel rate obtained during this period
                 float avgFuelRateLPerS = (mWorkArea.prevFuelRate + correctedFuelRate) / 2.0f;
                 // Trapezoid rule: the mean of the previous and current rate times the elapsed
                 // seconds.
-                float liters = avgFuelRateLPerS * shouldUseMls;
+                float liters = avgFuelRateLPerS * elapsedSeconds;
                 
                 mWorkArea.totalFuelUsage += liters;
-                mWorkArea.totalTime += shouldUseMls;
+                mWorkArea.totalTime += elapsedSeconds;
                 mWorkArea.currentSampleTimeMillis = timestamp;
                 mWorkArea.numSamples += 1;
 
-                if (shouldUseMls > 0) {
+                if (elapsedSeconds > 0) {
                     float diff;
                     float avgSpeed;
 
@@ -125,7 +125,7 @@ public class FuelEconomy {
                     float kmpl = Convert.mpgToKml(mpg);
                     
                     avgSpeed = (currentSpeed + mWorkArea.prevSpeed) / 2.0f;
-                    float distanceInMeters = avgSpeed * shouldUseMls;
+                    float distanceInMeters = avgSpeed * elapsedSeconds;
 
                     // keep track of accel/decel stats
                     diff = currentSpeed - mWorkArea.prevSpeed;

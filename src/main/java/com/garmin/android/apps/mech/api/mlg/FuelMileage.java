@@ -62,13 +62,13 @@ public class FuelMileage {
         if (mWorkArea.initialized) {
 
             // time elapsed in seconds 
-            float shouldUseMls = (timestamp - mWorkArea.prevSampleTimeMillis) / 1000f;
+            float elapsedSeconds = (timestamp - mWorkArea.prevSampleTimeMillis) / 1000f;
 
             // value in seconds (SECONDS_PER_SAMPLE_INT)
             long sampleSlotInterval = SECONDS_PER_SAMPLE_INT;
 
             // only handle this sample if period is smaller than provided sample time millis
-            if (shouldUseMls < sampleSlotInterval) {
+            if (elapsedSeconds < sampleSlotInterval) {
 
                 /*
                  * Our total fuel usage is the sum of the average fuel rates (fr) times
@@ -79,14 +79,14 @@ public class FuelMileage {
 
                 // (L/s) * s = L
                 float avgFuelRateLPerS = (mWorkArea.prevFuelRate + fuelRate) / 2.0f;
-                float liters = avgFuelRateLPerS * shouldUseMls;
+                float liters = avgFuelRateLPerS * elapsedSeconds;
 
                 mWorkArea.totalFuelUsage += liters;
-                mWorkArea.totalTime += shouldUseMls;
+                mWorkArea.totalTime += elapsedSeconds;
                 mWorkArea.currentSampleTimeMillis = timestamp;
                 mWorkArea.numSamples += 1;
 
-                if (shouldUseMls > 0) {
+                if (elapsedSeconds > 0) {
                     float distanceInKm;
                     float avgSpeed;
 
@@ -100,7 +100,7 @@ public class FuelMileage {
                     avgSpeed = (mWorkArea.prevSpeed + speed) / 2.0f;
                     // e.g. 10 and 20 m/s over 4 s: 15 × 4 = 60 m, or 0.06 km; with 0.004 L that
                     // gives 15 km/L.
-                    distanceInKm = (avgSpeed * shouldUseMls) / METERS_TO_KM; // km
+                    distanceInKm = (avgSpeed * elapsedSeconds) / METERS_TO_KM; // km
 
                     // keep track of accel/decel stats
                     mWorkArea.speedDifference = speed - mWorkArea.prevSpeed;
