@@ -85,10 +85,9 @@ public class FuelEconomy {
 
             // Elapsed seconds with their fraction, so 1999 ms counts as 1.999.
             float elapsedSeconds = (timestamp - mWorkArea.prevSampleTimeMillis) / 1000f;
-            long sampleSlotInterval = SECONDS_PER_SAMPLE_INT;
             
             // only handle this sample if period is smaller than provided sample time millis
-            if (elapsedSeconds < sampleSlotInterval) {
+            if (elapsedSeconds < SECONDS_PER_SAMPLE_INT) {
 
                 // average fuel rate obtained during this period
                 float avgFuelRateLPerS = (mWorkArea.prevFuelRate + correctedFuelRate) / 2.0f;

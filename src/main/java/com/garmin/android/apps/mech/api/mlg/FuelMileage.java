@@ -64,11 +64,8 @@ public class FuelMileage {
             // time elapsed in seconds 
             float elapsedSeconds = (timestamp - mWorkArea.prevSampleTimeMillis) / 1000f;
 
-            // value in seconds (SECONDS_PER_SAMPLE_INT)
-            long sampleSlotInterval = SECONDS_PER_SAMPLE_INT;
-
             // only handle this sample if period is smaller than provided sample time millis
-            if (elapsedSeconds < sampleSlotInterval) {
+            if (elapsedSeconds < SECONDS_PER_SAMPLE_INT) {
 
                 /*
                  * Our total fuel usage is the sum of the average fuel rates (fr) times
