@@ -400,8 +400,7 @@ public class FuelConsumption {
         if (mUsingMafRate && ss.maf > -1) {
             maf = ss.maf;
         } else {
-            // Same fallbacks as MIN_IAT and DEFAULT_IAT, written as literals.
-            int iat =  (ss.iat > 12) ? ss.iat : 25;
+            int iat =  (ss.iat > MIN_IAT) ? ss.iat : DEFAULT_IAT;
 
             // IMAP = RPM*MAP/IAT (Intake Manifold Absolute Pressure)
             // M = MAF in grams
