@@ -356,10 +356,10 @@ public class FuelConsumption {
         // first adjust the load based on local temperature
         float adjLoad = (float) (load/Math.sqrt(298.0/Convert.celsiusToKelvin(iat)));
         float imap = (rpm*(map/Convert.celsiusToKelvin(iat)));
-        float editVal = caller.getEngineDisplacement()/1000f;
+        float displacementLiters = caller.getEngineDisplacement()/1000f;
         // Same form as getMafRate with adjLoad in place of the fixed 0.8 volumetric efficiency;
         // 120 is 60 seconds per minute times two revolutions per intake.
-        float maf = (imap/120)*(editVal*adjLoad*MM_AIR/GAS_CONSTANT);
+        float maf = (imap/120)*(displacementLiters*adjLoad*MM_AIR/GAS_CONSTANT);
         
         // Pr = 0.05g/s
         //      0.012L/min
@@ -448,12 +448,12 @@ public class FuelConsumption {
             //
 
             float imap = ss.rpm * (ss.map / Convert.celsiusToKelvin(iat));
-            float editVal= caller.getEngineDisplacement()/1000f;
+            float displacementLiters= caller.getEngineDisplacement()/1000f;
             // e.g. 1500 rpm, 100 kPa, 25 degrees (about 298 K) and displacement 2000: imap ≈ 503,
             // and maf ≈ 4.19 × 2.0 × 0.8 × 3.484 ≈ 23.4.
-            maf = (imap/120)*(editVal*AVERAGE_EST_VE*MM_AIR/GAS_CONSTANT);
+            maf = (imap/120)*(displacementLiters*AVERAGE_EST_VE*MM_AIR/GAS_CONSTANT);
 
-            Log.v(TAG, String.format("getMafRate(): rpm=%d ED=%.2f iat=%d map=%d imap=%.2f maf=%.2f", ss.rpm, editVal, iat, ss.map, imap, maf));
+            Log.v(TAG, String.format("getMafRate(): rpm=%d ED=%.2f iat=%d map=%d imap=%.2f maf=%.2f", ss.rpm, displacementLiters, iat, ss.map, imap, maf));
         }
         
         return maf;
