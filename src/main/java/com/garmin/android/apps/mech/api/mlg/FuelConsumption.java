@@ -236,24 +236,24 @@ public class FuelConsumption {
     /**
      * Returns the maximum fuel rate achievable by this {@link UserVehicle} as measured
      * in Liters/Second
-     * @param caller the vehicle to estimate the maximum fuel rate for
+     * @param vehicle the vehicle to estimate the maximum fuel rate for
      * @return the maximum fuel rate in liters/second
      */
-    public float getMaxFuelRate(UserVehicle caller) {
+    public float getMaxFuelRate(UserVehicle vehicle) {
         
         // Synthetic full-throttle snapshot with redline RPM, load 100 and about 15 psi manifold
         // pressure. iat 5 is at or below 12, so getMafRate substitutes 25. The int cast drops the
         // fraction of the kPa value.
         Snapshot ss = new Snapshot();
-        ss.rpm = caller.getRedline();
+        ss.rpm = vehicle.getRedline();
         ss.iat = 5;
         ss.map = (int) Convert.psiToKPa(15.0f);
         ss.maf = -1;
         ss.load = 100;
         
-        float maf = getMafRate(caller, ss);
+        float maf = getMafRate(vehicle, ss);
         
-        FuelType ft = caller.getFuelType();
+        FuelType ft = vehicle.getFuelType();
         if (null == ft) {
             Log.w(TAG, "FuelType for vehicle is null! Defaulting to Gasoline");
             ft = FuelType.Gasoline;
@@ -271,10 +271,10 @@ public class FuelConsumption {
     // TODO need to handle situation in which we are unable to calculate fuel rate
     // we have condition in which the vehicle sleeps (engine off), yet still receives vehicle
     // data... how do we report (or not) in this case?
-    public float getFuelRate(UserVehicle caller, float currentSpeed, float acceleration) {
+    public float getFuelRate(UserVehicle vehicle, float currentSpeed, float acceleration) {
         float fuelRate;
         
-        final UserVehicle car = caller;
+        final UserVehicle car = vehicle;
         final MutableFuelTable fuelTable = car.getFuelTable(mContext);
         
         // Before start(), or after stop(), the rate is 0 and the table is not updated.
@@ -345,7 +345,7 @@ public class FuelConsumption {
     private static final int DEFAULT_IAT = 25;
     private static final int DEFAULT_LOAD = 50;
     
-    float getLoadBasedMafRate(UserVehicle caller, Snapshot ss) {
+    float getLoadBasedMafRate(UserVehicle vehicle, Snapshot ss) {
         // Sentinel or non-positive readings fall back to defaults: RPM 3000, IAT 25 for readings
         // of 12 or below, load 50, and MAP 0.01 so the product stays non-zero.
         int rpm  = (ss.rpm > 0)  ? ss.rpm  : DEFAULT_DIESEL_RPM;
@@ -356,7 +356,7 @@ public class FuelConsumption {
         // first adjust the load based on local temperature
         float adjLoad = (float) (load/Math.sqrt(298.0/Convert.celsiusToKelvin(iat)));
         float imap = (rpm*(map/Convert.celsiusToKelvin(iat)));
-        float displacementLiters = caller.getEngineDisplacement()/1000f;
+        float displacementLiters = vehicle.getEngineDisplacement()/1000f;
         // Same form as getMafRate with adjLoad in place of the fixed 0.8 volumetric efficiency;
         // 120 is 60 seconds per minute times two revolutions per intake.
         float maf = (imap/120)*(displacementLiters*adjLoad*MM_AIR/GAS_CONSTANT);
@@ -393,7 +393,7 @@ public class FuelConsumption {
         return maf;
     }
     
-    float getMafRate(UserVehicle caller, Snapshot ss) {
+    float getMafRate(UserVehicle vehicle, Snapshot ss) {
         float maf;
         // Direct mode returns the raw reading; a snapshot without one (-1, as getMaxFuelRate's)
         // takes the airflow computed from RPM, MAP and IAT.
@@ -448,7 +448,7 @@ public class FuelConsumption {
             //
 
             float imap = ss.rpm * (ss.map / Convert.celsiusToKelvin(iat));
-            float displacementLiters= caller.getEngineDisplacement()/1000f;
+            float displacementLiters= vehicle.getEngineDisplacement()/1000f;
             // e.g. 1500 rpm, 100 kPa, 25 degrees (about 298 K) and displacement 2000: imap ≈ 503,
             // and maf ≈ 4.19 × 2.0 × 0.8 × 3.484 ≈ 23.4.
             maf = (imap/120)*(displacementLiters*AVERAGE_EST_VE*MM_AIR/GAS_CONSTANT);
