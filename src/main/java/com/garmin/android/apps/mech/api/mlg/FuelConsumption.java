@@ -274,8 +274,7 @@ public class FuelConsumption {
     public float getFuelRate(UserVehicle vehicle, float currentSpeed, float acceleration) {
         float fuelRate;
         
-        final UserVehicle car = vehicle;
-        final MutableFuelTable fuelTable = car.getFuelTable(mContext);
+        final MutableFuelTable fuelTable = vehicle.getFuelTable(mContext);
         
         // Before start(), or after stop(), the rate is 0 and the table is not updated.
         if (!mRunning) {
@@ -293,14 +292,14 @@ public class FuelConsumption {
             // updates together; the listener locks the same snapshot.
             synchronized(mSnapshot) {
                 if (mGettingAirflow) {
-                    maf = getMafRate(car, mSnapshot);
+                    maf = getMafRate(vehicle, mSnapshot);
                 } else {
-                    maf = getLoadBasedMafRate(car, mSnapshot);
+                    maf = getLoadBasedMafRate(vehicle, mSnapshot);
                 }
                 ss = mSnapshot;
             }
             
-            FuelType ft = car.getFuelType();
+            FuelType ft = vehicle.getFuelType();
             if (null == ft) {
                 Log.w(TAG, "FuelType for vehicle is null! Defaulting to Gasoline");
                 ft = FuelType.Gasoline;
@@ -322,7 +321,7 @@ public class FuelConsumption {
             
             // Measured rates are written back into the vehicle's table at this speed and
             // acceleration, and the table-only branch reads from that table.
-            fuelTable.updateFuelRate(car.getId(), currentSpeed, acceleration, fuelRate);
+            fuelTable.updateFuelRate(vehicle.getId(), currentSpeed, acceleration, fuelRate);
             
         } else {
             // With no usable PIDs, or no MAF reading yet, the table is only read, never updated.
