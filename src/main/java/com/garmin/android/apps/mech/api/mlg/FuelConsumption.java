@@ -6,6 +6,7 @@ import android.util.Log;
 import com.garmin.android.apps.mech.MechanicApp;
 import com.garmin.android.apps.mech.api.Convert;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
+import com.garmin.android.apps.mech.device.Types;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
 import com.garmin.android.apps.mech.model.UserVehicle;
 
@@ -470,43 +471,43 @@ public class FuelConsumption {
         public void onVehicleData(VehicleData data) {
             int pid = data.getPid();
             switch (pid) {
-            case 0x04:
+            case Types.PID_ENGINE_LOAD:
                 synchronized(mSnapshot){ 
                     mSnapshot.load = data.getValue().intValue();
                 }
                 break;
                 
-            case 0x05:
+            case Types.PID_COOLANT_TEMP:
                 synchronized(mSnapshot){ 
                     mSnapshot.coolantTemp = data.getValue().floatValue();
                 }
                 break;
 
-            case 0x0B:
+            case Types.PID_INTAKE_MANIFOLD_PRESSURE:
                 synchronized(mSnapshot){ 
                     mSnapshot.map = data.getValue().intValue();
                 }
                 break;
                 
-            case 0x0F:
+            case Types.PID_INTAKE_AIR_TEMP:
                 synchronized(mSnapshot){ 
                     mSnapshot.iat = data.getValue().intValue();
                 }
                 break;
                 
-            case 0x0C:
+            case Types.PID_ENGINE_RPM:
                 synchronized(mSnapshot){ 
                     mSnapshot.rpm = data.getValue().intValue();
                 }
                 break;
             
-            case 0x0D:
+            case Types.PID_VEHICLE_SPEED:
                 synchronized(mSnapshot){
                     mSnapshot.kph = data.getValue().intValue();
                 }
                 break;
             
-            case 0x10:
+            case Types.PID_MAF_RATE:
                 synchronized(mSnapshot){
                     mSnapshot.maf = data.getValue().floatValue();
                 }

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.garmin.android.apps.mech.R;
 import com.garmin.android.apps.mech.api.Convert;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
+import com.garmin.android.apps.mech.device.Types;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
 
 import java.util.Collection;
@@ -285,7 +286,7 @@ public class GroundSpeed implements LocationListener {
         @Override
         public void onVehicleData(VehicleData data) {
             switch (data.getPid()) {
-            case 13: // vehicle speed in km/h
+            case Types.PID_VEHICLE_SPEED: // vehicle speed in km/h
                 // intValue drops any fraction of a km/h before conversion.
                 int speed = data.getValue().intValue();
                 mCurrentSample = new Sample(Convert.kmhToMps(speed));
@@ -505,7 +506,7 @@ public class GroundSpeed implements LocationListener {
          * turned on, the we use it.
          */
         mConnectedToVehicle = ecorouteDevice.isActive() &&
-                ecorouteDevice.isReportingPID(13);
+                ecorouteDevice.isReportingPID(Types.PID_VEHICLE_SPEED);
         
         if (mConnectedToVehicle) {
             startUsingVehicleData(ecorouteDevice);

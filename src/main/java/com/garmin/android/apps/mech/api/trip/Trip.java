@@ -16,6 +16,7 @@ import com.garmin.android.apps.mech.api.mlg.FuelConsumption;
 import com.garmin.android.apps.mech.api.mlg.FuelEconomy;
 import com.garmin.android.apps.mech.api.speed.GroundSpeed;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
+import com.garmin.android.apps.mech.device.Types;
 import com.garmin.android.apps.mech.device.vehicle.HasMinMaxValue;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
 import com.garmin.android.apps.mech.device.vehicle.VehicleSpeed;
@@ -567,7 +568,7 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
             // Handled here rather than through fromPid, so the RPM stats and the average item are
             // updated too. The value is a percentage of redline, for example 3000 rpm at a 6000
             // redline gives 50.
-            case 0x0C: {
+            case Types.PID_ENGINE_RPM: {
                     int rpm = vehicleData.getValue().intValue();
                     mStats.totalRpm += rpm;
                     mStats.averageEngineRpm = (int) (mStats.totalRpm / ++mStats.rpmSamples);
@@ -588,7 +589,7 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
                 break;
             // Speed history items come from onGroundSpeedUpdate. This empty case keeps the default
             // branch from emitting a second CURRENT_SPEED item.
-            case 0x0D: {
+            case Types.PID_VEHICLE_SPEED: {
                 }
                 break;
             default: {
