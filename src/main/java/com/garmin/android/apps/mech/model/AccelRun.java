@@ -2,6 +2,7 @@ package com.garmin.android.apps.mech.model;
 
 import android.os.SystemClock;
 
+import com.garmin.android.apps.mech.AppConstants;
 import com.garmin.android.apps.mech.api.Convert;
 
 import java.io.Serializable;
@@ -155,22 +156,22 @@ public class AccelRun {
 		 * A speed of 75 maps to 100, truncated. For example, 30 gives 40.
 		 */
 		public static int getSpeedPercentage(float speed) {
-			return (int)( speed / 75f * 100f);
+			return (int)( speed / AppConstants.MAX_MPS * 100f);
 		}
 		
 		public static int getSpeedFromPercentage(int speed) {
-			return (int)(speed * 75f / 100f);
+			return (int)(speed * AppConstants.MAX_MPS / 100f);
 		}
 
 		/**
 		 * 425 maps to 100, truncated. For example, 212.5 gives 50.
 		 */
 		public static int getHorsepowerPercentage(float hp) {
-			return (int)((hp / 425f) * 100f);
+			return (int)((hp / AppConstants.MAX_WHP) * 100f);
 		}
 		
 		public static int getHPFromPercentage(int hp) {
-			return (int)((hp * 425f) / 100f);
+			return (int)((hp * AppConstants.MAX_WHP) / 100f);
 		}
 		
 		/**
