@@ -57,7 +57,7 @@ public class Convert {
 
 	public static float metersToKm(final float meters) {
 		// Float divided by an int stays float, so 1500 m gives 1.5 km.
-		return (float) (meters / 1000);
+		return meters / 1000;
 	}
 
 	public static float metersToMiles(final float meters) {

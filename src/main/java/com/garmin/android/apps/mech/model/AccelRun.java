@@ -220,10 +220,10 @@ public class AccelRun {
 					// Distance is speed times elapsed seconds. For example, 20 at 500 ms gives 10.
 					// Equal timestamps make dt 0, and the accel division then yields a non-finite
 					// value.
-					current.distance = current.speed * ((float) dt / 1000.f);
+					current.distance = current.speed * (dt / 1000.f);
 
 					// Speed change per second. For example, a rise of 2 over 500 ms gives 4.
-					current.accel = (float)((current.speed - last.speed) / (float) dt) * 1000f;
+					current.accel = ((current.speed - last.speed) / dt) * 1000f;
 					
 					results.accelHistory.add(current.accel);
 				}
@@ -232,7 +232,7 @@ public class AccelRun {
 				if (current.rpm > 0 && current.power > 0) {
 					// Skipped when rpm or power is not positive. This keeps the division defined
 					// and leaves torque unchanged.
-					current.torque = (float) (current.power * 5252 / current.rpm);
+					current.torque = current.power * 5252 / current.rpm;
 				}
 
 				results.powerHistory.add(current.power);
