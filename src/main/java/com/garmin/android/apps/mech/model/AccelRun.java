@@ -93,15 +93,15 @@ public class AccelRun {
 		public static long quarterMileTime(ArrayList<Sample> samples) {
 			long time = -1;
 			int numSamples = samples.size();
-			float mile = .25f;
-			mile = Convert.milesToMeters(mile);
+			float quarterMile = .25f;
+			quarterMile = Convert.milesToMeters(quarterMile);
 			if (numSamples > 1) {
 				Sample start = samples.get(0);
 				float currentDistance = start.distance;
 				for (int i = 1; i < numSamples; i++) {
 					Sample end = samples.get(i);
 					currentDistance += end.distance;
-					if (currentDistance >= mile) {
+					if (currentDistance >= quarterMile) {
 						time = Math.abs(end.time - start.time);
 						break;
 					}
