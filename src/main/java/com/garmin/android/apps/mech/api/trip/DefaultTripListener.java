@@ -16,11 +16,11 @@ public class DefaultTripListener implements Trip.StatusListener {
     }
 
     @Override
-    public void onTripInitStart(Trip trip, String astText) {
+    public void onTripInitStart(Trip trip, String message) {
     }
 
     @Override
-    public void onTripInitError(Trip trip, String astText) {
+    public void onTripInitError(Trip trip, String message) {
     }
 
     @Override

@@ -35,8 +35,8 @@ import java.util.List;
 public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, EcoRouteDevice.VehicleDataListener {
     public static interface StatusListener {
         public void onTripStart(Trip trip);
-        public void onTripInitStart(Trip trip, String astText);
-        public void onTripInitError(Trip trip, String astText);
+        public void onTripInitStart(Trip trip, String message);
+        public void onTripInitError(Trip trip, String message);
         public void onTripInitAbort(Trip trip);
         public void onTripStopTimeUpdate(Trip trip, long stopTimeSeconds);
         public void onTripTimeUpdate(Trip trip, long tripTimeSeconds);
@@ -405,19 +405,19 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
     }
     
     @Override
-    public void onInitBegin(String astText) {
+    public void onInitBegin(String message) {
         mStarting = true;
         for (StatusListener listener : mListeners) {
-            listener.onTripInitStart(this, astText);
+            listener.onTripInitStart(this, message);
         }
     }
 
     @Override
-    public void onInitError(String astText) {
+    public void onInitError(String message) {
         // A failed initialization leaves the trip neither starting nor active.
         mStarting = false;
         for (StatusListener listener : mListeners) {
-            listener.onTripInitError(this, astText);
+            listener.onTripInitError(this, message);
         }
     }
 
