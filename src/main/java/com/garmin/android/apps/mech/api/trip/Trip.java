@@ -440,8 +440,8 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
             	mWasRecording = false;
             }
             
-            for (StatusListener trip : mListeners) {
-                trip.onTripStart(this);
+            for (StatusListener listener : mListeners) {
+                listener.onTripStart(this);
             }
 
             mTripClockHandler.sendEmptyMessageDelayed(MSG_TRIP_TIME, 1000L);
