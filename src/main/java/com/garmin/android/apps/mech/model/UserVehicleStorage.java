@@ -82,8 +82,7 @@ public class UserVehicleStorage
 	private static MechanicDB sMechanicDb;
 	
 	public static UserVehicle add(final UserVehicle vehicle) throws Exception {
-		UserVehicle uv = sMechanicDb.insert(vehicle);
-		return uv;
+		return sMechanicDb.insert(vehicle);
 	}
 
 	public static UserVehicle update(final UserVehicle vehicle) throws Exception {

@@ -363,14 +363,13 @@ public abstract class DBTable<T> {
 	public Cursor queryFor(String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
 		// The caller owns the returned cursor and must close it, for example by passing it to
 		// forEachRowIn.
-		Cursor c = mDb.query(mTableName
+		return mDb.query(mTableName
 				, mColumnNames
 				, selection
 				, selectionArgs
 				, groupBy
 				, having
 				, orderBy);
-		return c;
 	}
 	
 	/**

@@ -181,16 +181,14 @@ public class DiagCodeTable extends DBTable<DiagCode> implements DiagCodeColumns 
 	public void installDtcDescriptionsForLocale(Context context, String locale) throws Exception {
 		// For example, locale "de" reads "dtc/dtc_de.properties". A missing asset throws, so
 		// callers can check canInstallDtcDescriptionsForLocale first.
-		String DTC_PROPS_FILE = String.format("dtc/dtc_%s.properties", locale);
-		insertDtcsFromAssetProps(context, DTC_PROPS_FILE, locale, false);
+		insertDtcsFromAssetProps(context, String.format("dtc/dtc_%s.properties", locale), locale, false);
 	}
 
 	public boolean canInstallDtcDescriptionsForLocale(Context context, String locale) {
 		boolean b = false;
 		try {
-			String DTC_PROPS_FILE = String.format("dtc/dtc_%s.properties", locale);
 			// Only whether the asset opens decides the result. Its contents are not read.
-			InputStream in = context.getAssets().open(DTC_PROPS_FILE);
+			InputStream in = context.getAssets().open(String.format("dtc/dtc_%s.properties", locale));
 			try {
 				b = true;
 				in.close();

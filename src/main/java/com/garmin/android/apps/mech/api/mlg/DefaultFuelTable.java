@@ -2,7 +2,6 @@ package com.garmin.android.apps.mech.api.mlg;
 
 import android.content.Context;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 
 public class DefaultFuelTable extends FuelTable {
@@ -39,13 +38,11 @@ public class DefaultFuelTable extends FuelTable {
     
     
     ArrayList<Acceleration> loadAccelerationsFromAsset(String filename) throws Exception {
-        InputStream inF = mContext.getAssets().open(filename);
-        return loadAccelerationsFrom(inF);
+        return loadAccelerationsFrom(mContext.getAssets().open(filename));
     }
     
     ArrayList<ConsumptionRateAtSpeed> loadConsumptionRatesFromAsset(String filename) throws Exception {
-        InputStream inF = mContext.getAssets().open(filename);
-        return loadConsumptionRatesFrom(inF);
+        return loadConsumptionRatesFrom(mContext.getAssets().open(filename));
     }
     
     @Override

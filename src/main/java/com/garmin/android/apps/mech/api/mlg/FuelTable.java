@@ -104,8 +104,7 @@ public abstract class FuelTable
 		// accelIndex goes straight into the row, without the Acceleration remapping in
 		// getAccelerationFuelRate. A row shorter than the index throws IllegalArgumentException.
 		ConsumptionRateAtSpeed cras = getConsumptionRate(speedIndex);
-		float result = cras.getAccelFuelRate(accelIndex);
-		return result;
+		return cras.getAccelFuelRate(accelIndex);
 	}
 
 	/**

@@ -115,8 +115,7 @@ public enum HistoryItemType {
             }
         }
         
-        HistoryItemType[] retVal = actives.toArray(new HistoryItemType[actives.size()]);
-        return retVal;
+        return actives.toArray(new HistoryItemType[actives.size()]);
     }
     
     /**
@@ -139,8 +138,7 @@ public enum HistoryItemType {
             }
         }
         
-        HistoryItemType[] retVal = actives.toArray(new HistoryItemType[actives.size()]);
-        return retVal;
+        return actives.toArray(new HistoryItemType[actives.size()]);
     }
     
     /**

@@ -174,8 +174,7 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
     
     public static File toObdExportFile(Stats stats) {
         // Named by stats id, for example id 42 gives Trip-42.csv.
-        File retVal = new File(AppConstants.OBD_EXPORT_DIR, String.format("Trip-%d.csv", stats.id)); //$NON-NLS-1$
-        return retVal;
+        return new File(AppConstants.OBD_EXPORT_DIR, String.format("Trip-%d.csv", stats.id)); //$NON-NLS-1$
     }
 
     /**
@@ -288,8 +287,7 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
     }
     
     public float getMaxVehicleFuelRate() {
-        float maxRate = mFuelConsumption.getMaxFuelRate(MechanicApp.getInstance().getVehicle());
-        return maxRate;
+        return mFuelConsumption.getMaxFuelRate(MechanicApp.getInstance().getVehicle());
     }
     
     public synchronized void start() throws Exception {
