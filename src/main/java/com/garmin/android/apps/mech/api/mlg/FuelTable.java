@@ -3,6 +3,7 @@ package com.garmin.android.apps.mech.api.mlg;
 import android.content.Context;
 import android.util.Log;
 
+import com.garmin.android.apps.mech.api.Convert;
 import com.garmin.android.apps.mech.util.LineReader;
 
 import java.io.IOException;
@@ -155,10 +156,9 @@ public abstract class FuelTable
 	 * @return The speed in meters per second.
 	 */
 	public float getSpeedInMsForIndex(int idx, boolean imperial) {
-		final double KPH_TO_MS = 0.2777777777777778;	// km/h to m/s
 		// The index is always taken as km/h: index 6 is 30 km/h, about 8.33 m/s.
 		float speedMphKph = idx * MDB_RTE_SPEED_INCREMENT;
-		return (float) (speedMphKph * KPH_TO_MS);
+		return (float) (speedMphKph * Convert.KPH_TO_MPS);
 	}
 
 	public int getMinAccelerationIndex(boolean imperial) {
