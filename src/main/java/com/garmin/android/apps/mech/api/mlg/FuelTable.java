@@ -157,8 +157,8 @@ public abstract class FuelTable
 	 */
 	public float getSpeedInMsForIndex(int idx, boolean imperial) {
 		// The index is always taken as km/h: index 6 is 30 km/h, about 8.33 m/s.
-		float speedMphKph = idx * MDB_RTE_SPEED_INCREMENT;
-		return (float) (speedMphKph * Convert.KPH_TO_MPS);
+		float speedKph = idx * MDB_RTE_SPEED_INCREMENT;
+		return (float) (speedKph * Convert.KPH_TO_MPS);
 	}
 
 	public int getMinAccelerationIndex(boolean imperial) {
