@@ -340,7 +340,7 @@ public class GroundSpeed implements LocationListener {
          * new location.
          */
         mMessageHandler.removeMessages(MSG_STOP_CHECK);
-        boolean sample = true;
+        boolean useReading = true;
         
         Location last = getMostRecentLocation();
         if (last != null) {
@@ -354,9 +354,9 @@ public class GroundSpeed implements LocationListener {
             // reading is never rejected. For example, last 10 m/s and new 65 m/s differ by 55,
             // which is at least 50, so the reading is rejected.
             if (mCurrentSample.speed > 0f) {
-                sample =
+                useReading =
                     Math.abs(speed - mCurrentSample.speed) < CRAZY_SPEED_THRESHOLD || mAllowCrazyReadings;
-                if (!sample)
+                if (!useReading)
                     Log.w(TAG, "Speed reading is out of range, ignoring");
             }
             
@@ -371,7 +371,7 @@ public class GroundSpeed implements LocationListener {
          * location information. The most recent location will be null if nothing has been
          * received yet, e.g. this is the first reading that we've received from the GPS.
          */
-        if (sample) {
+        if (useReading) {
             // Shifting before replacing keeps calcAcceleration comparing two consecutive accepted
             // samples.
             mLastSample = mCurrentSample;
