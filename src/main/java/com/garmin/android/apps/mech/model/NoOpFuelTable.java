@@ -19,7 +19,7 @@ public class NoOpFuelTable extends MutableFuelTable
 	 * @see com.garmin.android.apps.mech.api.mlg.MutableFuelTable#updateFuelRate(long, float, float, float)
 	 */
 	@Override
-	public void updateFuelRate(long uniqueId, float speed, float accel, float fuelRate)
+	public void updateFuelRate(long vehicleId, float speed, float accel, float fuelRate)
 	{
 		// no-op
 	}
