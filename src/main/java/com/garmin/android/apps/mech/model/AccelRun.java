@@ -2,6 +2,7 @@ package com.garmin.android.apps.mech.model;
 
 import android.os.SystemClock;
 
+import com.garmin.android.apps.mech.AppConstants;
 import com.garmin.android.apps.mech.api.Convert;
 
 import java.io.Serializable;
@@ -92,15 +93,15 @@ public class AccelRun {
 		public static long quarterMileTime(ArrayList<Sample> samples) {
 			long time = -1;
 			int numSamples = samples.size();
-			float mile = .25f;
-			mile = Convert.milesToMeters(mile);
+			float quarterMile = .25f;
+			quarterMile = Convert.milesToMeters(quarterMile);
 			if (numSamples > 1) {
 				Sample start = samples.get(0);
 				float currentDistance = start.distance;
 				for (int i = 1; i < numSamples; i++) {
 					Sample end = samples.get(i);
 					currentDistance += end.distance;
-					if (currentDistance >= mile) {
+					if (currentDistance >= quarterMile) {
 						time = Math.abs(end.time - start.time);
 						break;
 					}
@@ -155,22 +156,22 @@ public class AccelRun {
 		 * A speed of 75 maps to 100, truncated. For example, 30 gives 40.
 		 */
 		public static int getSpeedPercentage(float speed) {
-			return (int)( speed / 75f * 100f);
+			return (int)( speed / AppConstants.MAX_MPS * 100f);
 		}
 		
 		public static int getSpeedFromPercentage(int speed) {
-			return (int)(speed * 75f / 100f);
+			return (int)(speed * AppConstants.MAX_MPS / 100f);
 		}
 
 		/**
 		 * 425 maps to 100, truncated. For example, 212.5 gives 50.
 		 */
 		public static int getHorsepowerPercentage(float hp) {
-			return (int)((hp / 425f) * 100f);
+			return (int)((hp / AppConstants.MAX_WHP) * 100f);
 		}
 		
 		public static int getHPFromPercentage(int hp) {
-			return (int)((hp * 425f) / 100f);
+			return (int)((hp * AppConstants.MAX_WHP) / 100f);
 		}
 		
 		/**
@@ -219,10 +220,10 @@ public class AccelRun {
 					// Distance is speed times elapsed seconds. For example, 20 at 500 ms gives 10.
 					// Equal timestamps make dt 0, and the accel division then yields a non-finite
 					// value.
-					current.distance = current.speed * ((float) dt / 1000.f);
+					current.distance = current.speed * (dt / 1000.f);
 
 					// Speed change per second. For example, a rise of 2 over 500 ms gives 4.
-					current.accel = (float)((current.speed - last.speed) / (float) dt) * 1000f;
+					current.accel = ((current.speed - last.speed) / dt) * 1000f;
 					
 					results.accelHistory.add(current.accel);
 				}
@@ -231,7 +232,7 @@ public class AccelRun {
 				if (current.rpm > 0 && current.power > 0) {
 					// Skipped when rpm or power is not positive. This keeps the division defined
 					// and leaves torque unchanged.
-					current.torque = (float) (current.power * 5252 / current.rpm);
+					current.torque = current.power * 5252 / current.rpm;
 				}
 
 				results.powerHistory.add(current.power);

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.garmin.android.apps.mech.MechanicApp;
 import com.garmin.android.apps.mech.api.Convert;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
+import com.garmin.android.apps.mech.device.Types;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
 import com.garmin.android.apps.mech.model.UserVehicle;
 
@@ -236,24 +237,24 @@ public class FuelConsumption {
     /**
      * Returns the maximum fuel rate achievable by this {@link UserVehicle} as measured
      * in Liters/Second
-     * @param caller the vehicle to estimate the maximum fuel rate for
+     * @param vehicle the vehicle to estimate the maximum fuel rate for
      * @return the maximum fuel rate in liters/second
      */
-    public float getMaxFuelRate(UserVehicle caller) {
+    public float getMaxFuelRate(UserVehicle vehicle) {
         
         // Synthetic full-throttle snapshot with redline RPM, load 100 and about 15 psi manifold
         // pressure. iat 5 is at or below 12, so getMafRate substitutes 25. The int cast drops the
         // fraction of the kPa value.
         Snapshot ss = new Snapshot();
-        ss.rpm = caller.getRedline();
+        ss.rpm = vehicle.getRedline();
         ss.iat = 5;
         ss.map = (int) Convert.psiToKPa(15.0f);
         ss.maf = -1;
         ss.load = 100;
         
-        float maf = getMafRate(caller, ss);
+        float maf = getMafRate(vehicle, ss);
         
-        FuelType ft = caller.getFuelType();
+        FuelType ft = vehicle.getFuelType();
         if (null == ft) {
             Log.w(TAG, "FuelType for vehicle is null! Defaulting to Gasoline");
             ft = FuelType.Gasoline;
@@ -271,11 +272,10 @@ public class FuelConsumption {
     // TODO need to handle situation in which we are unable to calculate fuel rate
     // we have condition in which the vehicle sleeps (engine off), yet still receives vehicle
     // data... how do we report (or not) in this case?
-    public float getFuelRate(UserVehicle caller, float currentSpeed, float acceleration) {
+    public float getFuelRate(UserVehicle vehicle, float currentSpeed, float acceleration) {
         float fuelRate;
         
-        final UserVehicle car = caller;
-        final MutableFuelTable fuelTable = car.getFuelTable(mContext);
+        final MutableFuelTable fuelTable = vehicle.getFuelTable(mContext);
         
         // Before start(), or after stop(), the rate is 0 and the table is not updated.
         if (!mRunning) {
@@ -293,14 +293,14 @@ public class FuelConsumption {
             // updates together; the listener locks the same snapshot.
             synchronized(mSnapshot) {
                 if (mGettingAirflow) {
-                    maf = getMafRate(car, mSnapshot);
+                    maf = getMafRate(vehicle, mSnapshot);
                 } else {
-                    maf = getLoadBasedMafRate(car, mSnapshot);
+                    maf = getLoadBasedMafRate(vehicle, mSnapshot);
                 }
                 ss = mSnapshot;
             }
             
-            FuelType ft = car.getFuelType();
+            FuelType ft = vehicle.getFuelType();
             if (null == ft) {
                 Log.w(TAG, "FuelType for vehicle is null! Defaulting to Gasoline");
                 ft = FuelType.Gasoline;
@@ -322,7 +322,7 @@ public class FuelConsumption {
             
             // Measured rates are written back into the vehicle's table at this speed and
             // acceleration, and the table-only branch reads from that table.
-            fuelTable.updateFuelRate(car.getId(), currentSpeed, acceleration, fuelRate);
+            fuelTable.updateFuelRate(vehicle.getId(), currentSpeed, acceleration, fuelRate);
             
         } else {
             // With no usable PIDs, or no MAF reading yet, the table is only read, never updated.
@@ -345,7 +345,7 @@ public class FuelConsumption {
     private static final int DEFAULT_IAT = 25;
     private static final int DEFAULT_LOAD = 50;
     
-    float getLoadBasedMafRate(UserVehicle caller, Snapshot ss) {
+    float getLoadBasedMafRate(UserVehicle vehicle, Snapshot ss) {
         // Sentinel or non-positive readings fall back to defaults: RPM 3000, IAT 25 for readings
         // of 12 or below, load 50, and MAP 0.01 so the product stays non-zero.
         int rpm  = (ss.rpm > 0)  ? ss.rpm  : DEFAULT_DIESEL_RPM;
@@ -356,10 +356,10 @@ public class FuelConsumption {
         // first adjust the load based on local temperature
         float adjLoad = (float) (load/Math.sqrt(298.0/Convert.celsiusToKelvin(iat)));
         float imap = (rpm*(map/Convert.celsiusToKelvin(iat)));
-        float editVal = caller.getEngineDisplacement()/1000f;
+        float displacementLiters = vehicle.getEngineDisplacement()/1000f;
         // Same form as getMafRate with adjLoad in place of the fixed 0.8 volumetric efficiency;
         // 120 is 60 seconds per minute times two revolutions per intake.
-        float maf = (imap/120)*(editVal*adjLoad*MM_AIR/GAS_CONSTANT);
+        float maf = (imap/120)*(displacementLiters*adjLoad*MM_AIR/GAS_CONSTANT);
         
         // Pr = 0.05g/s
         //      0.012L/min
@@ -393,15 +393,14 @@ public class FuelConsumption {
         return maf;
     }
     
-    float getMafRate(UserVehicle caller, Snapshot ss) {
+    float getMafRate(UserVehicle vehicle, Snapshot ss) {
         float maf;
         // Direct mode returns the raw reading; a snapshot without one (-1, as getMaxFuelRate's)
         // takes the airflow computed from RPM, MAP and IAT.
         if (mUsingMafRate && ss.maf > -1) {
             maf = ss.maf;
         } else {
-            // Same fallbacks as MIN_IAT and DEFAULT_IAT, written as literals.
-            int iat =  (ss.iat > 12) ? ss.iat : 25;
+            int iat =  (ss.iat > MIN_IAT) ? ss.iat : DEFAULT_IAT;
 
             // IMAP = RPM*MAP/IAT (Intake Manifold Absolute Pressure)
             // M = MAF in grams
@@ -449,12 +448,12 @@ public class FuelConsumption {
             //
 
             float imap = ss.rpm * (ss.map / Convert.celsiusToKelvin(iat));
-            float editVal= caller.getEngineDisplacement()/1000f;
+            float displacementLiters= vehicle.getEngineDisplacement()/1000f;
             // e.g. 1500 rpm, 100 kPa, 25 degrees (about 298 K) and displacement 2000: imap ≈ 503,
             // and maf ≈ 4.19 × 2.0 × 0.8 × 3.484 ≈ 23.4.
-            maf = (imap/120)*(editVal*AVERAGE_EST_VE*MM_AIR/GAS_CONSTANT);
+            maf = (imap/120)*(displacementLiters*AVERAGE_EST_VE*MM_AIR/GAS_CONSTANT);
 
-            Log.v(TAG, String.format("getMafRate(): rpm=%d ED=%.2f iat=%d map=%d imap=%.2f maf=%.2f", ss.rpm, editVal, iat, ss.map, imap, maf));
+            Log.v(TAG, String.format("getMafRate(): rpm=%d ED=%.2f iat=%d map=%d imap=%.2f maf=%.2f", ss.rpm, displacementLiters, iat, ss.map, imap, maf));
         }
         
         return maf;
@@ -472,43 +471,43 @@ public class FuelConsumption {
         public void onVehicleData(VehicleData data) {
             int pid = data.getPid();
             switch (pid) {
-            case 0x04:
+            case Types.PID_ENGINE_LOAD:
                 synchronized(mSnapshot){ 
                     mSnapshot.load = data.getValue().intValue();
                 }
                 break;
                 
-            case 0x05:
+            case Types.PID_COOLANT_TEMP:
                 synchronized(mSnapshot){ 
                     mSnapshot.coolantTemp = data.getValue().floatValue();
                 }
                 break;
 
-            case 0x0B:
+            case Types.PID_INTAKE_MANIFOLD_PRESSURE:
                 synchronized(mSnapshot){ 
                     mSnapshot.map = data.getValue().intValue();
                 }
                 break;
                 
-            case 0x0F:
+            case Types.PID_INTAKE_AIR_TEMP:
                 synchronized(mSnapshot){ 
                     mSnapshot.iat = data.getValue().intValue();
                 }
                 break;
                 
-            case 0x0C:
+            case Types.PID_ENGINE_RPM:
                 synchronized(mSnapshot){ 
                     mSnapshot.rpm = data.getValue().intValue();
                 }
                 break;
             
-            case 0x0D:
+            case Types.PID_VEHICLE_SPEED:
                 synchronized(mSnapshot){
                     mSnapshot.kph = data.getValue().intValue();
                 }
                 break;
             
-            case 0x10:
+            case Types.PID_MAF_RATE:
                 synchronized(mSnapshot){
                     mSnapshot.maf = data.getValue().floatValue();
                 }

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.garmin.android.apps.mech.R;
 import com.garmin.android.apps.mech.api.Convert;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
+import com.garmin.android.apps.mech.device.Types;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
 
 import java.util.Collection;
@@ -285,7 +286,7 @@ public class GroundSpeed implements LocationListener {
         @Override
         public void onVehicleData(VehicleData data) {
             switch (data.getPid()) {
-            case 13: // vehicle speed in km/h
+            case Types.PID_VEHICLE_SPEED: // vehicle speed in km/h
                 // intValue drops any fraction of a km/h before conversion.
                 int speed = data.getValue().intValue();
                 mCurrentSample = new Sample(Convert.kmhToMps(speed));
@@ -339,7 +340,7 @@ public class GroundSpeed implements LocationListener {
          * new location.
          */
         mMessageHandler.removeMessages(MSG_STOP_CHECK);
-        boolean sample = true;
+        boolean useReading = true;
         
         Location last = getMostRecentLocation();
         if (last != null) {
@@ -353,9 +354,9 @@ public class GroundSpeed implements LocationListener {
             // reading is never rejected. For example, last 10 m/s and new 65 m/s differ by 55,
             // which is at least 50, so the reading is rejected.
             if (mCurrentSample.speed > 0f) {
-                sample =
+                useReading =
                     Math.abs(speed - mCurrentSample.speed) < CRAZY_SPEED_THRESHOLD || mAllowCrazyReadings;
-                if (!sample)
+                if (!useReading)
                     Log.w(TAG, "Speed reading is out of range, ignoring");
             }
             
@@ -370,7 +371,7 @@ public class GroundSpeed implements LocationListener {
          * location information. The most recent location will be null if nothing has been
          * received yet, e.g. this is the first reading that we've received from the GPS.
          */
-        if (sample) {
+        if (useReading) {
             // Shifting before replacing keeps calcAcceleration comparing two consecutive accepted
             // samples.
             mLastSample = mCurrentSample;
@@ -505,7 +506,7 @@ public class GroundSpeed implements LocationListener {
          * turned on, the we use it.
          */
         mConnectedToVehicle = ecorouteDevice.isActive() &&
-                ecorouteDevice.isReportingPID(13);
+                ecorouteDevice.isReportingPID(Types.PID_VEHICLE_SPEED);
         
         if (mConnectedToVehicle) {
             startUsingVehicleData(ecorouteDevice);

@@ -16,6 +16,7 @@ import com.garmin.android.apps.mech.api.mlg.FuelConsumption;
 import com.garmin.android.apps.mech.api.mlg.FuelEconomy;
 import com.garmin.android.apps.mech.api.speed.GroundSpeed;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
+import com.garmin.android.apps.mech.device.Types;
 import com.garmin.android.apps.mech.device.vehicle.HasMinMaxValue;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
 import com.garmin.android.apps.mech.device.vehicle.VehicleSpeed;
@@ -34,8 +35,8 @@ import java.util.List;
 public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, EcoRouteDevice.VehicleDataListener {
     public static interface StatusListener {
         public void onTripStart(Trip trip);
-        public void onTripInitStart(Trip trip, String astText);
-        public void onTripInitError(Trip trip, String astText);
+        public void onTripInitStart(Trip trip, String message);
+        public void onTripInitError(Trip trip, String message);
         public void onTripInitAbort(Trip trip);
         public void onTripStopTimeUpdate(Trip trip, long stopTimeSeconds);
         public void onTripTimeUpdate(Trip trip, long tripTimeSeconds);
@@ -173,8 +174,7 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
     
     public static File toObdExportFile(Stats stats) {
         // Named by stats id, for example id 42 gives Trip-42.csv.
-        File retVal = new File(AppConstants.OBD_EXPORT_DIR, String.format("Trip-%d.csv", stats.id)); //$NON-NLS-1$
-        return retVal;
+        return new File(AppConstants.OBD_EXPORT_DIR, String.format("Trip-%d.csv", stats.id)); //$NON-NLS-1$
     }
 
     /**
@@ -287,8 +287,7 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
     }
     
     public float getMaxVehicleFuelRate() {
-        float maxRate = mFuelConsumption.getMaxFuelRate(MechanicApp.getInstance().getVehicle());
-        return maxRate;
+        return mFuelConsumption.getMaxFuelRate(MechanicApp.getInstance().getVehicle());
     }
     
     public synchronized void start() throws Exception {
@@ -337,7 +336,7 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
         if (mStats != null) {
             mStats.endDateTime = System.currentTimeMillis();
             MechanicDB db = MechanicApp.getInstance().getDb();
-            final ObdDumpTable obdDumpTable = (ObdDumpTable) db.getTable(ObdRecord.class);
+            final ObdDumpTable obdDumpTable = db.getTable(ObdRecord.class);
             db.insert(mStats);
             
         	// While recording, any records still cached are written in the background, and they and
@@ -404,19 +403,19 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
     }
     
     @Override
-    public void onInitBegin(String astText) {
+    public void onInitBegin(String message) {
         mStarting = true;
         for (StatusListener listener : mListeners) {
-            listener.onTripInitStart(this, astText);
+            listener.onTripInitStart(this, message);
         }
     }
 
     @Override
-    public void onInitError(String astText) {
+    public void onInitError(String message) {
         // A failed initialization leaves the trip neither starting nor active.
         mStarting = false;
         for (StatusListener listener : mListeners) {
-            listener.onTripInitError(this, astText);
+            listener.onTripInitError(this, message);
         }
     }
 
@@ -439,8 +438,8 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
             	mWasRecording = false;
             }
             
-            for (StatusListener trip : mListeners) {
-                trip.onTripStart(this);
+            for (StatusListener listener : mListeners) {
+                listener.onTripStart(this);
             }
 
             mTripClockHandler.sendEmptyMessageDelayed(MSG_TRIP_TIME, 1000L);
@@ -567,7 +566,7 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
             // Handled here rather than through fromPid, so the RPM stats and the average item are
             // updated too. The value is a percentage of redline, for example 3000 rpm at a 6000
             // redline gives 50.
-            case 0x0C: {
+            case Types.PID_ENGINE_RPM: {
                     int rpm = vehicleData.getValue().intValue();
                     mStats.totalRpm += rpm;
                     mStats.averageEngineRpm = (int) (mStats.totalRpm / ++mStats.rpmSamples);
@@ -588,7 +587,7 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
                 break;
             // Speed history items come from onGroundSpeedUpdate. This empty case keeps the default
             // branch from emitting a second CURRENT_SPEED item.
-            case 0x0D: {
+            case Types.PID_VEHICLE_SPEED: {
                 }
                 break;
             default: {
@@ -634,7 +633,7 @@ public class Trip implements GroundSpeed.Listener, FuelEconomy.SampleListener, E
      * Any tripId but INVALID_TRIP_ID is then given to every row still without one.
      */
     void saveDumpRecords(long tripId) {
-        ObdDumpTable dumpTable = (ObdDumpTable) MechanicApp.getInstance().
+        ObdDumpTable dumpTable = MechanicApp.getInstance().
             getDb().getTable(ObdRecord.class);
         try {
             dumpTable.batchInsert(MechanicApp.getInstance(), mDumpRecords);
