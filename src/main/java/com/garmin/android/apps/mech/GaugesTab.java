@@ -813,13 +813,13 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
             
           String def = String.format("%d,%d", 12, 13);
           
-          String str = shared.getString("gauge.pids", def);
-          SharedPreferences shared2 = getPreferences(MODE_PRIVATE);
+          String savedPids = shared.getString("gauge.pids", def);
+          SharedPreferences gaugePrefs = getPreferences(MODE_PRIVATE);
           // Categories, order and types are read from this activity's private preferences, and
           // pids from the app-wide ones.
-          String str2 = shared2.getString("gauge.categories", String.format("%s,%s", VehicleData.Category.RPM,VehicleData.Category.SPEED));    
-          String str3 = shared2.getString("gauge.order", String.format("%d,%d",GAUGE_ORDER_DEFAULT_1,GAUGE_ORDER_DEFAULT_2));
-          String str4 = shared2.getString("gauge.types", String.format("%s,%s",GaugeFactory.GaugeTypes.FULL,GaugeFactory.GaugeTypes.FULL));
+          String savedCategories = gaugePrefs.getString("gauge.categories", String.format("%s,%s", VehicleData.Category.RPM,VehicleData.Category.SPEED));    
+          String savedOrder = gaugePrefs.getString("gauge.order", String.format("%d,%d",GAUGE_ORDER_DEFAULT_1,GAUGE_ORDER_DEFAULT_2));
+          String savedTypes = gaugePrefs.getString("gauge.types", String.format("%s,%s",GaugeFactory.GaugeTypes.FULL,GaugeFactory.GaugeTypes.FULL));
           
           mActivePids = new ArrayList<Integer>();
           mActiveGaugeCategories = new ArrayList<VehicleData.Category>();
@@ -827,23 +827,23 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
           mActiveGaugeTypes = new ArrayList<GaugeFactory.GaugeTypes>();
           
           // make sure everything is in sync
-          if ((str2.split(",").length != str3.split(",").length) || (str3.split(",").length != str4.split(",").length))
+          if ((savedCategories.split(",").length != savedOrder.split(",").length) || (savedOrder.split(",").length != savedTypes.split(",").length))
           {
-	          str2 = String.format("%s,%s",VehicleData.Category.RPM,VehicleData.Category.SPEED);
-	          str3 = String.format("%d,%d",GAUGE_ORDER_DEFAULT_1,GAUGE_ORDER_DEFAULT_2);
-	          str4 = String.format("%s,%s",GaugeFactory.GaugeTypes.FULL,GaugeFactory.GaugeTypes.FULL);
-	          str = String.format("%d,%d", 12, 13);          	
+	          savedCategories = String.format("%s,%s",VehicleData.Category.RPM,VehicleData.Category.SPEED);
+	          savedOrder = String.format("%d,%d",GAUGE_ORDER_DEFAULT_1,GAUGE_ORDER_DEFAULT_2);
+	          savedTypes = String.format("%s,%s",GaugeFactory.GaugeTypes.FULL,GaugeFactory.GaugeTypes.FULL);
+	          savedPids = String.format("%d,%d", 12, 13);          	
           }
           
-          createActiveGaugeCategoriesList(str2,mActiveGaugeCategories);
-          createActiveGaugeOrderList(str3,mActiveGaugeOrders);
-          createActiveGaugeTypesList(str4,mActiveGaugeTypes);
+          createActiveGaugeCategoriesList(savedCategories,mActiveGaugeCategories);
+          createActiveGaugeOrderList(savedOrder,mActiveGaugeOrders);
+          createActiveGaugeTypesList(savedTypes,mActiveGaugeTypes);
           
           // If any entry fails to parse, the pids added so far stay and 12 and 13 are appended
           // after them.
           try
           {
-            String[] pids = str.split(",");
+            String[] pids = savedPids.split(",");
 
             for (String pid : pids)
             {
