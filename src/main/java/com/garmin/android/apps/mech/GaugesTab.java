@@ -298,12 +298,12 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
                         int size = activePIDs.size();
                         for (int i = 0 ; i < size ; i++)
                         {
-                        	VehicleData.Category vd = VehicleData.findVehicleDataByPid(activePIDs.get(i)).getCategory();
-                        	mActiveGaugeCategories.add(vd);
+                        	VehicleData.Category category = VehicleData.findVehicleDataByPid(activePIDs.get(i)).getCategory();
+                        	mActiveGaugeCategories.add(category);
                         	mActiveGaugeOrders.add(i);
                         	// getGaugeTypeForCategory always returns a value, so a type is added
                         	// for every pid and the three lists keep the same length.
-                        	if (getGaugeTypeForCategory(vd) != null) mActiveGaugeTypes.add(getGaugeTypeForCategory(vd));
+                        	if (getGaugeTypeForCategory(category) != null) mActiveGaugeTypes.add(getGaugeTypeForCategory(category));
                         }
                         
                         mConnectedView.removeAllViews();
