@@ -1223,7 +1223,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 			Button ok = (Button)content.findViewById(R.id.ok);
 			Button cancel = (Button)content.findViewById(R.id.cancel);
 
-			final AlertDialog dlg2 = new AlertDialog.Builder(this)
+			final AlertDialog warningDlg = new AlertDialog.Builder(this)
 			.setTitle(R.string.startup_warning_title)
 			.setView(view)
 			.setCancelable(false)
@@ -1241,14 +1241,14 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 					switch (v.getId()) {
 					
 					case R.id.ok:				
-						dlg2.dismiss();
+						warningDlg.dismiss();
 						if (cb.isChecked()) {
 							prefs.edit().putBoolean("show.warning", false).commit();
 						}
 						break;
 
 					case R.id.cancel:
-						dlg2.dismiss();
+						warningDlg.dismiss();
 						MechMain.this.finish();
 						break;
 					}				
@@ -1258,7 +1258,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 			ok.setOnClickListener(listener);
 			cancel.setOnClickListener(listener);
 
-			dlg = dlg2;
+			dlg = warningDlg;
 		}
 		break;
 
