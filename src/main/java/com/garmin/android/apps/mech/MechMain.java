@@ -1350,35 +1350,35 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		mTabTitles.put("vehicle.info", getString(R.string.tab_vehicle));
 
 		LayoutInflater inflater = LayoutInflater.from(this);
-		View view1 = inflater.inflate(R.layout.tab, null);
-		View view2 = inflater.inflate(R.layout.tab, null);
-		View view3 = inflater.inflate(R.layout.tab, null);
-		ImageView image1 = (ImageView)view1.findViewById(R.id.tab_image);
-		ImageView image2 = (ImageView)view2.findViewById(R.id.tab_image);
-		ImageView image3 = (ImageView)view3.findViewById(R.id.tab_image);
+		View tripIndicator = inflater.inflate(R.layout.tab, null);
+		View fuelIndicator = inflater.inflate(R.layout.tab, null);
+		View vehicleIndicator = inflater.inflate(R.layout.tab, null);
+		ImageView tripIcon = (ImageView)tripIndicator.findViewById(R.id.tab_image);
+		ImageView fuelIcon = (ImageView)fuelIndicator.findViewById(R.id.tab_image);
+		ImageView vehicleIcon = (ImageView)vehicleIndicator.findViewById(R.id.tab_image);
 
-		image1.setImageResource(R.drawable.tab_trip_icon);
-		image2.setImageResource(R.drawable.tab_fuel_icon);
-		image3.setImageResource(R.drawable.tab_vehicles_icon);
+		tripIcon.setImageResource(R.drawable.tab_trip_icon);
+		fuelIcon.setImageResource(R.drawable.tab_fuel_icon);
+		vehicleIcon.setImageResource(R.drawable.tab_vehicles_icon);
 
-		mTabHost.addTab(mTabHost.newTabSpec("trip").setIndicator(view1).setContent(
+		mTabHost.addTab(mTabHost.newTabSpec("trip").setIndicator(tripIndicator).setContent(
 				new Intent(this, TripStatsTab.class)));
 		mTabCount++;
 
-		View view4 = inflater.inflate(R.layout.tab, null);
-		ImageView image4 = (ImageView)view4.findViewById(R.id.tab_image);
-		image4.setImageResource(R.drawable.tab_gauges_icon);
-		// Gauges is the second tab and uses its own indicator view4. view2 and view3 go to fuel
-		// economy and vehicle info below.
-		mTabHost.addTab(mTabHost.newTabSpec("gauges").setIndicator(view4).setContent(
+		View gaugesIndicator = inflater.inflate(R.layout.tab, null);
+		ImageView gaugesIcon = (ImageView)gaugesIndicator.findViewById(R.id.tab_image);
+		gaugesIcon.setImageResource(R.drawable.tab_gauges_icon);
+		// Gauges is the second tab, so its indicator is built here. fuelIndicator and
+		// vehicleIndicator go to fuel economy and vehicle info below.
+		mTabHost.addTab(mTabHost.newTabSpec("gauges").setIndicator(gaugesIndicator).setContent(
 				new Intent(this, GaugesTab.class)));
 		mTabCount++;
 
-		mTabHost.addTab(mTabHost.newTabSpec("fuel.economy").setIndicator(view2).setContent(
+		mTabHost.addTab(mTabHost.newTabSpec("fuel.economy").setIndicator(fuelIndicator).setContent(
 				new Intent(this, FuelEconomyTab.class)));
 		mTabCount++;
 
-		mTabHost.addTab(mTabHost.newTabSpec("vehicle.info").setIndicator(view3).setContent(
+		mTabHost.addTab(mTabHost.newTabSpec("vehicle.info").setIndicator(vehicleIndicator).setContent(
 				new Intent(this, VehicleInfoTab.class)));
 		mTabCount++;			
 	}
