@@ -695,7 +695,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.garmin.android.internal.ACTION_INTRO_TEXT");
-		registerReceiver(mIntoTextReceiver, intentFilter);
+		registerReceiver(mIntroTextReceiver, intentFilter);
 
 		pickLanguageMode(prefs.getString("display.mode", "auto"));
 
@@ -756,7 +756,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		mProgressDialog = null;
 
 		unregisterReceiver(mPairingRequestReceiver);
-		unregisterReceiver(mIntoTextReceiver);
+		unregisterReceiver(mIntroTextReceiver);
 
 		if (mIntroPopupWindow.isVisible()) {
 			mIntroPopupWindow.dismiss();
@@ -1768,7 +1768,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 	}
 
 	// Catch new "intro text" requests.
-	final BroadcastReceiver mIntoTextReceiver = new BroadcastReceiver() {
+	final BroadcastReceiver mIntroTextReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
