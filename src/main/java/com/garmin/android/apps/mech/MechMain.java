@@ -1665,10 +1665,10 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 				try {
 					// convertPinToBytes and setPin are called through reflection. Any failure
 					// lands in the catch below and leaves failed set.
-					Method mConvertPinToBytes = BluetoothDevice.class.getMethod("convertPinToBytes", String.class);
-					byte[] pinBytes = (byte[])mConvertPinToBytes.invoke(null, "1234");
-				    Method mSetPin = BluetoothDevice.class.getMethod("setPin", byte[].class);
-				    mSetPin.invoke(device, pinBytes); 
+					Method convertPinToBytes = BluetoothDevice.class.getMethod("convertPinToBytes", String.class);
+					byte[] pinBytes = (byte[])convertPinToBytes.invoke(null, "1234");
+				    Method setPin = BluetoothDevice.class.getMethod("setPin", byte[].class);
+				    setPin.invoke(device, pinBytes); 
 				    
 				    // Remove the system's pairing notification. 
 				    NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
