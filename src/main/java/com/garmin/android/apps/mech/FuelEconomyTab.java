@@ -96,8 +96,8 @@ public class FuelEconomyTab extends Activity implements View.OnClickListener, Tr
             // Default when nothing is saved: current and average economy, as ordinals joined by a
             // comma, e.g. "0,1".
             String defHistoryItems = String.format("%d,%d", HistoryItemType.CURRENT_ECON.ordinal(), HistoryItemType.AVERAGE_ECON.ordinal());
-            String tripHistoryItems = prefs.getString(AppConstants.PREF_ECON_HISTORY_ITEMS, defHistoryItems);
-            HistoryItemType[] typeItems = HistoryItemType.from(Lists.parseToIntArray(tripHistoryItems));
+            String econHistoryItems = prefs.getString(AppConstants.PREF_ECON_HISTORY_ITEMS, defHistoryItems);
+            HistoryItemType[] typeItems = HistoryItemType.from(Lists.parseToIntArray(econHistoryItems));
             // Requests the PIDs before adding categories, so the device starts reporting the
             // values the chart needs.
             updateActivePids(mDevice, mHistoryItems = typeItems);
