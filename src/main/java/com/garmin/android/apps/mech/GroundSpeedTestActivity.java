@@ -105,11 +105,11 @@ public class GroundSpeedTestActivity extends Activity implements GroundSpeed.Lis
 
     public void onFuelEconomyUpdate(FuelEconomy.Sample sample) {
         // The value is used as km/l, as the mpg conversion and the label show.
-        float litersSecond = sample.instantFuelEconomy;
+        float kmPerLiter = sample.instantFuelEconomy;
 
-        float mpg = Convert.kmlToMpg(litersSecond);
+        float mpg = Convert.kmlToMpg(kmPerLiter);
 
-        String econText = String.format("%.4f km/l (%.2f mpg)", litersSecond, mpg);
+        String econText = String.format("%.4f km/l (%.2f mpg)", kmPerLiter, mpg);
         mFuelEcon.setText(econText);
     }
 

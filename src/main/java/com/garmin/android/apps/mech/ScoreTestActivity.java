@@ -169,10 +169,10 @@ public class ScoreTestActivity extends Activity implements GroundSpeed.Listener,
 
     @Override
     public void onFuelEconomyUpdate(FuelEconomy.Sample sample) {
-        float litersSecond = sample.instantFuelEconomy;
+        float kmPerLiter = sample.instantFuelEconomy;
         // The sample value is treated as km/l here, both for the mpg conversion and in the text.
-        float mpg = Convert.kmlToMpg(litersSecond);
-        String econText = String.format("%.4f km/l (%.2f mpg)", litersSecond, mpg);
+        float mpg = Convert.kmlToMpg(kmPerLiter);
+        String econText = String.format("%.4f km/l (%.2f mpg)", kmPerLiter, mpg);
         Log.v(TAG, "econ=" + econText);
     }
 
