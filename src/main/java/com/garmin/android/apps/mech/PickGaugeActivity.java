@@ -46,8 +46,8 @@ public class PickGaugeActivity extends Activity implements View.OnClickListener 
 
 		// Only whether the extra is present matters here. Even in single mode, the preselected row
 		// comes from "extra.selections", not from this id.
-		final int currentPid = getIntent().getIntExtra("extra.gauge.id", -1);
-		if (-1 != currentPid) {
+		final int gaugeId = getIntent().getIntExtra("extra.gauge.id", -1);
+		if (-1 != gaugeId) {
 			mSelectMode = SELECT_SINGLE;
 		} else {
 			mSelectMode = SELECT_MULTI;
