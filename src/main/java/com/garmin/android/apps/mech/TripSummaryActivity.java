@@ -470,7 +470,7 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 		String avgEcon;
 		String bestEcon;
 		String totalDist;
-		String avgAcc;
+		String avgSpeed;
 		String topSpeed;
 		String avgRate;
 		String maxRate;
@@ -482,7 +482,7 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 			avgEcon = String.format("%.2f %s", Convert.kmlToMpg(trip.averageFuelEconomy), getString(R.string.unit_econ_imperial));
 			bestEcon = String.format("%.2f %s", Convert.kmlToMpg(trip.bestFuelEconomy), getString(R.string.unit_econ_imperial));
 			totalDist = String.format("%.2f %s", Convert.metersToMiles(trip.totalDistanceInMeters), getString(R.string.unit_miles));
-			avgAcc = String.format("%.2f %s", Convert.kmhToMph(trip.averageKph), getString(R.string.unit_speed_imperial));
+			avgSpeed = String.format("%.2f %s", Convert.kmhToMph(trip.averageKph), getString(R.string.unit_speed_imperial));
 			topSpeed = String.format("%.2f %s", Convert.kmhToMph(trip.topSpeedKph), getString(R.string.unit_speed_imperial));
 			avgRate = String.format("%.4f %s", Convert.litersPerSecToGallonsPerSec(trip.averageFuelRate), getString(R.string.unit_gal_per_sec));
 			maxRate = String.format("%.4f %s", Convert.litersPerSecToGallonsPerSec(trip.maxFuelRate), getString(R.string.unit_gal_per_sec));
@@ -491,7 +491,7 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 			avgEcon = String.format("%.2f %s", trip.averageFuelEconomy, getString(R.string.unit_econ_metric));
 			bestEcon = String.format("%.2f %s", trip.bestFuelEconomy, getString(R.string.unit_econ_metric));
 			totalDist = String.format("%.2f %s", Convert.metersToKm(trip.totalDistanceInMeters), getString(R.string.unit_km));
-			avgAcc = String.format("%.2f %s", trip.averageKph, getString(R.string.unit_speed_metric));
+			avgSpeed = String.format("%.2f %s", trip.averageKph, getString(R.string.unit_speed_metric));
 			topSpeed = String.format("%.2f km/h", trip.topSpeedKph, getString(R.string.unit_speed_metric));
 			avgRate = String.format("%.4f %s", trip.averageFuelRate, getString(R.string.unit_liter_per_sec));
 			maxRate = String.format("%.4f %s", trip.maxFuelRate, getString(R.string.unit_liter_per_sec));
@@ -520,7 +520,7 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 		items.add(new Item(R.string.trip_fuel_used, fuelUsed));
 		
 		items.add(new Item(R.string.trip_total_distance, totalDist));
-		items.add(new Item(R.string.trip_average_speed, avgAcc));
+		items.add(new Item(R.string.trip_average_speed, avgSpeed));
 		items.add(new Item(R.string.trip_top_speed, topSpeed));
 		
 		// %d needs an integral value; a floating RPM field would make String.format throw. Values
