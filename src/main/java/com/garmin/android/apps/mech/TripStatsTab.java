@@ -153,10 +153,10 @@ public class TripStatsTab
     final EcoRouteDevice.VehicleDataListener mDtcListener =
             new EcoRouteDevice.VehicleDataListener() {
                 @Override
-                public void onVehicleData(VehicleData vehicle) {
+                public void onVehicleData(VehicleData data) {
                     // Only updates for PID 0x1 trigger a check-engine recheck. All other vehicle
                     // data is ignored by this listener.
-                    if (vehicle.getPid() == 0x1) {
+                    if (data.getPid() == 0x1) {
                         doCheckCEL();
                     }
                 }
