@@ -113,8 +113,7 @@ public class MechanicApp extends Application {
 			// UserVehicle.DEFAULT by getVehicle().
 			final long currentVehicleId = getPreferences().getLong("current.vehicle", -1L);
 			if (currentVehicleId != -1L) {
-				final UserVehicle currentVehicle = UserVehicleStorage.findById(currentVehicleId);
-				mCurrentVehicle = currentVehicle;
+				mCurrentVehicle = UserVehicleStorage.findById(currentVehicleId);
 			} else {
 				mCurrentVehicle = null;
 			}

@@ -310,8 +310,7 @@ public class TripListActivity extends Activity implements AdapterView.OnItemClic
         public void set(ArrayList<Stats> items) {
             mItems = new ArrayList<Item>(items.size());
             for (Stats ts : items) {
-                Item item = new Item(ts);
-                mItems.add(item);
+                mItems.add(new Item(ts));
             }
             notifyDataSetChanged();
         }

@@ -319,7 +319,7 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 			break;
 			
 			case DLG_CLEAR_OBD_DATA_CONFIRM: {
-				final AlertDialog confirmDlg = new AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.dlg_obd_clear_confirm_title)
 						.setMessage(R.string.dlg_obd_clear_confirm_message)
 						.setNegativeButton(R.string.no, null)
@@ -341,7 +341,6 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 							
 						})
 						.create();
-				dialog = confirmDlg;
 			}
 			break;
 
@@ -351,7 +350,7 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 				final File exportFile = Trip.toObdExportFile(mTrip);
 				final String msg = getString(R.string.dlg_obd_export_confirm_message, exportFile.toString());
 				
-				final AlertDialog confirmDlg = new AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.dlg_obd_export_confirm_title)
 						.setMessage(msg)
 						.setNegativeButton(android.R.string.cancel, null)
@@ -364,7 +363,6 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 							
 						})
 						.create();
-				dialog = confirmDlg;
 
 			}
 			break;

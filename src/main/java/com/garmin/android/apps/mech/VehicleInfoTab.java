@@ -188,12 +188,11 @@ public class VehicleInfoTab extends Activity implements OnItemClickListener {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 
-		Bundle state = savedInstanceState;
 		// Runs after onCreate has set the flag to true, so a recreated activity keeps the saved
 		// value and does not repeat the broadcast.
-		mShowIntroText = state.getBoolean(STATE_SHOW_INTRO);
+		mShowIntroText = savedInstanceState.getBoolean(STATE_SHOW_INTRO);
 		// The restored confirmation dialog 103 deletes the vehicle it was shown for.
-		final long deleteId = state.getLong(STATE_DELETE_ID, -1L);
+		final long deleteId = savedInstanceState.getLong(STATE_DELETE_ID, -1L);
 		if (-1L != deleteId) {
 			mVehicleToDelete = UserVehicleStorage.findById(deleteId);
 		}
