@@ -376,7 +376,7 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
                 				// get the old gauge out of the records
                 				if (v instanceof AbstractDialGauge)
                 				{
-                					unregisterForContextMenu((View)v);
+                					unregisterForContextMenu(v);
                 				}
                 				
                 				v.setOnClickListener(null);
