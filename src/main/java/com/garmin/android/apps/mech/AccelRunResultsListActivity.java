@@ -100,7 +100,7 @@ public class AccelRunResultsListActivity extends Activity implements AdapterView
     {
         switch (id)
         {
-        case 104: // clear all runs confirmation
+        case AppConstants.DLG_CLEAR_ALL_CONFIRM: // clear all runs confirmation
         {
             return new AlertDialog.Builder(this)
             .setTitle(R.string.dlg_runs_clear_confirm_title)
@@ -126,7 +126,7 @@ public class AccelRunResultsListActivity extends Activity implements AdapterView
                 }
             }).create();
         }
-        case 103: // delete single run confirmation
+        case AppConstants.DLG_DELETE_CONFIRM: // delete single run confirmation
         {
             return new AlertDialog.Builder(this)
             .setTitle(R.string.dlg_run_delete_confirm_title)
@@ -175,7 +175,7 @@ public class AccelRunResultsListActivity extends Activity implements AdapterView
         {
         case R.string.delete:
             mItemToDelete = selected;
-            showDialog(103);
+            showDialog(AppConstants.DLG_DELETE_CONFIRM);
             handled = true;
             break;
         case R.string.view:

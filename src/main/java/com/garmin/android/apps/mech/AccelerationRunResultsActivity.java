@@ -137,7 +137,7 @@ public class AccelerationRunResultsActivity extends Activity implements
             result = super.onCreateDialog(id);
             break;
 
-        case 106: {
+        case AppConstants.DLG_EXPORT_CONFIRM: {
             // onCreateDialog runs only the first time showDialog(106) is used, so this timestamped
             // name is fixed for the rest of the activity's lifetime.
             final File outputFile = new File(AppConstants.EXPORT_DIR,
@@ -403,7 +403,7 @@ public class AccelerationRunResultsActivity extends Activity implements
         }
 
         case R.id.export:
-            showDialog(106);
+            showDialog(AppConstants.DLG_EXPORT_CONFIRM);
             break;
 
         case R.id.ok: {

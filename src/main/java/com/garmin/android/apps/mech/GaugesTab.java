@@ -270,7 +270,7 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
         {
             switch (requestCode)
             {
-                case 2002:
+                case AppConstants.REQ_PICK_ITEMS:
                 {
                 	// Present only when the result answers onGaugesRequested. A result started
                 	// from mGaugeClickListener leaves it null and takes the single-swap branch.
@@ -442,7 +442,7 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
 
         Intent i = new Intent(this, PickGaugeActivity.class)
                 .putExtra("extra.selections", gauges);
-        startActivityForResult(i, 2002);    	
+        startActivityForResult(i, AppConstants.REQ_PICK_ITEMS);    	
     }
     
     void updateActivePids()
@@ -921,7 +921,7 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
             	// A non-gauge view sends no old pid.
             	intent.putExtra("extra.old.pid", ((Gauge)v).getPid());
             }
-            startActivityForResult(intent,2002);
+            startActivityForResult(intent,AppConstants.REQ_PICK_ITEMS);
         }
     };
 

@@ -171,7 +171,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 				android.util.Log.v(TAG, "sending the 'Request Bluetooth' intent");
 				mRequestingBluetooth = true;
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(enableBtIntent, 1001);
+				startActivityForResult(enableBtIntent, AppConstants.REQ_ENABLE_BLUETOOTH);
 			}
 		}
 
@@ -224,7 +224,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 			if (mAccessory == null) {			
 				showProgress(null);
 				mDeviceAlreadySought = true;
-				showDialog(100);
+				showDialog(AppConstants.DLG_FIND_DONGLE_FAILED);
 			}
 		}
 
@@ -360,7 +360,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 			err.printStackTrace();
 			mAccessory = null;
 			showProgress(null);
-			showDialog(101);		
+			showDialog(AppConstants.DLG_CONNECT_FAILED);		
 			mHdButton.setText(R.string.connect_button);
 			mHdButton.setEnabled(true);
 		}
@@ -480,7 +480,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		@Override
 		public void onProtocolScanFailure(ProtocolScanFailure event) {
 			showProgress(null);
-			showDialog(102);
+			showDialog(AppConstants.DLG_PROTOCOL_SCAN_FAILED);
 		}
 
 		@Override
@@ -539,7 +539,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 							Types.cmdResultToString(code)),						
 							800);
 					mDevice.disconnect();
-					showDialog(1002);
+					showDialog(AppConstants.DLG_CONNECTION_ERROR);
 				}
 			}
 		}		
@@ -700,7 +700,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		pickLanguageMode(prefs.getString("display.mode", "auto"));
 
 		if (mShowWarning) {
-			showDialog(1008);
+			showDialog(AppConstants.DLG_STARTUP_WARNING);
 		}
 
 		// The branches are exclusive and ordered. The tips broadcast is sent 100 ms later and its
@@ -830,7 +830,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		switch (item.getItemId()) {		
 		
 		case R.string.menu_send_logs: {
-			showDialog(1003);
+			showDialog(AppConstants.DLG_SEND_LOGS);
 			retvalue = true;
 		}
 		break;
@@ -965,7 +965,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
 
-		case 999: 
+		case AppConstants.DLG_PROGRESS: 
 			((ProgressDialog)dialog).setMessage(mProgressMessage);
 			break;
 
@@ -1032,7 +1032,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 
 		switch (id) {
 
-		case 1002: {
+		case AppConstants.DLG_CONNECTION_ERROR: {
 			/**
 			 * A command failed with an unknown result. Invite the user to reconnect...
 			 */
@@ -1057,7 +1057,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		}
 		break;
 
-		case 999: {
+		case AppConstants.DLG_PROGRESS: {
 			// Each dismiss removes dialog 999 (see mProgressDismissListener), so every show builds
 			// a fresh ProgressDialog and reassigns mProgressDialog. Cancelling it aborts the
 			// device step in progress.
@@ -1070,7 +1070,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		}
 		break;
 
-		case 107: {
+		case AppConstants.DLG_EXIT_CONFIRM: {
 			final CheckBox cb = (CheckBox)getLayoutInflater().inflate(R.layout.bluetooth_on_display, null);
 			cb.setChecked(prefs.getBoolean("turn.bluetooth.off", false));
 
@@ -1103,7 +1103,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 
 		// Managed dialogs are built once per id, so the button reset in cases 100, 101 and 102
 		// runs only on first creation, not on every showDialog.
-		case 100: {
+		case AppConstants.DLG_FIND_DONGLE_FAILED: {
 			mHdButton.setText(R.string.connect_button);
 			mHdButton.setEnabled(true);
 
@@ -1131,7 +1131,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		 * Connecting to the device failed. 
 		 * Permit the user to try again....
 		 */
-		case 101: {
+		case AppConstants.DLG_CONNECT_FAILED: {
 			mHdButton.setText(R.string.connect_button);
 			mHdButton.setEnabled(true);
 			dlg = new AlertDialog.Builder(this)
@@ -1155,7 +1155,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		}		
 		break;				
 
-		case 102: {
+		case AppConstants.DLG_PROTOCOL_SCAN_FAILED: {
 			mHdButton.setText(R.string.connect_button);
 			mHdButton.setEnabled(true);
 			dlg = new AlertDialog.Builder(this)
@@ -1174,7 +1174,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		}
 		break;
 
-		case 1005: {
+		case AppConstants.DLG_GPS_ENABLE_PROMPT: {
 			dlg = new AlertDialog.Builder(this)
 			.setTitle(R.string.dlg_gps_enable_title)
 			.setMessage(R.string.dlg_gps_enable_message)
@@ -1188,7 +1188,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 					Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					// Request code 1002 is handled in onActivityResult, which re-checks the GPS
 					// provider.
-					startActivityForResult(intent, 1002);
+					startActivityForResult(intent, AppConstants.REQ_ENABLE_LOCATIONS);
 				}
 			})
 			.create();
@@ -1196,7 +1196,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		break;
 
 
-		case 1003: {				
+		case AppConstants.DLG_SEND_LOGS: {				
 			/**
 			 * Send debug logs...
 			 */
@@ -1215,7 +1215,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		}		
 		break;
 
-		case 1008: { // Show warnings
+		case AppConstants.DLG_STARTUP_WARNING: { // Show warnings
 			android.widget.ScrollView view = new ScrollView(this);
 			LayoutInflater inflater = getLayoutInflater();
 			View content = inflater.inflate(R.layout.startup_warning, view);
@@ -1292,7 +1292,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 				}, 200);				
 			} 
 			else {
-				showDialog(107);
+				showDialog(AppConstants.DLG_EXIT_CONFIRM);
 			}
 			retvalue = true;
 			break;
@@ -1425,14 +1425,14 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 
 		// Request GPS enable....
 		if (!mDevice.isConnected()) {
-			showDialog(1005);
+			showDialog(AppConstants.DLG_GPS_ENABLE_PROMPT);
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1001: {
+		case AppConstants.REQ_ENABLE_BLUETOOTH: {
 			mRequestingBluetooth = false;
 			if (resultCode == Activity.RESULT_OK) {
 				android.util.Log.v(TAG, "Bluetooth turned on");
@@ -1445,7 +1445,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		}
 		break;
 
-		case 1002: { // Turn on GPS...
+		case AppConstants.REQ_ENABLE_LOCATIONS: { // Turn on GPS...
 			// The settings screen returns RESULT_CANCELED. Without a connected device, the trip
 			// button is enabled only if GPS is now on.
 			if (resultCode == Activity.RESULT_CANCELED) {
@@ -1542,10 +1542,10 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 			if (mProgressDialog != null) {
 				mProgressDialog.setMessage(mProgressMessage);
 			}
-			showDialog(999);
+			showDialog(AppConstants.DLG_PROGRESS);
 		} else {
 			try {
-				dismissDialog(999);
+				dismissDialog(AppConstants.DLG_PROGRESS);
 			} catch (Throwable t) {
 				// No dialog: might not be created yet.
 			}
@@ -1687,7 +1687,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 	final DialogInterface.OnDismissListener mProgressDismissListener = new DialogInterface.OnDismissListener() {
 		@Override
 		public void onDismiss(DialogInterface dialog){
-			MechMain.this.removeDialog(999);
+			MechMain.this.removeDialog(AppConstants.DLG_PROGRESS);
 		}
 	};
 

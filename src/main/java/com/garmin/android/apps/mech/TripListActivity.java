@@ -121,12 +121,12 @@ public class TripListActivity extends Activity implements AdapterView.OnItemClic
                 intent.putExtra("extra.ser.data", summary);
                 // Request code 2003 makes onActivityResult reload the list when the summary screen
                 // closes.
-                startActivityForResult(intent, 2003);
+                startActivityForResult(intent, AppConstants.REQ_DETAILS);
                 handled = true;
                 break;
             }
             case R.string.menu_clear_trips: {
-                showDialog(104);
+                showDialog(AppConstants.DLG_CLEAR_ALL_CONFIRM);
                 handled = true;
                 break;
             }
@@ -141,7 +141,7 @@ public class TripListActivity extends Activity implements AdapterView.OnItemClic
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case 103: {
+            case AppConstants.DLG_DELETE_CONFIRM: {
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.dlg_trip_delete_confirm_title)
                         .setMessage(R.string.dlg_trip_delete_confirm_message)
@@ -157,7 +157,7 @@ public class TripListActivity extends Activity implements AdapterView.OnItemClic
                         .create();
                 break;
             }
-            case 104: {
+            case AppConstants.DLG_CLEAR_ALL_CONFIRM: {
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.clear_trips_confirm_title)
                         .setMessage(R.string.clear_trips_confirm_message)
@@ -198,13 +198,13 @@ public class TripListActivity extends Activity implements AdapterView.OnItemClic
         startActivityForResult(new Intent(this, TripSummaryActivity.class)
                 .putExtra("extra.id", item.trip.id)
                 .putExtra("extra.has.data", item.dumpCount > 0),
-                2003);
+                AppConstants.REQ_DETAILS);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 2003:
+            case AppConstants.REQ_DETAILS:
                 // This runs for any result code. It rebuilds every Item, so the cached dump counts
                 // are queried again on the next draw.
                 loadAdapter();
@@ -229,7 +229,7 @@ public class TripListActivity extends Activity implements AdapterView.OnItemClic
                 // is still -1 is deleted at once.
                 if (listItem.dumpCount > 0) {
                     mItemToDelete = listItem;
-                    showDialog(103);
+                    showDialog(AppConstants.DLG_DELETE_CONFIRM);
                 } else {
                     deleteTripItem(listItem);
                 }

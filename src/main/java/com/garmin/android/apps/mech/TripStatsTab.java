@@ -299,7 +299,7 @@ public class TripStatsTab
                 }
                 pickIntent.putExtra("extra.selections", selected);
                 // The request code must match the case handled in onActivityResult.
-                startActivityForResult(pickIntent, 2002);
+                startActivityForResult(pickIntent, AppConstants.REQ_PICK_ITEMS);
                 break;
             case R.id.record_button:
                 boolean checked = ((CompoundButton)view).isChecked();
@@ -340,7 +340,7 @@ public class TripStatsTab
         // saved list unchanged.
         if ( resultCode == Activity.RESULT_OK ) {
             switch( requestCode ) {
-            case 2002:
+            case AppConstants.REQ_PICK_ITEMS:
                 final int[] picked = data.getIntArrayExtra("extra.selections");
                 if ( picked != null ) {
                     mHistogram.clearCategories();

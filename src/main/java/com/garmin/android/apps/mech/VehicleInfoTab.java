@@ -89,13 +89,13 @@ public class VehicleInfoTab extends Activity implements OnItemClickListener {
 			Intent add = new Intent(this, UserVehicleDetails.class);
 			// Add and edit share request code 2003, so onActivityResult handles both with one
 			// case.
-			startActivityForResult(add, 2003);
+			startActivityForResult(add, AppConstants.REQ_DETAILS);
 			return true;
 
 		case R.string.edit:
 			Intent edit = new Intent(this, UserVehicleDetails.class);
 			edit.putExtra("extra.id", vehicle.getId());
-			startActivityForResult(edit, 2003);
+			startActivityForResult(edit, AppConstants.REQ_DETAILS);
 			return true;
 
 		case R.string.delete:
@@ -103,7 +103,7 @@ public class VehicleInfoTab extends Activity implements OnItemClickListener {
 			// null.
 			mVehicleToDelete = vehicle;
 			// Must match the case in onCreateDialog.
-			showDialog(103);
+			showDialog(AppConstants.DLG_DELETE_CONFIRM);
 			return true;
 
 		case R.string.menu_trips:
@@ -128,7 +128,7 @@ public class VehicleInfoTab extends Activity implements OnItemClickListener {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 
-		case 103:
+		case AppConstants.DLG_DELETE_CONFIRM:
 			return new AlertDialog.Builder(this).setTitle(R.string.delete_vehicle_confirm_title)
 					.setMessage(R.string.delete_vehicle_confirm_message).setCancelable(false)
 					.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -213,7 +213,7 @@ public class VehicleInfoTab extends Activity implements OnItemClickListener {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 
-			case 2003:
+			case AppConstants.REQ_DETAILS:
 				try {
 					// Reloaded first so that item 0 below reflects the newly saved vehicle.
 					mAdapter.load();
@@ -257,7 +257,7 @@ public class VehicleInfoTab extends Activity implements OnItemClickListener {
 			edit.putExtra("extra.id", vehicle.getId());
 		}
 
-		startActivityForResult(edit, 2003);
+		startActivityForResult(edit, AppConstants.REQ_DETAILS);
 
 	}
 
