@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.garmin.android.apps.mech.api.Convert;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
+import com.garmin.android.apps.mech.device.Types;
 import com.garmin.android.apps.mech.device.request.SaePidCommand;
 import com.garmin.android.apps.mech.device.request.SaePidCommandList;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
@@ -54,9 +55,9 @@ public class AccelerationRunActivity extends Activity implements View.OnClickLis
     
     /** PIDs requested during a run: vehicle speed, RPM, throttle position */
     private static final int[] ACCEL_RUN_PIDS = {
-        13, 
-        12, 
-        17,
+        Types.PID_VEHICLE_SPEED, 
+        Types.PID_ENGINE_RPM, 
+        Types.PID_THROTTLE_POS,
     };
     
     private static final int MIN_LR_FLING = 50;
@@ -290,7 +291,7 @@ public class AccelerationRunActivity extends Activity implements View.OnClickLis
             if (mState == State.Recording) {
                 switch (data.getPid()) {
                     
-                    case 12: // engine RPM
+                    case Types.PID_ENGINE_RPM: // engine RPM
                         rpm = data.getValue().intValue();
                         mCurrentSample.rpm = rpm;
                         mResults.rpmHistory.add(rpm);
@@ -303,7 +304,7 @@ public class AccelerationRunActivity extends Activity implements View.OnClickLis
                         }
                         break;
 
-                    case 17: // throttle position
+                    case Types.PID_THROTTLE_POS: // throttle position
                         pos = data.getValue().intValue();
                         mResults.throttlePositionHistory.add(pos);
                         mHistory.addValue(TAG_THROTTLE, pos);
@@ -312,7 +313,7 @@ public class AccelerationRunActivity extends Activity implements View.OnClickLis
                         }
                         break;
                         
-                    case 13: // vehicle speed
+                    case Types.PID_VEHICLE_SPEED: // vehicle speed
                         float raw = data.getValue().floatValue();
                         // units passed from this command are in KM/H
                         speed = Convert.kmhToMps(raw);
@@ -355,7 +356,7 @@ public class AccelerationRunActivity extends Activity implements View.OnClickLis
                         
                     // PID 4 is not in ACCEL_RUN_PIDS, so this branch runs only if the device
                     // delivers engine load readings.
-                    case 4: // engine load
+                    case Types.PID_ENGINE_LOAD: // engine load
                         load = data.getValue().intValue();
                         mResults.loadHistory.add(load);
                         mHistory.addValue(TAG_LOAD, load);
@@ -367,14 +368,14 @@ public class AccelerationRunActivity extends Activity implements View.OnClickLis
             } else {
                 switch (data.getPid()) {
                     
-                    case 12: // engine RPM
+                    case Types.PID_ENGINE_RPM: // engine RPM
                         rpm = data.getValue().intValue();
                         mRpmView.setValue(data);
                         mShiftPointLight.setBackgroundDrawable(rpm >= mShiftPointRpm ? mShiftLightOn : mShiftLightOff);
                         mRevLimiterLight.setBackgroundDrawable(rpm >= mVehicle.getRedline() ? mRevLightOn : mRevLightOff);
                         break;
                         
-                    case 13: // vehicle speed
+                    case Types.PID_VEHICLE_SPEED: // vehicle speed
                         float raw = data.getValue().floatValue();
                         // units passed from this command are in KM/H
                         speed = Convert.kmhToMps(raw);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.garmin.android.apps.mech.device.DefaultConnectionListener;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
+import com.garmin.android.apps.mech.device.Types;
 import com.garmin.android.apps.mech.device.request.SaePidCommand;
 import com.garmin.android.apps.mech.device.request.SaePidCommandList;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
@@ -811,7 +812,7 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
             	((View)g).setOnClickListener(mGaugeClickListener);
             }
             
-          String def = String.format("%d,%d", 12, 13);
+          String def = String.format("%d,%d", Types.PID_ENGINE_RPM, Types.PID_VEHICLE_SPEED);
           
           String savedPids = shared.getString("gauge.pids", def);
           SharedPreferences gaugePrefs = getPreferences(MODE_PRIVATE);
@@ -832,7 +833,7 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
 	          savedCategories = String.format("%s,%s",VehicleData.Category.RPM,VehicleData.Category.SPEED);
 	          savedOrder = String.format("%d,%d",GAUGE_ORDER_DEFAULT_1,GAUGE_ORDER_DEFAULT_2);
 	          savedTypes = String.format("%s,%s",GaugeFactory.GaugeTypes.FULL,GaugeFactory.GaugeTypes.FULL);
-	          savedPids = String.format("%d,%d", 12, 13);          	
+	          savedPids = String.format("%d,%d", Types.PID_ENGINE_RPM, Types.PID_VEHICLE_SPEED);          	
           }
           
           createActiveGaugeCategoriesList(savedCategories,mActiveGaugeCategories);
@@ -854,8 +855,8 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
           catch (Exception ex)
           {
               Log.e(TAG, "Exception making sense of saved PID string", ex);
-              mActivePids.add(12);
-              mActivePids.add(13);
+              mActivePids.add(Types.PID_ENGINE_RPM);
+              mActivePids.add(Types.PID_VEHICLE_SPEED);
           }
           for (int pid : mActivePids)
           {

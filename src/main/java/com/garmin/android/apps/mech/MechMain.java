@@ -426,27 +426,27 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 					// 0 replaces the stored set; the later offsets add to it. Other offsets are
 					// ignored and leave the flag unset.
 					switch (msg.getPid()) {
-					case 0:					
+					case Types.PID_SUPPORTED_PIDS_SET1:					
 						VehicleData.setSupportedPIDs(msg.getSupportedPIDs());
 						if (msg.supportsAdditionalPids()) {
 							showProgress(R.string.dongle_pid_query2);
-							mDevice.sendPIDRequestList(new SaePidCommandList(new SaePidCommand[] { new SupportedPIDsCommand(mDevice, 0x20) })); 
+							mDevice.sendPIDRequestList(new SaePidCommandList(new SaePidCommand[] { new SupportedPIDsCommand(mDevice, Types.PID_SUPPORTED_PIDS_SET2) })); 
 						} else {
 							// No more PIDs...mark as got'em
 							mCaughtSupportedPIDs = true;
 						}
 						break;
-					case 0x20:
+					case Types.PID_SUPPORTED_PIDS_SET2:
 						VehicleData.addSupportedPIDs(msg.getSupportedPIDs());
 						if (msg.supportsAdditionalPids()) {
 							showProgress(R.string.dongle_pid_query3);
-							mDevice.sendPIDRequestList(new SaePidCommandList(new SaePidCommand[] { new SupportedPIDsCommand(mDevice, 0x40) })); 
+							mDevice.sendPIDRequestList(new SaePidCommandList(new SaePidCommand[] { new SupportedPIDsCommand(mDevice, Types.PID_SUPPORTED_PIDS_SET3) })); 
 						} else {
 							// No more PIDs...mark as got'em
 							mCaughtSupportedPIDs = true;
 						}
 						break;
-					case 0x40:
+					case Types.PID_SUPPORTED_PIDS_SET3:
 						// No more PIDs...mark as got'em
 						VehicleData.addSupportedPIDs(msg.getSupportedPIDs());
 						mCaughtSupportedPIDs = true;
@@ -496,9 +496,9 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 				try {
 					showProgress(R.string.dongle_pid_query);
 					mDevice.sendPIDRequestList(new SaePidCommandList(new SaePidCommand[] { new SupportedPIDsCommand(mDevice),
-							new SaePidCommand(mDevice.getEcuAddress(), 1, 0x01),
-							new SaePidCommand(mDevice.getEcuAddress(), 1, 0x03),
-							new SaePidCommand(mDevice.getEcuAddress(), 1, 0x12) }));
+							new SaePidCommand(mDevice.getEcuAddress(), 1, Types.PID_MONITOR_STATUS_SINCE_DTC_CLEAR),
+							new SaePidCommand(mDevice.getEcuAddress(), 1, Types.PID_FUEL_SYSTEM_STATUS),
+							new SaePidCommand(mDevice.getEcuAddress(), 1, Types.PID_CMD_SECONDARY_AIR_STATUS) }));
 				} catch (Exception e) {
 					e.printStackTrace();
 				} 

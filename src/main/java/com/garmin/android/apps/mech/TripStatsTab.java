@@ -23,6 +23,7 @@ import com.garmin.android.apps.mech.api.trip.HistoryItemType;
 import com.garmin.android.apps.mech.api.trip.Trip;
 import com.garmin.android.apps.mech.device.DefaultConnectionListener;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
+import com.garmin.android.apps.mech.device.Types;
 import com.garmin.android.apps.mech.device.request.SaePidCommand;
 import com.garmin.android.apps.mech.device.request.SaePidCommandList;
 import com.garmin.android.apps.mech.device.vehicle.DTCStatus;
@@ -156,7 +157,7 @@ public class TripStatsTab
                 public void onVehicleData(VehicleData data) {
                     // Only updates for PID 0x1 trigger a check-engine recheck. All other vehicle
                     // data is ignored by this listener.
-                    if (data.getPid() == 0x1) {
+                    if (data.getPid() == Types.PID_MONITOR_STATUS_SINCE_DTC_CLEAR) {
                         doCheckCEL();
                     }
                 }

@@ -123,7 +123,7 @@ public class VehicleDiagActivity extends Activity implements View.OnClickListene
 			// I suppose you could clear DTCs without stopping MIL, so this
 			// logic may need to change if that is indeed possible.
 			try {
-				mDevice.sendPIDRequest(new SaePidCommand(mDevice.getEcuAddress(), 1, 1));
+				mDevice.sendPIDRequest(new SaePidCommand(mDevice.getEcuAddress(), 1, Types.PID_MONITOR_STATUS_SINCE_DTC_CLEAR));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				Toast.makeText(VehicleDiagActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -164,9 +164,9 @@ public class VehicleDiagActivity extends Activity implements View.OnClickListene
 			// ignored. Each cast assumes the device delivers that VehicleData subclass for that
 			// PID.
 			switch(vdata.getPid()){
-				case 0x01: updateDTCStatus((DTCStatus)vdata); break;
-				case 0x03: updateFuelSysStatus((FuelSystemStatus)vdata); break;
-				case 0x12: updateSecondaryAirStatus((SecondaryAirStatus)vdata); break;
+				case Types.PID_MONITOR_STATUS_SINCE_DTC_CLEAR: updateDTCStatus((DTCStatus)vdata); break;
+				case Types.PID_FUEL_SYSTEM_STATUS: updateFuelSysStatus((FuelSystemStatus)vdata); break;
+				case Types.PID_CMD_SECONDARY_AIR_STATUS: updateSecondaryAirStatus((SecondaryAirStatus)vdata); break;
 			}
 		}
     };
@@ -360,9 +360,9 @@ public class VehicleDiagActivity extends Activity implements View.OnClickListene
 	        	mDevice.sendPIDRequestList(new SaePidCommandList(
 	        			new SaePidCommand[]{
 	        					new SupportedPIDsCommand(mDevice),
-			        			new SaePidCommand(mDevice.getEcuAddress(),1,1),
-			        			new SaePidCommand(mDevice.getEcuAddress(),1,3),
-			        			new SaePidCommand(mDevice.getEcuAddress(),1,0x12)
+			        			new SaePidCommand(mDevice.getEcuAddress(),1,Types.PID_MONITOR_STATUS_SINCE_DTC_CLEAR),
+			        			new SaePidCommand(mDevice.getEcuAddress(),1,Types.PID_FUEL_SYSTEM_STATUS),
+			        			new SaePidCommand(mDevice.getEcuAddress(),1,Types.PID_CMD_SECONDARY_AIR_STATUS)
 		        			}));
         	}catch(Exception ex){ ex.printStackTrace(); }
         }
