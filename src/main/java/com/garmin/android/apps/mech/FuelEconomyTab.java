@@ -15,6 +15,7 @@ import com.garmin.android.apps.mech.api.mlg.FuelEconomy;
 import com.garmin.android.apps.mech.api.trip.HistoryItemType;
 import com.garmin.android.apps.mech.api.trip.Trip;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
+import com.garmin.android.apps.mech.device.Types;
 import com.garmin.android.apps.mech.device.request.SaePidCommand;
 import com.garmin.android.apps.mech.device.request.SaePidCommandList;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
@@ -277,7 +278,7 @@ public class FuelEconomyTab extends Activity implements View.OnClickListener, Tr
                     try {
                         // Mode 0x01 is the OBD-II current-data service, sent to the device's ECU
                         // address.
-                        device.addActivePID(new SaePidCommand(device.getEcuAddress(), 0x01, pid));
+                        device.addActivePID(new SaePidCommand(device.getEcuAddress(), Types.SID_CURRENT_INFO, pid));
                     } catch (Exception e) {
                         // Failures are caught per PID, so one failed request does not stop the
                         // rest.

@@ -460,7 +460,7 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
                 VehicleData.needPid(pid);
             }
             // Every active pid is built into a command with the device's ECU address.
-            cmds[i] = new SaePidCommand(mDevice.getEcuAddress(),1,pid);
+            cmds[i] = new SaePidCommand(mDevice.getEcuAddress(),Types.SID_CURRENT_INFO,pid);
         }
 
         // addMissing merges into the device's current list, so commands already in it and absent

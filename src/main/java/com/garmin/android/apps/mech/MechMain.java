@@ -496,9 +496,9 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 				try {
 					showProgress(R.string.dongle_pid_query);
 					mDevice.sendPIDRequestList(new SaePidCommandList(new SaePidCommand[] { new SupportedPIDsCommand(mDevice),
-							new SaePidCommand(mDevice.getEcuAddress(), 1, Types.PID_MONITOR_STATUS_SINCE_DTC_CLEAR),
-							new SaePidCommand(mDevice.getEcuAddress(), 1, Types.PID_FUEL_SYSTEM_STATUS),
-							new SaePidCommand(mDevice.getEcuAddress(), 1, Types.PID_CMD_SECONDARY_AIR_STATUS) }));
+							new SaePidCommand(mDevice.getEcuAddress(), Types.SID_CURRENT_INFO, Types.PID_MONITOR_STATUS_SINCE_DTC_CLEAR),
+							new SaePidCommand(mDevice.getEcuAddress(), Types.SID_CURRENT_INFO, Types.PID_FUEL_SYSTEM_STATUS),
+							new SaePidCommand(mDevice.getEcuAddress(), Types.SID_CURRENT_INFO, Types.PID_CMD_SECONDARY_AIR_STATUS) }));
 				} catch (Exception e) {
 					e.printStackTrace();
 				} 

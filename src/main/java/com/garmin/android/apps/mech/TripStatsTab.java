@@ -388,7 +388,7 @@ public class TripStatsTab
                     try {
                         device.addActivePID(new SaePidCommand(
                                 device.getEcuAddress(),
-                                0x01,
+                                Types.SID_CURRENT_INFO,
                                 pid));
                     } catch ( Exception ex ) {
                         ex.printStackTrace();

@@ -123,7 +123,7 @@ public class VehicleDiagActivity extends Activity implements View.OnClickListene
 			// I suppose you could clear DTCs without stopping MIL, so this
 			// logic may need to change if that is indeed possible.
 			try {
-				mDevice.sendPIDRequest(new SaePidCommand(mDevice.getEcuAddress(), 1, Types.PID_MONITOR_STATUS_SINCE_DTC_CLEAR));
+				mDevice.sendPIDRequest(new SaePidCommand(mDevice.getEcuAddress(), Types.SID_CURRENT_INFO, Types.PID_MONITOR_STATUS_SINCE_DTC_CLEAR));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				Toast.makeText(VehicleDiagActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -360,9 +360,9 @@ public class VehicleDiagActivity extends Activity implements View.OnClickListene
 	        	mDevice.sendPIDRequestList(new SaePidCommandList(
 	        			new SaePidCommand[]{
 	        					new SupportedPIDsCommand(mDevice),
-			        			new SaePidCommand(mDevice.getEcuAddress(),1,Types.PID_MONITOR_STATUS_SINCE_DTC_CLEAR),
-			        			new SaePidCommand(mDevice.getEcuAddress(),1,Types.PID_FUEL_SYSTEM_STATUS),
-			        			new SaePidCommand(mDevice.getEcuAddress(),1,Types.PID_CMD_SECONDARY_AIR_STATUS)
+			        			new SaePidCommand(mDevice.getEcuAddress(),Types.SID_CURRENT_INFO,Types.PID_MONITOR_STATUS_SINCE_DTC_CLEAR),
+			        			new SaePidCommand(mDevice.getEcuAddress(),Types.SID_CURRENT_INFO,Types.PID_FUEL_SYSTEM_STATUS),
+			        			new SaePidCommand(mDevice.getEcuAddress(),Types.SID_CURRENT_INFO,Types.PID_CMD_SECONDARY_AIR_STATUS)
 		        			}));
         	}catch(Exception ex){ ex.printStackTrace(); }
         }
