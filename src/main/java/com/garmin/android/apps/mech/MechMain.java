@@ -490,7 +490,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 			// logged. Setup mode starts a protocol scan, and system mode goes straight to the PID
 			// queries.
 			switch (status.getDeviceMode()) {
-			case 0: // System mode
+			case DeviceStatusResponse.MODE_SYSTEM: // System mode
 				android.util.Log.v(TAG, "Device is in System mode. Stand by for PIDs.");
 				android.util.Log.v(TAG, "OBD Protocol=" + mDevice.getObdProtocol());
 				try {
@@ -503,7 +503,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 					e.printStackTrace();
 				} 
 				break;
-			case 3: // Initial setup mode
+			case DeviceStatusResponse.MODE_INITIAL_SETUP: // Initial setup mode
 				android.util.Log.v(TAG, "Device is in Initial setup mode");
 				try {
 					showProgress(R.string.dongle_proto_scan);
