@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.garmin.android.apps.mech.api.mlg.FuelConsumption;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
+import com.garmin.android.apps.mech.device.Types;
 import com.garmin.android.apps.mech.device.response.ProductDataResponse;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
 
@@ -27,13 +28,13 @@ public class AboutActivity extends Activity
      */
     static
     {
-        sProtoNames.put(5, R.string.protocol_can);
-        sProtoNames.put(6, R.string.protocol_test);
-        sProtoNames.put(1, R.string.protocol_iso);
-        sProtoNames.put(4, R.string.protocol_kwp);
-        sProtoNames.put(3, R.string.protocol_pwm);
-        sProtoNames.put(0, R.string.protocol_twn);
-        sProtoNames.put(2, R.string.protocol_vpw);
+        sProtoNames.put(Types.PROTOCOL_CAN, R.string.protocol_can);
+        sProtoNames.put(Types.PROTOCOL_DEBUG, R.string.protocol_test);
+        sProtoNames.put(Types.PROTOCOL_ISO, R.string.protocol_iso);
+        sProtoNames.put(Types.PROTOCOL_KWP, R.string.protocol_kwp);
+        sProtoNames.put(Types.PROTOCOL_PWM, R.string.protocol_pwm);
+        sProtoNames.put(Types.PROTOCOL_TWN, R.string.protocol_twn);
+        sProtoNames.put(Types.PROTOCOL_VPW, R.string.protocol_vpw);
     }
     
     @Override
