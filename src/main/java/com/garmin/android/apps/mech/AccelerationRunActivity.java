@@ -471,9 +471,9 @@ public class AccelerationRunActivity extends Activity implements View.OnClickLis
         mRevLimiterLight.setBackgroundDrawable(mRevLightOff);
         
         mHistory = (MultiHistogram) findViewById(R.id.accel_history);
-        mHistory.addCategory(TAG_RPM, getString(R.string.history_type_rpm), 0xFFFF0000, 20);
-        mHistory.addCategory(TAG_THROTTLE, getString(R.string.history_type_throttle), 0xFF66FFFF, 20);
-        mHistory.addCategory(TAG_SPEED, getString(R.string.history_type_speed), 0xFF66FF22, 20);
+        mHistory.addCategory(TAG_RPM, getString(R.string.history_type_rpm), AppConstants.CLR_ENGINE_RPM, 20);
+        mHistory.addCategory(TAG_THROTTLE, getString(R.string.history_type_throttle), AppConstants.CLR_THROTTLE_POS, 20);
+        mHistory.addCategory(TAG_SPEED, getString(R.string.history_type_speed), AppConstants.CLR_CURRENT_SPEED, 20);
         
         mStartTypeValues = getResources().getIntArray(R.array.accel_start_type_values);
         mStopTypeValues = getResources().getIntArray(R.array.accel_stop_type_values);

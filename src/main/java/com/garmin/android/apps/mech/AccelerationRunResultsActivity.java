@@ -83,13 +83,13 @@ public class AccelerationRunResultsActivity extends Activity implements
         mHistory.addCategory("speed", getString(R.string.history_type_speed),
                 0xFF00BA00, 10);
         mHistory.addCategory("rpm", getString(R.string.history_type_rpm),
-                0xFFFF0000, 10);
+                AppConstants.CLR_ENGINE_RPM, 10);
         mHistory.addCategory("throttle",
-                getString(R.string.history_type_throttle), 0xFF66FFFF, 10);
+                getString(R.string.history_type_throttle), AppConstants.CLR_THROTTLE_POS, 10);
         mHistory.addCategory("power", getString(R.string.history_type_power),
-                0xFFFFFF00, 10);
+                AppConstants.CLR_POWER, 10);
         mHistory.addCategory("torque", getString(R.string.history_type_torque),
-                0xFFFFAA00, 10);
+                AppConstants.CLR_TORQUE, 10);
         mHistory.setOnClickListener(this);
         findViewById(R.id.ok).setOnClickListener(this);
         findViewById(R.id.export).setOnClickListener(this);
@@ -372,10 +372,10 @@ public class AccelerationRunResultsActivity extends Activity implements
                             0xFF00BA00, mResults.speedHistory.size(),
                             convertToSpeedPercents(mResults.speedHistory)));
             cats.put("rpm", new Category("rpm", getString(R.string.history_type_rpm),
-                    0xFFFF0000, mResults.rpmHistory.size(),
+                    AppConstants.CLR_ENGINE_RPM, mResults.rpmHistory.size(),
                     mResults.rpmHistory));
             cats.put("throttle", new Category("throttle",
-                    getString(R.string.history_type_throttle), 0xFF66FFFF,
+                    getString(R.string.history_type_throttle), AppConstants.CLR_THROTTLE_POS,
                     mResults.throttlePositionHistory.size(),
                     mResults.throttlePositionHistory));
             ArrayList<Integer> accelHistory = new ArrayList<Integer>(
@@ -386,12 +386,12 @@ public class AccelerationRunResultsActivity extends Activity implements
             final ArrayList<Integer> powers = convertToHpPercents(mResults
                     .powerHistory);
             cats.put("power", new Category("power",
-                    getString(R.string.history_type_power), 0xFFFFFF00,
+                    getString(R.string.history_type_power), AppConstants.CLR_POWER,
                     powers.size(), powers));
             final ArrayList<Integer> torques = convertToTorquePercents(mResults
                     .torqueHistory);
             cats.put("torque", new Category("torque",
-                    getString(R.string.history_type_torque), 0xFFFFAA00,
+                    getString(R.string.history_type_torque), AppConstants.CLR_TORQUE,
                     torques.size(), torques));
 
             final Intent intent = new Intent(this, HistogramActivity.class);

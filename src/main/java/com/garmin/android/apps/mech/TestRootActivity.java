@@ -68,8 +68,8 @@ public class TestRootActivity extends Activity implements View.OnClickListener {
                 // Each map key matches its category id. The colors are ARGB, and the 0xFF prefix
                 // makes them fully opaque.
                 cats.put("speed", new MultiHistogram.Category("speed", getString(R.string.history_type_speed), 0xFF00BA00, speeds.size(), speeds));
-                cats.put("rpm", new MultiHistogram.Category("rpm", getString(R.string.history_type_rpm), 0xFFFF0000, rpms.size(), rpms));
-                cats.put("throttle", new MultiHistogram.Category("throttle", getString(R.string.history_type_throttle), 0xFF66FFFF, throttles.size(), throttles));
+                cats.put("rpm", new MultiHistogram.Category("rpm", getString(R.string.history_type_rpm), AppConstants.CLR_ENGINE_RPM, rpms.size(), rpms));
+                cats.put("throttle", new MultiHistogram.Category("throttle", getString(R.string.history_type_throttle), AppConstants.CLR_THROTTLE_POS, throttles.size(), throttles));
                 
                 Intent intent = new Intent(this, HistogramActivity.class);
                 // The map is sent as a Serializable extra, and HistogramActivity has to read these
