@@ -262,8 +262,7 @@ public class TripListActivity extends Activity implements AdapterView.OnItemClic
         if (trip != null) {
             mDb.delete(trip);
             mAdapter.remove(item);
-            // A duration of 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this, getString(R.string.trip_deleted_toast, trip.name), 0).show();
+            Toast.makeText(this, getString(R.string.trip_deleted_toast, trip.name), Toast.LENGTH_SHORT).show();
         }
     }
 
