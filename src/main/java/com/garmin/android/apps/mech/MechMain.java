@@ -581,7 +581,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		mHdButton = (Button)findViewById(R.id.hd_button);
 
 		// Popup showing intro tips. 
-		mIntroPopupWindow = new com.garmin.android.apps.mech.widget.IntroScreenPopupWindow(mErrorBar);
+		mIntroPopupWindow = new IntroScreenPopupWindow(mErrorBar);
 
 		// Listen to button clicks.
 		mTripStartStopButton.setOnClickListener(this);
@@ -1216,7 +1216,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		break;
 
 		case AppConstants.DLG_STARTUP_WARNING: { // Show warnings
-			android.widget.ScrollView view = new ScrollView(this);
+			ScrollView view = new ScrollView(this);
 			LayoutInflater inflater = getLayoutInflater();
 			View content = inflater.inflate(R.layout.startup_warning, view);
 			final CheckBox cb = (CheckBox)content.findViewById(R.id.checkbox);
