@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.garmin.android.apps.mech.device.DefaultConnectionListener;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
+import com.garmin.android.apps.mech.device.Types;
 import com.garmin.android.apps.mech.device.request.SaePidCommand;
 import com.garmin.android.apps.mech.device.request.SaePidCommandList;
 import com.garmin.android.apps.mech.device.vehicle.VehicleData;
@@ -270,7 +271,7 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
         {
             switch (requestCode)
             {
-                case 2002:
+                case AppConstants.REQ_PICK_ITEMS:
                 {
                 	// Present only when the result answers onGaugesRequested. A result started
                 	// from mGaugeClickListener leaves it null and takes the single-swap branch.
@@ -298,12 +299,12 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
                         int size = activePIDs.size();
                         for (int i = 0 ; i < size ; i++)
                         {
-                        	VehicleData.Category vd = VehicleData.findVehicleDataByPid(activePIDs.get(i)).getCategory();
-                        	mActiveGaugeCategories.add(vd);
+                        	VehicleData.Category category = VehicleData.findVehicleDataByPid(activePIDs.get(i)).getCategory();
+                        	mActiveGaugeCategories.add(category);
                         	mActiveGaugeOrders.add(i);
                         	// getGaugeTypeForCategory always returns a value, so a type is added
                         	// for every pid and the three lists keep the same length.
-                        	if (getGaugeTypeForCategory(vd) != null) mActiveGaugeTypes.add(getGaugeTypeForCategory(vd));
+                        	if (getGaugeTypeForCategory(category) != null) mActiveGaugeTypes.add(getGaugeTypeForCategory(category));
                         }
                         
                         mConnectedView.removeAllViews();
@@ -376,7 +377,7 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
                 				// get the old gauge out of the records
                 				if (v instanceof AbstractDialGauge)
                 				{
-                					unregisterForContextMenu((View)v);
+                					unregisterForContextMenu(v);
                 				}
                 				
                 				v.setOnClickListener(null);
@@ -442,7 +443,7 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
 
         Intent i = new Intent(this, PickGaugeActivity.class)
                 .putExtra("extra.selections", gauges);
-        startActivityForResult(i, 2002);    	
+        startActivityForResult(i, AppConstants.REQ_PICK_ITEMS);    	
     }
     
     void updateActivePids()
@@ -459,7 +460,7 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
                 VehicleData.needPid(pid);
             }
             // Every active pid is built into a command with the device's ECU address.
-            cmds[i] = new SaePidCommand(mDevice.getEcuAddress(),1,pid);
+            cmds[i] = new SaePidCommand(mDevice.getEcuAddress(),Types.SID_CURRENT_INFO,pid);
         }
 
         // addMissing merges into the device's current list, so commands already in it and absent
@@ -811,15 +812,15 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
             	((View)g).setOnClickListener(mGaugeClickListener);
             }
             
-          String def = String.format("%d,%d", 12, 13);
+          String def = String.format("%d,%d", Types.PID_ENGINE_RPM, Types.PID_VEHICLE_SPEED);
           
-          String str = shared.getString("gauge.pids", def);
-          SharedPreferences shared2 = getPreferences(MODE_PRIVATE);
+          String savedPids = shared.getString("gauge.pids", def);
+          SharedPreferences gaugePrefs = getPreferences(MODE_PRIVATE);
           // Categories, order and types are read from this activity's private preferences, and
           // pids from the app-wide ones.
-          String str2 = shared2.getString("gauge.categories", String.format("%s,%s", VehicleData.Category.RPM,VehicleData.Category.SPEED));    
-          String str3 = shared2.getString("gauge.order", String.format("%d,%d",GAUGE_ORDER_DEFAULT_1,GAUGE_ORDER_DEFAULT_2));
-          String str4 = shared2.getString("gauge.types", String.format("%s,%s",GaugeFactory.GaugeTypes.FULL,GaugeFactory.GaugeTypes.FULL));
+          String savedCategories = gaugePrefs.getString("gauge.categories", String.format("%s,%s", VehicleData.Category.RPM,VehicleData.Category.SPEED));    
+          String savedOrder = gaugePrefs.getString("gauge.order", String.format("%d,%d",GAUGE_ORDER_DEFAULT_1,GAUGE_ORDER_DEFAULT_2));
+          String savedTypes = gaugePrefs.getString("gauge.types", String.format("%s,%s",GaugeFactory.GaugeTypes.FULL,GaugeFactory.GaugeTypes.FULL));
           
           mActivePids = new ArrayList<Integer>();
           mActiveGaugeCategories = new ArrayList<VehicleData.Category>();
@@ -827,23 +828,23 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
           mActiveGaugeTypes = new ArrayList<GaugeFactory.GaugeTypes>();
           
           // make sure everything is in sync
-          if ((str2.split(",").length != str3.split(",").length) || (str3.split(",").length != str4.split(",").length))
+          if ((savedCategories.split(",").length != savedOrder.split(",").length) || (savedOrder.split(",").length != savedTypes.split(",").length))
           {
-	          str2 = String.format("%s,%s",VehicleData.Category.RPM,VehicleData.Category.SPEED);
-	          str3 = String.format("%d,%d",GAUGE_ORDER_DEFAULT_1,GAUGE_ORDER_DEFAULT_2);
-	          str4 = String.format("%s,%s",GaugeFactory.GaugeTypes.FULL,GaugeFactory.GaugeTypes.FULL);
-	          str = String.format("%d,%d", 12, 13);          	
+	          savedCategories = String.format("%s,%s",VehicleData.Category.RPM,VehicleData.Category.SPEED);
+	          savedOrder = String.format("%d,%d",GAUGE_ORDER_DEFAULT_1,GAUGE_ORDER_DEFAULT_2);
+	          savedTypes = String.format("%s,%s",GaugeFactory.GaugeTypes.FULL,GaugeFactory.GaugeTypes.FULL);
+	          savedPids = String.format("%d,%d", Types.PID_ENGINE_RPM, Types.PID_VEHICLE_SPEED);          	
           }
           
-          createActiveGaugeCategoriesList(str2,mActiveGaugeCategories);
-          createActiveGaugeOrderList(str3,mActiveGaugeOrders);
-          createActiveGaugeTypesList(str4,mActiveGaugeTypes);
+          createActiveGaugeCategoriesList(savedCategories,mActiveGaugeCategories);
+          createActiveGaugeOrderList(savedOrder,mActiveGaugeOrders);
+          createActiveGaugeTypesList(savedTypes,mActiveGaugeTypes);
           
           // If any entry fails to parse, the pids added so far stay and 12 and 13 are appended
           // after them.
           try
           {
-            String[] pids = str.split(",");
+            String[] pids = savedPids.split(",");
 
             for (String pid : pids)
             {
@@ -854,8 +855,8 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
           catch (Exception ex)
           {
               Log.e(TAG, "Exception making sense of saved PID string", ex);
-              mActivePids.add(12);
-              mActivePids.add(13);
+              mActivePids.add(Types.PID_ENGINE_RPM);
+              mActivePids.add(Types.PID_VEHICLE_SPEED);
           }
           for (int pid : mActivePids)
           {
@@ -921,7 +922,7 @@ public class GaugesTab extends Activity implements EcoRouteDevice.UserMessageLis
             	// A non-gauge view sends no old pid.
             	intent.putExtra("extra.old.pid", ((Gauge)v).getPid());
             }
-            startActivityForResult(intent,2002);
+            startActivityForResult(intent,AppConstants.REQ_PICK_ITEMS);
         }
     };
 

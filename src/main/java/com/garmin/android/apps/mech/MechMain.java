@@ -171,7 +171,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 				android.util.Log.v(TAG, "sending the 'Request Bluetooth' intent");
 				mRequestingBluetooth = true;
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(enableBtIntent, 1001);
+				startActivityForResult(enableBtIntent, AppConstants.REQ_ENABLE_BLUETOOTH);
 			}
 		}
 
@@ -224,7 +224,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 			if (mAccessory == null) {			
 				showProgress(null);
 				mDeviceAlreadySought = true;
-				showDialog(100);
+				showDialog(AppConstants.DLG_FIND_DONGLE_FAILED);
 			}
 		}
 
@@ -360,7 +360,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 			err.printStackTrace();
 			mAccessory = null;
 			showProgress(null);
-			showDialog(101);		
+			showDialog(AppConstants.DLG_CONNECT_FAILED);		
 			mHdButton.setText(R.string.connect_button);
 			mHdButton.setEnabled(true);
 		}
@@ -426,27 +426,27 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 					// 0 replaces the stored set; the later offsets add to it. Other offsets are
 					// ignored and leave the flag unset.
 					switch (msg.getPid()) {
-					case 0:					
+					case Types.PID_SUPPORTED_PIDS_SET1:					
 						VehicleData.setSupportedPIDs(msg.getSupportedPIDs());
 						if (msg.supportsAdditionalPids()) {
 							showProgress(R.string.dongle_pid_query2);
-							mDevice.sendPIDRequestList(new SaePidCommandList(new SaePidCommand[] { new SupportedPIDsCommand(mDevice, 0x20) })); 
+							mDevice.sendPIDRequestList(new SaePidCommandList(new SaePidCommand[] { new SupportedPIDsCommand(mDevice, Types.PID_SUPPORTED_PIDS_SET2) })); 
 						} else {
 							// No more PIDs...mark as got'em
 							mCaughtSupportedPIDs = true;
 						}
 						break;
-					case 0x20:
+					case Types.PID_SUPPORTED_PIDS_SET2:
 						VehicleData.addSupportedPIDs(msg.getSupportedPIDs());
 						if (msg.supportsAdditionalPids()) {
 							showProgress(R.string.dongle_pid_query3);
-							mDevice.sendPIDRequestList(new SaePidCommandList(new SaePidCommand[] { new SupportedPIDsCommand(mDevice, 0x40) })); 
+							mDevice.sendPIDRequestList(new SaePidCommandList(new SaePidCommand[] { new SupportedPIDsCommand(mDevice, Types.PID_SUPPORTED_PIDS_SET3) })); 
 						} else {
 							// No more PIDs...mark as got'em
 							mCaughtSupportedPIDs = true;
 						}
 						break;
-					case 0x40:
+					case Types.PID_SUPPORTED_PIDS_SET3:
 						// No more PIDs...mark as got'em
 						VehicleData.addSupportedPIDs(msg.getSupportedPIDs());
 						mCaughtSupportedPIDs = true;
@@ -480,7 +480,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		@Override
 		public void onProtocolScanFailure(ProtocolScanFailure event) {
 			showProgress(null);
-			showDialog(102);
+			showDialog(AppConstants.DLG_PROTOCOL_SCAN_FAILED);
 		}
 
 		@Override
@@ -490,20 +490,20 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 			// logged. Setup mode starts a protocol scan, and system mode goes straight to the PID
 			// queries.
 			switch (status.getDeviceMode()) {
-			case 0: // System mode
+			case DeviceStatusResponse.MODE_SYSTEM: // System mode
 				android.util.Log.v(TAG, "Device is in System mode. Stand by for PIDs.");
 				android.util.Log.v(TAG, "OBD Protocol=" + mDevice.getObdProtocol());
 				try {
 					showProgress(R.string.dongle_pid_query);
 					mDevice.sendPIDRequestList(new SaePidCommandList(new SaePidCommand[] { new SupportedPIDsCommand(mDevice),
-							new SaePidCommand(mDevice.getEcuAddress(), 1, 0x01),
-							new SaePidCommand(mDevice.getEcuAddress(), 1, 0x03),
-							new SaePidCommand(mDevice.getEcuAddress(), 1, 0x12) }));
+							new SaePidCommand(mDevice.getEcuAddress(), Types.SID_CURRENT_INFO, Types.PID_MONITOR_STATUS_SINCE_DTC_CLEAR),
+							new SaePidCommand(mDevice.getEcuAddress(), Types.SID_CURRENT_INFO, Types.PID_FUEL_SYSTEM_STATUS),
+							new SaePidCommand(mDevice.getEcuAddress(), Types.SID_CURRENT_INFO, Types.PID_CMD_SECONDARY_AIR_STATUS) }));
 				} catch (Exception e) {
 					e.printStackTrace();
 				} 
 				break;
-			case 3: // Initial setup mode
+			case DeviceStatusResponse.MODE_INITIAL_SETUP: // Initial setup mode
 				android.util.Log.v(TAG, "Device is in Initial setup mode");
 				try {
 					showProgress(R.string.dongle_proto_scan);
@@ -539,7 +539,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 							Types.cmdResultToString(code)),						
 							800);
 					mDevice.disconnect();
-					showDialog(1002);
+					showDialog(AppConstants.DLG_CONNECTION_ERROR);
 				}
 			}
 		}		
@@ -581,7 +581,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		mHdButton = (Button)findViewById(R.id.hd_button);
 
 		// Popup showing intro tips. 
-		mIntroPopupWindow = new com.garmin.android.apps.mech.widget.IntroScreenPopupWindow(mErrorBar);
+		mIntroPopupWindow = new IntroScreenPopupWindow(mErrorBar);
 
 		// Listen to button clicks.
 		mTripStartStopButton.setOnClickListener(this);
@@ -695,12 +695,12 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.garmin.android.internal.ACTION_INTRO_TEXT");
-		registerReceiver(mIntoTextReceiver, intentFilter);
+		registerReceiver(mIntroTextReceiver, intentFilter);
 
 		pickLanguageMode(prefs.getString("display.mode", "auto"));
 
 		if (mShowWarning) {
-			showDialog(1008);
+			showDialog(AppConstants.DLG_STARTUP_WARNING);
 		}
 
 		// The branches are exclusive and ordered. The tips broadcast is sent 100 ms later and its
@@ -756,7 +756,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		mProgressDialog = null;
 
 		unregisterReceiver(mPairingRequestReceiver);
-		unregisterReceiver(mIntoTextReceiver);
+		unregisterReceiver(mIntroTextReceiver);
 
 		if (mIntroPopupWindow.isVisible()) {
 			mIntroPopupWindow.dismiss();
@@ -830,7 +830,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		switch (item.getItemId()) {		
 		
 		case R.string.menu_send_logs: {
-			showDialog(1003);
+			showDialog(AppConstants.DLG_SEND_LOGS);
 			retvalue = true;
 		}
 		break;
@@ -965,7 +965,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
 
-		case 999: 
+		case AppConstants.DLG_PROGRESS: 
 			((ProgressDialog)dialog).setMessage(mProgressMessage);
 			break;
 
@@ -1032,7 +1032,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 
 		switch (id) {
 
-		case 1002: {
+		case AppConstants.DLG_CONNECTION_ERROR: {
 			/**
 			 * A command failed with an unknown result. Invite the user to reconnect...
 			 */
@@ -1057,7 +1057,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		}
 		break;
 
-		case 999: {
+		case AppConstants.DLG_PROGRESS: {
 			// Each dismiss removes dialog 999 (see mProgressDismissListener), so every show builds
 			// a fresh ProgressDialog and reassigns mProgressDialog. Cancelling it aborts the
 			// device step in progress.
@@ -1070,7 +1070,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		}
 		break;
 
-		case 107: {
+		case AppConstants.DLG_EXIT_CONFIRM: {
 			final CheckBox cb = (CheckBox)getLayoutInflater().inflate(R.layout.bluetooth_on_display, null);
 			cb.setChecked(prefs.getBoolean("turn.bluetooth.off", false));
 
@@ -1103,7 +1103,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 
 		// Managed dialogs are built once per id, so the button reset in cases 100, 101 and 102
 		// runs only on first creation, not on every showDialog.
-		case 100: {
+		case AppConstants.DLG_FIND_DONGLE_FAILED: {
 			mHdButton.setText(R.string.connect_button);
 			mHdButton.setEnabled(true);
 
@@ -1131,7 +1131,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		 * Connecting to the device failed. 
 		 * Permit the user to try again....
 		 */
-		case 101: {
+		case AppConstants.DLG_CONNECT_FAILED: {
 			mHdButton.setText(R.string.connect_button);
 			mHdButton.setEnabled(true);
 			dlg = new AlertDialog.Builder(this)
@@ -1155,7 +1155,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		}		
 		break;				
 
-		case 102: {
+		case AppConstants.DLG_PROTOCOL_SCAN_FAILED: {
 			mHdButton.setText(R.string.connect_button);
 			mHdButton.setEnabled(true);
 			dlg = new AlertDialog.Builder(this)
@@ -1174,7 +1174,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		}
 		break;
 
-		case 1005: {
+		case AppConstants.DLG_GPS_ENABLE_PROMPT: {
 			dlg = new AlertDialog.Builder(this)
 			.setTitle(R.string.dlg_gps_enable_title)
 			.setMessage(R.string.dlg_gps_enable_message)
@@ -1188,7 +1188,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 					Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					// Request code 1002 is handled in onActivityResult, which re-checks the GPS
 					// provider.
-					startActivityForResult(intent, 1002);
+					startActivityForResult(intent, AppConstants.REQ_ENABLE_LOCATIONS);
 				}
 			})
 			.create();
@@ -1196,7 +1196,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		break;
 
 
-		case 1003: {				
+		case AppConstants.DLG_SEND_LOGS: {				
 			/**
 			 * Send debug logs...
 			 */
@@ -1215,15 +1215,15 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		}		
 		break;
 
-		case 1008: { // Show warnings
-			android.widget.ScrollView view = new ScrollView(this);
+		case AppConstants.DLG_STARTUP_WARNING: { // Show warnings
+			ScrollView view = new ScrollView(this);
 			LayoutInflater inflater = getLayoutInflater();
 			View content = inflater.inflate(R.layout.startup_warning, view);
 			final CheckBox cb = (CheckBox)content.findViewById(R.id.checkbox);
 			Button ok = (Button)content.findViewById(R.id.ok);
 			Button cancel = (Button)content.findViewById(R.id.cancel);
 
-			final AlertDialog dlg2 = new AlertDialog.Builder(this)
+			final AlertDialog warningDlg = new AlertDialog.Builder(this)
 			.setTitle(R.string.startup_warning_title)
 			.setView(view)
 			.setCancelable(false)
@@ -1241,14 +1241,14 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 					switch (v.getId()) {
 					
 					case R.id.ok:				
-						dlg2.dismiss();
+						warningDlg.dismiss();
 						if (cb.isChecked()) {
 							prefs.edit().putBoolean("show.warning", false).commit();
 						}
 						break;
 
 					case R.id.cancel:
-						dlg2.dismiss();
+						warningDlg.dismiss();
 						MechMain.this.finish();
 						break;
 					}				
@@ -1258,7 +1258,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 			ok.setOnClickListener(listener);
 			cancel.setOnClickListener(listener);
 
-			dlg = dlg2;
+			dlg = warningDlg;
 		}
 		break;
 
@@ -1292,7 +1292,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 				}, 200);				
 			} 
 			else {
-				showDialog(107);
+				showDialog(AppConstants.DLG_EXIT_CONFIRM);
 			}
 			retvalue = true;
 			break;
@@ -1350,35 +1350,35 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		mTabTitles.put("vehicle.info", getString(R.string.tab_vehicle));
 
 		LayoutInflater inflater = LayoutInflater.from(this);
-		View view1 = inflater.inflate(R.layout.tab, null);
-		View view2 = inflater.inflate(R.layout.tab, null);
-		View view3 = inflater.inflate(R.layout.tab, null);
-		ImageView image1 = (ImageView)view1.findViewById(R.id.tab_image);
-		ImageView image2 = (ImageView)view2.findViewById(R.id.tab_image);
-		ImageView image3 = (ImageView)view3.findViewById(R.id.tab_image);
+		View tripIndicator = inflater.inflate(R.layout.tab, null);
+		View fuelIndicator = inflater.inflate(R.layout.tab, null);
+		View vehicleIndicator = inflater.inflate(R.layout.tab, null);
+		ImageView tripIcon = (ImageView)tripIndicator.findViewById(R.id.tab_image);
+		ImageView fuelIcon = (ImageView)fuelIndicator.findViewById(R.id.tab_image);
+		ImageView vehicleIcon = (ImageView)vehicleIndicator.findViewById(R.id.tab_image);
 
-		image1.setImageResource(R.drawable.tab_trip_icon);
-		image2.setImageResource(R.drawable.tab_fuel_icon);
-		image3.setImageResource(R.drawable.tab_vehicles_icon);
+		tripIcon.setImageResource(R.drawable.tab_trip_icon);
+		fuelIcon.setImageResource(R.drawable.tab_fuel_icon);
+		vehicleIcon.setImageResource(R.drawable.tab_vehicles_icon);
 
-		mTabHost.addTab(mTabHost.newTabSpec("trip").setIndicator(view1).setContent(
+		mTabHost.addTab(mTabHost.newTabSpec("trip").setIndicator(tripIndicator).setContent(
 				new Intent(this, TripStatsTab.class)));
 		mTabCount++;
 
-		View view4 = inflater.inflate(R.layout.tab, null);
-		ImageView image4 = (ImageView)view4.findViewById(R.id.tab_image);
-		image4.setImageResource(R.drawable.tab_gauges_icon);
-		// Gauges is the second tab and uses its own indicator view4. view2 and view3 go to fuel
-		// economy and vehicle info below.
-		mTabHost.addTab(mTabHost.newTabSpec("gauges").setIndicator(view4).setContent(
+		View gaugesIndicator = inflater.inflate(R.layout.tab, null);
+		ImageView gaugesIcon = (ImageView)gaugesIndicator.findViewById(R.id.tab_image);
+		gaugesIcon.setImageResource(R.drawable.tab_gauges_icon);
+		// Gauges is the second tab, so its indicator is built here. fuelIndicator and
+		// vehicleIndicator go to fuel economy and vehicle info below.
+		mTabHost.addTab(mTabHost.newTabSpec("gauges").setIndicator(gaugesIndicator).setContent(
 				new Intent(this, GaugesTab.class)));
 		mTabCount++;
 
-		mTabHost.addTab(mTabHost.newTabSpec("fuel.economy").setIndicator(view2).setContent(
+		mTabHost.addTab(mTabHost.newTabSpec("fuel.economy").setIndicator(fuelIndicator).setContent(
 				new Intent(this, FuelEconomyTab.class)));
 		mTabCount++;
 
-		mTabHost.addTab(mTabHost.newTabSpec("vehicle.info").setIndicator(view3).setContent(
+		mTabHost.addTab(mTabHost.newTabSpec("vehicle.info").setIndicator(vehicleIndicator).setContent(
 				new Intent(this, VehicleInfoTab.class)));
 		mTabCount++;			
 	}
@@ -1425,14 +1425,14 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 
 		// Request GPS enable....
 		if (!mDevice.isConnected()) {
-			showDialog(1005);
+			showDialog(AppConstants.DLG_GPS_ENABLE_PROMPT);
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1001: {
+		case AppConstants.REQ_ENABLE_BLUETOOTH: {
 			mRequestingBluetooth = false;
 			if (resultCode == Activity.RESULT_OK) {
 				android.util.Log.v(TAG, "Bluetooth turned on");
@@ -1445,7 +1445,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		}
 		break;
 
-		case 1002: { // Turn on GPS...
+		case AppConstants.REQ_ENABLE_LOCATIONS: { // Turn on GPS...
 			// The settings screen returns RESULT_CANCELED. Without a connected device, the trip
 			// button is enabled only if GPS is now on.
 			if (resultCode == Activity.RESULT_CANCELED) {
@@ -1542,10 +1542,10 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 			if (mProgressDialog != null) {
 				mProgressDialog.setMessage(mProgressMessage);
 			}
-			showDialog(999);
+			showDialog(AppConstants.DLG_PROGRESS);
 		} else {
 			try {
-				dismissDialog(999);
+				dismissDialog(AppConstants.DLG_PROGRESS);
 			} catch (Throwable t) {
 				// No dialog: might not be created yet.
 			}
@@ -1665,10 +1665,10 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 				try {
 					// convertPinToBytes and setPin are called through reflection. Any failure
 					// lands in the catch below and leaves failed set.
-					Method mConvertPinToBytes = BluetoothDevice.class.getMethod("convertPinToBytes", String.class);
-					byte[] pinBytes = (byte[])mConvertPinToBytes.invoke(null, "1234");
-				    Method mSetPin = BluetoothDevice.class.getMethod("setPin", byte[].class);
-				    mSetPin.invoke(device, pinBytes); 
+					Method convertPinToBytes = BluetoothDevice.class.getMethod("convertPinToBytes", String.class);
+					byte[] pinBytes = (byte[])convertPinToBytes.invoke(null, "1234");
+				    Method setPin = BluetoothDevice.class.getMethod("setPin", byte[].class);
+				    setPin.invoke(device, pinBytes); 
 				    
 				    // Remove the system's pairing notification. 
 				    NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1687,7 +1687,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 	final DialogInterface.OnDismissListener mProgressDismissListener = new DialogInterface.OnDismissListener() {
 		@Override
 		public void onDismiss(DialogInterface dialog){
-			MechMain.this.removeDialog(999);
+			MechMain.this.removeDialog(AppConstants.DLG_PROGRESS);
 		}
 	};
 
@@ -1768,7 +1768,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 	}
 
 	// Catch new "intro text" requests.
-	final BroadcastReceiver mIntoTextReceiver = new BroadcastReceiver() {
+	final BroadcastReceiver mIntroTextReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -23,6 +23,7 @@ import com.garmin.android.apps.mech.api.trip.HistoryItemType;
 import com.garmin.android.apps.mech.api.trip.Trip;
 import com.garmin.android.apps.mech.device.DefaultConnectionListener;
 import com.garmin.android.apps.mech.device.EcoRouteDevice;
+import com.garmin.android.apps.mech.device.Types;
 import com.garmin.android.apps.mech.device.request.SaePidCommand;
 import com.garmin.android.apps.mech.device.request.SaePidCommandList;
 import com.garmin.android.apps.mech.device.vehicle.DTCStatus;
@@ -153,10 +154,10 @@ public class TripStatsTab
     final EcoRouteDevice.VehicleDataListener mDtcListener =
             new EcoRouteDevice.VehicleDataListener() {
                 @Override
-                public void onVehicleData(VehicleData vehicle) {
+                public void onVehicleData(VehicleData data) {
                     // Only updates for PID 0x1 trigger a check-engine recheck. All other vehicle
                     // data is ignored by this listener.
-                    if (vehicle.getPid() == 0x1) {
+                    if (data.getPid() == Types.PID_MONITOR_STATUS_SINCE_DTC_CLEAR) {
                         doCheckCEL();
                     }
                 }
@@ -299,7 +300,7 @@ public class TripStatsTab
                 }
                 pickIntent.putExtra("extra.selections", selected);
                 // The request code must match the case handled in onActivityResult.
-                startActivityForResult(pickIntent, 2002);
+                startActivityForResult(pickIntent, AppConstants.REQ_PICK_ITEMS);
                 break;
             case R.id.record_button:
                 boolean checked = ((CompoundButton)view).isChecked();
@@ -340,7 +341,7 @@ public class TripStatsTab
         // saved list unchanged.
         if ( resultCode == Activity.RESULT_OK ) {
             switch( requestCode ) {
-            case 2002:
+            case AppConstants.REQ_PICK_ITEMS:
                 final int[] picked = data.getIntArrayExtra("extra.selections");
                 if ( picked != null ) {
                     mHistogram.clearCategories();
@@ -387,7 +388,7 @@ public class TripStatsTab
                     try {
                         device.addActivePID(new SaePidCommand(
                                 device.getEcuAddress(),
-                                0x01,
+                                Types.SID_CURRENT_INFO,
                                 pid));
                     } catch ( Exception ex ) {
                         ex.printStackTrace();

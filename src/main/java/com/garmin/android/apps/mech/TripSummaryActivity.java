@@ -319,7 +319,7 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 			break;
 			
 			case DLG_CLEAR_OBD_DATA_CONFIRM: {
-				final AlertDialog confirmDlg = new AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.dlg_obd_clear_confirm_title)
 						.setMessage(R.string.dlg_obd_clear_confirm_message)
 						.setNegativeButton(R.string.no, null)
@@ -341,7 +341,6 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 							
 						})
 						.create();
-				dialog = confirmDlg;
 			}
 			break;
 
@@ -351,7 +350,7 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 				final File exportFile = Trip.toObdExportFile(mTrip);
 				final String msg = getString(R.string.dlg_obd_export_confirm_message, exportFile.toString());
 				
-				final AlertDialog confirmDlg = new AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.dlg_obd_export_confirm_title)
 						.setMessage(msg)
 						.setNegativeButton(android.R.string.cancel, null)
@@ -364,7 +363,6 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 							
 						})
 						.create();
-				dialog = confirmDlg;
 
 			}
 			break;
@@ -470,7 +468,7 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 		String avgEcon;
 		String bestEcon;
 		String totalDist;
-		String avgAcc;
+		String avgSpeed;
 		String topSpeed;
 		String avgRate;
 		String maxRate;
@@ -482,7 +480,7 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 			avgEcon = String.format("%.2f %s", Convert.kmlToMpg(trip.averageFuelEconomy), getString(R.string.unit_econ_imperial));
 			bestEcon = String.format("%.2f %s", Convert.kmlToMpg(trip.bestFuelEconomy), getString(R.string.unit_econ_imperial));
 			totalDist = String.format("%.2f %s", Convert.metersToMiles(trip.totalDistanceInMeters), getString(R.string.unit_miles));
-			avgAcc = String.format("%.2f %s", Convert.kmhToMph(trip.averageKph), getString(R.string.unit_speed_imperial));
+			avgSpeed = String.format("%.2f %s", Convert.kmhToMph(trip.averageKph), getString(R.string.unit_speed_imperial));
 			topSpeed = String.format("%.2f %s", Convert.kmhToMph(trip.topSpeedKph), getString(R.string.unit_speed_imperial));
 			avgRate = String.format("%.4f %s", Convert.litersPerSecToGallonsPerSec(trip.averageFuelRate), getString(R.string.unit_gal_per_sec));
 			maxRate = String.format("%.4f %s", Convert.litersPerSecToGallonsPerSec(trip.maxFuelRate), getString(R.string.unit_gal_per_sec));
@@ -491,7 +489,7 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 			avgEcon = String.format("%.2f %s", trip.averageFuelEconomy, getString(R.string.unit_econ_metric));
 			bestEcon = String.format("%.2f %s", trip.bestFuelEconomy, getString(R.string.unit_econ_metric));
 			totalDist = String.format("%.2f %s", Convert.metersToKm(trip.totalDistanceInMeters), getString(R.string.unit_km));
-			avgAcc = String.format("%.2f %s", trip.averageKph, getString(R.string.unit_speed_metric));
+			avgSpeed = String.format("%.2f %s", trip.averageKph, getString(R.string.unit_speed_metric));
 			topSpeed = String.format("%.2f km/h", trip.topSpeedKph, getString(R.string.unit_speed_metric));
 			avgRate = String.format("%.4f %s", trip.averageFuelRate, getString(R.string.unit_liter_per_sec));
 			maxRate = String.format("%.4f %s", trip.maxFuelRate, getString(R.string.unit_liter_per_sec));
@@ -520,7 +518,7 @@ public class TripSummaryActivity extends Activity implements View.OnClickListene
 		items.add(new Item(R.string.trip_fuel_used, fuelUsed));
 		
 		items.add(new Item(R.string.trip_total_distance, totalDist));
-		items.add(new Item(R.string.trip_average_speed, avgAcc));
+		items.add(new Item(R.string.trip_average_speed, avgSpeed));
 		items.add(new Item(R.string.trip_top_speed, topSpeed));
 		
 		// %d needs an integral value; a floating RPM field would make String.format throw. Values
