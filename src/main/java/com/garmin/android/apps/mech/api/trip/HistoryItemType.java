@@ -1,5 +1,6 @@
 package com.garmin.android.apps.mech.api.trip;
 
+import com.garmin.android.apps.mech.AppConstants;
 import com.garmin.android.apps.mech.R;
 import com.garmin.android.apps.mech.device.Types;
 
@@ -10,15 +11,15 @@ import java.util.ArrayList;
  * it needs a connected device. Trip scales the values of the items it builds to a percentage.
  */
 public enum HistoryItemType {
-    CURRENT_RPM("rpm", R.string.legend_rpm_long, R.string.legend_rpm, 0xFFFF0000, Types.PID_ENGINE_RPM, true),
-    AVERAGE_RPM("average.rpm", R.string.legend_avg_rpm_long, R.string.legend_avg_rpm, 0xFFAA0000, 0xFFFFFFFF, true),
-    CURRENT_ECON("instant.econ", R.string.legend_instant_econ_long, R.string.legend_instant_econ, 0xFFFFCC00, 0xFFFFFFFF, false),
-    AVERAGE_ECON("average.econ", R.string.legend_average_econ_long, R.string.legend_average_econ, 0xFFFF6600, 0xFFFFFFFF, false),
-    CURRENT_SPEED("speed", R.string.legend_speed_long, R.string.legend_speed, 0xFF66FF22, Types.PID_VEHICLE_SPEED, false),
-    AVERAGE_SPEED("avgSpeed", R.string.legend_avg_speed_long, R.string.legend_avg_speed, 0xFF00BA00, 0xFFFFFFFF, false),
-    THROTTLE("throttle", R.string.legend_throttle_long, R.string.legend_throttle, 0xFF66FFFF, Types.PID_THROTTLE_POS, true),
-    LOAD("engine.load", R.string.legend_load_long, R.string.legend_load, 0xFF99CCFF, Types.PID_ENGINE_LOAD, true),
-    FUEL_RATE("fuel.rate", R.string.legend_fuel_rate_long, R.string.legend_fuel_rate, 0xFF4477FF, 0xFFFFFFFF, true),
+    CURRENT_RPM("rpm", R.string.legend_rpm_long, R.string.legend_rpm, AppConstants.CLR_ENGINE_RPM, Types.PID_ENGINE_RPM, true),
+    AVERAGE_RPM("average.rpm", R.string.legend_avg_rpm_long, R.string.legend_avg_rpm, AppConstants.CLR_AVERAGE_RPM, 0xFFFFFFFF, true),
+    CURRENT_ECON("instant.econ", R.string.legend_instant_econ_long, R.string.legend_instant_econ, AppConstants.CLR_INSTANT_ECON, 0xFFFFFFFF, false),
+    AVERAGE_ECON("average.econ", R.string.legend_average_econ_long, R.string.legend_average_econ, AppConstants.CLR_AVERAGE_ECON, 0xFFFFFFFF, false),
+    CURRENT_SPEED("speed", R.string.legend_speed_long, R.string.legend_speed, AppConstants.CLR_CURRENT_SPEED, Types.PID_VEHICLE_SPEED, false),
+    AVERAGE_SPEED("avgSpeed", R.string.legend_avg_speed_long, R.string.legend_avg_speed, AppConstants.CLR_AVERAGE_SPEED, 0xFFFFFFFF, false),
+    THROTTLE("throttle", R.string.legend_throttle_long, R.string.legend_throttle, AppConstants.CLR_THROTTLE_POS, Types.PID_THROTTLE_POS, true),
+    LOAD("engine.load", R.string.legend_load_long, R.string.legend_load, AppConstants.CLR_ENGINE_LOAD, Types.PID_ENGINE_LOAD, true),
+    FUEL_RATE("fuel.rate", R.string.legend_fuel_rate_long, R.string.legend_fuel_rate, AppConstants.CLR_FUEL_RATE, 0xFFFFFFFF, true),
     ;
     
     private final String mTag;
