@@ -138,8 +138,8 @@ public class AccelerationRunResultsActivity extends Activity implements
             break;
 
         case AppConstants.DLG_EXPORT_CONFIRM: {
-            // onCreateDialog runs only the first time showDialog(106) is used, so this timestamped
-            // name is fixed for the rest of the activity's lifetime.
+            // onCreateDialog runs only the first time showDialog(DLG_EXPORT_CONFIRM) is used, so
+            // this timestamped name is fixed for the rest of the activity's lifetime.
             final File outputFile = new File(AppConstants.EXPORT_DIR,
                     String.format("accel-%s.csv",
                             mDateFilenameFormat.format(new Date())));

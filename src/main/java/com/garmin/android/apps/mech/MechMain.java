@@ -166,7 +166,7 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		public void onRequestBluetoothEnable() {
 			android.util.Log.v(TAG, "onRequestBluetoothEnable()");
 			// This guard keeps a second enable prompt from stacking on the first. It is cleared in
-			// onActivityResult for request code 1001 and saved across recreation.
+			// onActivityResult for request code REQ_ENABLE_BLUETOOTH and saved across recreation.
 			if (!mRequestingBluetooth) {
 				android.util.Log.v(TAG, "sending the 'Request Bluetooth' intent");
 				mRequestingBluetooth = true;
@@ -187,8 +187,9 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 
 		protected void handleAccessoryFound(final BluetoothDevice dongle, final int messageId) {
 			mAccessory = dongle;
-			// A retry chosen from dialog 101 connects at once. A first find shows progress and
-			// waits 1000 ms, so the dialog can draw before the connect call blocks the UI thread.
+			// A retry chosen from dialog DLG_CONNECT_FAILED connects at once. A first find shows
+			// progress and waits 1000 ms, so the dialog can draw before the connect call blocks the
+			// UI thread.
 			if (mRetryingConnection) {
 				mDeviceAlreadySought = true;
 				mDevice.connectTo(mAccessory);
@@ -220,7 +221,8 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		public void onDiscoveryFinished(BluetoothDevice dongle) {
 			setProgressBarIndeterminateVisibility(false);
 			// mAccessory is cleared when discovery starts and set only when an accessory is found.
-			// A null here therefore means the search found nothing, and dialog 100 is shown.
+			// A null here therefore means the search found nothing, and dialog
+			// DLG_FIND_DONGLE_FAILED is shown.
 			if (mAccessory == null) {			
 				showProgress(null);
 				mDeviceAlreadySought = true;
@@ -522,8 +524,8 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 			android.util.Log.v(TAG, String.format("onCommandResponse(): packetId=%d resultCode=%d", 
 					response.getPacketId(), response.getResultCode()));
 			// A result code of 0 is success. A non-zero known code only flashes an error. An
-			// unknown code is treated as a broken link: the app disconnects and dialog 1002 offers
-			// a reconnect.
+			// unknown code is treated as a broken link: the app disconnects and dialog
+			// DLG_CONNECTION_ERROR offers a reconnect.
 			if (response.getResultCode() != 0) {
 				int code = response.getResultCode();
 				if (Types.isKnownCmdResult(code)) {
@@ -751,8 +753,8 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		mDevice.removeVehicleDataListener(mVehicleListener);
 		MechanicApp.getInstance().getCurrentTrip().removeListener(this);
 		// The progress dialog is a managed dialog. Dropping the reference means showProgress only
-		// updates its text after onCreateDialog(999) builds a new one; onPrepareDialog still
-		// applies mProgressMessage.
+		// updates its text after onCreateDialog(DLG_PROGRESS) builds a new one; onPrepareDialog
+		// still applies mProgressMessage.
 		mProgressDialog = null;
 
 		unregisterReceiver(mPairingRequestReceiver);
@@ -1058,9 +1060,9 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 		break;
 
 		case AppConstants.DLG_PROGRESS: {
-			// Each dismiss removes dialog 999 (see mProgressDismissListener), so every show builds
-			// a fresh ProgressDialog and reassigns mProgressDialog. Cancelling it aborts the
-			// device step in progress.
+			// Each dismiss removes dialog DLG_PROGRESS (see mProgressDismissListener), so every
+			// show builds a fresh ProgressDialog and reassigns mProgressDialog. Cancelling it
+			// aborts the device step in progress.
 			mProgressDialog = new ProgressDialog(this);
 			mProgressDialog.setCancelable(true);
 			mProgressDialog.setOnCancelListener(mProgressCancelListener);
@@ -1186,8 +1188,8 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-					// Request code 1002 is handled in onActivityResult, which re-checks the GPS
-					// provider.
+					// Request code REQ_ENABLE_LOCATIONS is handled in onActivityResult, which
+					// re-checks the GPS provider.
 					startActivityForResult(intent, AppConstants.REQ_ENABLE_LOCATIONS);
 				}
 			})
@@ -1532,8 +1534,8 @@ public class MechMain extends TabActivity implements View.OnClickListener, TabHo
 	}
 
 	/**
-	 * A null message hides the progress dialog. dismissDialog throws when dialog 999 was never
-	 * shown, which is ignored below.
+	 * A null message hides the progress dialog. dismissDialog throws when dialog DLG_PROGRESS was
+	 * never shown, which is ignored below.
 	 */
 	void showProgress(CharSequence message) {
 		mProgressMessage = message != null ? message.toString() : null;

@@ -49,8 +49,8 @@ public class TripListActivity extends Activity implements AdapterView.OnItemClic
     private ListView mListView;
     private UserVehicle mVehicle;
     /**
-     * Held here because the confirm dialog 103 is built once and reused; its OK button reads this
-     * field at click time.
+     * Held here because the confirm dialog DLG_DELETE_CONFIRM is built once and reused; its OK
+     * button reads this field at click time.
      */
     Item mItemToDelete = null;
 
@@ -68,7 +68,8 @@ public class TripListActivity extends Activity implements AdapterView.OnItemClic
         mListView.setEmptyView(findViewById(android.R.id.empty));
 
         loadAdapter();
-        // After a recreation the confirm dialog 103 comes back; its OK button needs the same row.
+        // After a recreation the confirm dialog DLG_DELETE_CONFIRM comes back; its OK button needs
+        // the same row.
         final long deleteId = savedInstanceState != null ? savedInstanceState.getLong("state.delete.id", -1) : -1;
         for (Item item : mAdapter.mItems) {
             if (item.trip.id == deleteId) {
@@ -119,8 +120,8 @@ public class TripListActivity extends Activity implements AdapterView.OnItemClic
                 Stats summary = Trip.summarize(mAdapter.getTrips(), vehicleId);
                 Intent intent = new Intent(this, TripSummaryActivity.class);
                 intent.putExtra("extra.ser.data", summary);
-                // Request code 2003 makes onActivityResult reload the list when the summary screen
-                // closes.
+                // Request code REQ_DETAILS makes onActivityResult reload the list when the summary
+                // screen closes.
                 startActivityForResult(intent, AppConstants.REQ_DETAILS);
                 handled = true;
                 break;

@@ -87,8 +87,8 @@ public class VehicleInfoTab extends Activity implements OnItemClickListener {
 
 		case R.string.add:
 			Intent add = new Intent(this, UserVehicleDetails.class);
-			// Add and edit share request code 2003, so onActivityResult handles both with one
-			// case.
+			// Add and edit share request code REQ_DETAILS, so onActivityResult handles both with
+			// one case.
 			startActivityForResult(add, AppConstants.REQ_DETAILS);
 			return true;
 
@@ -191,7 +191,7 @@ public class VehicleInfoTab extends Activity implements OnItemClickListener {
 		// Runs after onCreate has set the flag to true, so a recreated activity keeps the saved
 		// value and does not repeat the broadcast.
 		mShowIntroText = savedInstanceState.getBoolean(STATE_SHOW_INTRO);
-		// The restored confirmation dialog 103 deletes the vehicle it was shown for.
+		// The restored confirmation dialog DLG_DELETE_CONFIRM deletes the vehicle it was shown for.
 		final long deleteId = savedInstanceState.getLong(STATE_DELETE_ID, -1L);
 		if (-1L != deleteId) {
 			mVehicleToDelete = UserVehicleStorage.findById(deleteId);

@@ -199,7 +199,7 @@ public class TripListActivityTest {
 
         controller.recreate();
         // Android shows the managed dialog again from onCreateDialog; Robolectric's recreate does not.
-        controller.get().showDialog(103);
+        controller.get().showDialog(AppConstants.DLG_DELETE_CONFIRM);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

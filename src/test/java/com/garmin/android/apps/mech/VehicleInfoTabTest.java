@@ -69,7 +69,7 @@ public class VehicleInfoTabTest {
 
         controller.recreate();
         // Android shows the managed dialog again from onCreateDialog; Robolectric's recreate does not.
-        controller.get().showDialog(103);
+        controller.get().showDialog(AppConstants.DLG_DELETE_CONFIRM);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
